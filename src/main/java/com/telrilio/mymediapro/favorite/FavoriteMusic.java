@@ -1,0 +1,82 @@
+package com.telrilio.mymediapro.favorite;
+
+import android.content.CursorLoader;
+import android.content.Loader;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+
+import com.telrilio.mymediapro.db.MyProvider;
+import com.telrilio.mymediapro.model.MediaType;
+import com.telrilio.mymediapro.music.SongsMedia;
+
+/**
+ * Favorites of type MUSIC, looked up by id in the external MediaStore audio table.
+ */
+public class FavoriteMusic extends SongsMedia {
+
+    private String sortFavorite = MediaStore.MediaColumns.TITLE;
+    private String mIds;
+
+
+    public static FavoriteMusic createInstance(String name) {
+        FavoriteMusic instance = new FavoriteMusic();
+        Bundle bundle = new Bundle();
+        // The key, including its trailing space, must match the one read back in onCreate.
+        bundle.putString("EXTRA_QUERY ", name);
+        instance.setArguments(bundle);
+        return instance;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arg = getArguments();
+        if (arg != null) {
+            mPlaylistName = arg.getString("EXTRA_QUERY ");
+        }
+        mIsFavorite = true;
+    }
+
+    Cursor getNames(String name) {
+        // The title search is limited to the ids collected by the last getCursorLoader call.
+        String filter = MediaStore.MediaColumns.TITLE + " LIKE ? AND _id IN " + "(" + mIds + ")";
+        String[] selArg = {"%" + name + "%"};
+        return getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, filter, selArg, sortFavorite);
+    }
+
+    @Override
+    protected Loader<Cursor> getCursorLoader(int loaderId, Bundle args) {
+        // The type condition always applies. A non-empty playlist name adds a second condition,
+        // and the arguments follow the placeholder order.
+        String filter = "type = ?";
+        String[] selArg = {MediaType.MUSIC.name()};
+
+        if (!TextUtils.isEmpty(mPlaylistName)) {
+            filter = "type = ?" + " AND " + "playlist_name = ?";
+            selArg = new String[]{MediaType.MUSIC.name(), mPlaylistName};
+        }
+
+        StringBuilder builder = new StringBuilder();
+        Cursor mCursor = getActivity().getContentResolver().query(MyProvider.FAVORITE_URI, null, filter, selArg, null);
+        if (mCursor != null && mCursor.moveToFirst()) {
+            do {
+                // Comma-joined ids: for example, rows 2, 8 and 31 give "2,8,31", with no separator
+                // after the last row.
+                String name = mCursor.getString(mCursor.getColumnIndex("track_id"));
+                builder.append(name);
+                if (!mCursor.isLast()) {
+                    builder.append(",");
+                }
+            } while (mCursor.moveToNext());
+            mCursor.close();
+        }
+        mIds = builder.toString();
+        String where = MediaStore.MediaColumns._ID + " IN " + "(" + mIds + ")";
+
+        return new CursorLoader(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, where, null, sortFavorite);
+
+    }
+
+}

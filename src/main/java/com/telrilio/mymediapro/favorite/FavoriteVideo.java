@@ -1,0 +1,84 @@
+package com.telrilio.mymediapro.favorite;
+
+import android.content.CursorLoader;
+import android.content.Loader;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.telrilio.mymediapro.db.MyProvider;
+import com.telrilio.mymediapro.model.MediaType;
+import com.telrilio.mymediapro.video.VideosMedia;
+
+/**
+ * Favorites of type VIDEO, looked up by id in the external MediaStore video table.
+ */
+public class FavoriteVideo extends VideosMedia {
+
+    private String sortFavorite = MediaStore.MediaColumns.TITLE;
+    private String mIds;
+
+
+    public static FavoriteVideo createInstance(String name) {
+        FavoriteVideo instance = new FavoriteVideo();
+        Bundle bundle = new Bundle();
+        // The key, including its trailing space, must match the one read back in onCreate.
+        bundle.putString("EXTRA_QUERY ", name);
+        instance.setArguments(bundle);
+        return instance;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arg = getArguments();
+        if (arg != null) {
+            mPlaylistName = arg.getString("EXTRA_QUERY ");
+        }
+        mIsFavorite = true;
+    }
+
+    Cursor getNames(String name) {
+        Log.i("getNames",name);
+        // The title search is limited to the ids collected by the last getCursorLoader call.
+        String filter = MediaStore.Video.VideoColumns.TITLE + " LIKE ? AND _id IN " + "(" + mIds + ")";
+        String[] selArg = {"%" + name + "%"};
+        return getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, filter, selArg, sortFavorite);
+    }
+
+    @Override
+    protected Loader<Cursor> getCursorLoader(int loaderId, Bundle args) {
+        // The type condition always applies. A non-empty playlist name adds a second condition,
+        // and the arguments follow the placeholder order.
+        String filter = "type = ?";
+        String[] selArg = {MediaType.VIDEO.name()};
+
+        if (!TextUtils.isEmpty(mPlaylistName)) {
+            filter = "type = ?" + " AND " + "playlist_name = ?";
+            selArg = new String[]{MediaType.VIDEO.name(), mPlaylistName};
+        }
+
+        StringBuilder builder = new StringBuilder();
+        Cursor mCursor = getActivity().getContentResolver().query(MyProvider.FAVORITE_URI, null, filter, selArg, null);
+        if (mCursor != null && mCursor.moveToFirst()) {
+            do {
+                // Comma-joined ids: for example, rows 4 and 11 give "4,11", with no separator
+                // after the last row.
+                String name = mCursor.getString(mCursor.getColumnIndex("track_id"));
+                builder.append(name);
+                if (!mCursor.isLast()) {
+                    builder.append(",");
+                }
+            } while (mCursor.moveToNext());
+            mCursor.close();
+        }
+        mIds = builder.toString();
+        String where = MediaStore.Video.Media._ID + " IN " + "(" + mIds + ")";
+        return new CursorLoader(getActivity(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, where, null, sortFavorite);
+
+    }
+
+
+}
