@@ -467,7 +467,7 @@ public class MediaProvider extends ContentProvider {
         if (type == 1) {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            // a stream of our own: decodeFile's descriptor handling fails under Robolectric's native graphics
+            // a stream of our own: decodeFile closes through Robolectric's descriptor interceptor
             try (FileInputStream in = new FileInputStream(f)) {
                 BitmapFactory.decodeStream(in, null, o);
             } catch (IOException e) {
