@@ -250,7 +250,7 @@ public class MySql {
                                          String mPlaylistName, String newTitle) {
         boolean success = true;
         ContentValues values = new ContentValues(1);
-        values.put("track_name", newTitle);
+        values.put("other", newTitle); // table_favorite has no track_name column; other is free in favorite rows
         ContentResolver resolver = ctx.getContentResolver();
         String where = "track_id = ?";
         String[] arg = new String[]{track.getId()};
@@ -394,10 +394,10 @@ public class MySql {
             ContentResolver cr = ctx.getContentResolver();
             String where = "playlist_name = ? ";
             String[] selArg = new String[]{name};
-            int res = cr.delete(MyProvider.PLAYLIST_URI, where, selArg);
-            result = res > 0;
             Cursor c = cr.query(MyProvider.PLAYLIST_URI, null, where, selArg,
                     null);
+            int res = cr.delete(MyProvider.PLAYLIST_URI, where, selArg);
+            result = res > 0;
             if (c != null && c.moveToFirst()) {
                 try {
                     do {
