@@ -16,7 +16,8 @@ public class MuPDFActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Uri uri = getIntent().getData();
-        String path = uri == null ? null : (uri.getPath() != null ? uri.getPath() : uri.toString());
+        // A raw path (no scheme) is taken as it is; a file: Uri gives its path.
+        String path = uri == null ? null : (uri.getScheme() == null ? uri.toString() : uri.getPath());
         String name = getIntent().getStringExtra("docname");
         if (name == null && uri != null) {
             name = uri.getLastPathSegment();

@@ -18,7 +18,7 @@ public class RateThisApp {
     private static final String KEY_LAUNCH_TIMES = "launch_times";
     private static final String KEY_OPT_OUT = "opt_out";
 
-    private static Config sConfig = new Config(7, 10);
+    private static Config sConfig;
 
     /** The criteria: days since install and number of launches, both needed before the dialog shows. */
     public static class Config {
@@ -57,7 +57,8 @@ public class RateThisApp {
 
     private static boolean shouldShowRateDialog(Context context) {
         SharedPreferences pref = prefs(context);
-        if (pref.getBoolean(KEY_OPT_OUT, false)) {
+        // Without criteria given through init, the dialog is never due.
+        if (sConfig == null || pref.getBoolean(KEY_OPT_OUT, false)) {
             return false;
         }
         long installDate = pref.getLong(KEY_INSTALL_DATE, 0);
