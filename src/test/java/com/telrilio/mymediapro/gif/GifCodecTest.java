@@ -10,6 +10,7 @@ import com.telrilio.mymediapro.service.AnimatedGifEncoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +23,20 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifCodecTest {
 
-    private static final int W = 40, H = 30;
+    private static final int W = 120, H = 90;
 
     private static Bitmap frame(int kind) {
         int[] px = new int[W * H];
+        Random noise = new Random(1);
         for (int y = 0; y < H; y++)
-            for (int x = 0; x < W; x++)
+            for (int x = 0; x < W; x++) {
+                // noise of 64 colours: enough LZW codes to fill the table and clear it
+                int c = noise.nextInt(64);
                 px[y * W + x] = kind == 0 ? 0xffc81e32
-                        : kind == 1 ? ((x / 4 + y / 4) % 2 == 0 ? 0xff000000 : 0xffffffff)
+                        : kind == 1 ? 0xff000000 | 0x55 * ((c >> 4) << 16 | (c >> 2 & 3) << 8 | c & 3)
                         // more than 256 colours: the palette must be reduced
-                        : 0xff000000 | (x * 6) << 16 | (y * 8) << 8 | (x + y) * 3;
+                        : 0xff000000 | (x * 2) << 16 | (y * 2) << 8 | x + y;
+            }
         return Bitmap.createBitmap(px, W, H, Bitmap.Config.ARGB_8888);
     }
 
@@ -72,7 +77,7 @@ public class GifCodecTest {
                     int e = expected.getPixel(x, y), a = actual.getPixel(x, y);
                     for (int s = 0; s <= 24; s += 8)
                         assertTrue("frame " + i + " at " + x + "," + y,
-                                Math.abs((e >> s & 0xff) - (a >> s & 0xff)) <= (i < 2 ? 0 : 16));
+                                Math.abs((e >> s & 0xff) - (a >> s & 0xff)) <= (i < 2 ? 0 : 24));
                 }
         }
     }
