@@ -256,7 +256,7 @@ public class CreateBatchService extends IntentService {
                             bitmapFormat = Bitmap.CompressFormat.JPEG;
                         }
 
-                        String nameImage = gifTitle + "_" + System.currentTimeMillis();
+                        String nameImage = gifTitle + "_" + System.currentTimeMillis() + "_" + (i + 1);
 
                         File mFilePath = new File(dirImagesJpg, nameImage + extension);
 

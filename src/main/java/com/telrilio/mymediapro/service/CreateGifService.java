@@ -139,6 +139,7 @@ public class CreateGifService extends IntentService {
         mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mRoot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() +
                 File.separator + "All Images GIF From Video");
+        mRoot.mkdirs();
         // One encoder is created per service instance and reused for each intent handled while the
         // service lives.
         mGifCreator = new AnimatedGifEncoder();

@@ -1,0 +1,32 @@
+package com.telrilio.mymediapro.service;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import com.telrilio.mymediapro.R;
+
+/**
+ * Opened from CreateBatchService's ongoing notification: OK stops the job, cancel lets it run.
+ */
+public class AbortCreateJpg extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_abort_create_jpg);
+        findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CreateBatchService.abort(AbortCreateJpg.this);
+                finish();
+            }
+        });
+        findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}
