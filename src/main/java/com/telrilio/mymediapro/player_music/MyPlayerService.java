@@ -154,6 +154,8 @@ public class MyPlayerService extends Service {
 			String action = intent.getAction();
 			if (action != null) {
 				Log.i(TAG, "Player Service onStart - " + action);
+				// A screen may have registered its listener since onCreate.
+				mRemoteEngineListener = mApp.getPlayerEngineListener();
 				// Stop pauses rather than stops the engine. stopSelfResult ends the service only
 				// if no newer start request has arrived.
 				if (action.equals("com.telrilio.mymediapro.player.stop")) {
@@ -281,8 +283,9 @@ public class MyPlayerService extends Service {
 	}
 
 	private void setRepeat(boolean active) {
-		// Requires the engine to have a playlist.
-		this.getPlayerEngine().getPlaylist().setRepeat(active);
+		// Without a playlist only the engine's mode changes.
+		if (this.getPlayerEngine().getPlaylist() != null)
+			this.getPlayerEngine().getPlaylist().setRepeat(active);
 	}
 
 	@Override

@@ -236,7 +236,6 @@ public class MyPlaylist implements Serializable {
 		if (mPlayOrder.isEmpty() || force) {
 			// remove old order
 			if (!mPlayOrder.isEmpty()) {
-				mPlayOrder.get(selected);
 				mPlayOrder.clear();
 			}
 			// set default track order
