@@ -46,11 +46,18 @@ public class MainImage extends MainBase {
 
 		@Override
 		public void onLoadFinished(Loader<ArrayList<AlbumsModel>> loader, ArrayList<AlbumsModel> albums) {
-			if(albums != null)
-				listAlbums = albums;
 			// The loader lives in the activity, so it may finish after this page was replaced.
-			if(isAdded())
-				initSpinnerType();
+			if(!isAdded())
+				return;
+			if(albums != null) {
+				// A copy, since the loader may hand the same list again. The GIFs row goes right
+				// after "all images": SpinnerImageAdapter shows no count on either.
+				listAlbums = new ArrayList<AlbumsModel>(albums);
+				AlbumsModel gif = new AlbumsModel();
+				gif.name = getString(R.string.animation_gif);
+				listAlbums.add(Math.min(1, listAlbums.size()), gif);
+			}
+			initSpinnerType();
 		}
 
 		@Override
