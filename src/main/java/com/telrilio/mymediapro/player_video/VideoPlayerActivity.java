@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -194,7 +195,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		mPause.setImageResource(MyTheme.play);
 		Track track = mVideos.get(mPosition);
 		startActivity(new Intent(this, clz)
-				.putExtra("EXTRA_TRACK", track)
+				.putExtra("EXTRA_TRACK", (Parcelable) track)
 				.putExtra("EXTRA_POSITION", mVideoView.getCurrentPosition()));
 	}
 
