@@ -45,7 +45,7 @@ public class FavoriteAllTypes extends FilesMedia {
         mIsFavorite = true;
     }
 
-    Cursor getNames(String name) {
+    protected Cursor getNames(String name) {
         Log.i("getNames",name);
         String filter = MediaStore.Files.FileColumns.TITLE + " LIKE ? AND _id IN " + "(" + mIds + ")";
         String[] selArg = {"%" + name + "%"};

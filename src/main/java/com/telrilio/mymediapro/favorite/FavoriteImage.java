@@ -38,7 +38,7 @@ public class FavoriteImage extends ImagesMedia {
         mIsFavorite = true;
     }
 
-    Cursor getNames(String name) {
+    protected Cursor getNames(String name) {
         // The title search is limited to the ids collected by the last getCursorLoader call.
         String filter = MediaStore.MediaColumns.TITLE + " LIKE ? AND _id IN " + "(" + mIds + ")";
         String[] selArg = {"%" + name + "%"};

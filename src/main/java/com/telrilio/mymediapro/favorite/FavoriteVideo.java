@@ -40,7 +40,7 @@ public class FavoriteVideo extends VideosMedia {
         mIsFavorite = true;
     }
 
-    Cursor getNames(String name) {
+    protected Cursor getNames(String name) {
         Log.i("getNames",name);
         // The title search is limited to the ids collected by the last getCursorLoader call.
         String filter = MediaStore.Video.VideoColumns.TITLE + " LIKE ? AND _id IN " + "(" + mIds + ")";

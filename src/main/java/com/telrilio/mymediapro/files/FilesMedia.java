@@ -265,7 +265,7 @@ public class FilesMedia extends DBFragment {
 	 * Same filters as getCursorLoader plus a title LIKE match, so a text filter stays within the
 	 * chosen type.
 	 */
-	Cursor getNames(String partialName) {
+	protected Cursor getNames(String partialName) {
 		Log.i("getNames", partialName);
 		String selection = MediaStore.Files.FileColumns.MIME_TYPE
 				+ " NOT LIKE ? AND " + MediaStore.Files.FileColumns.MIME_TYPE

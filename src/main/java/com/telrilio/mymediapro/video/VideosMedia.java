@@ -220,7 +220,7 @@ public class VideosMedia extends DBFragment {
 	/*
 	 * Queries videos whose title contains the given text, limited to the selected album if any
 	 */
-	Cursor getNames(String partialName) {
+	protected Cursor getNames(String partialName) {
 		Log.i("getNames", partialName);
 		// The text is wrapped in % wildcards and passed as a selection argument, so "cat" matches
 		// "My cat video".
