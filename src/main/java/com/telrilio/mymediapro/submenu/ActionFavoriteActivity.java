@@ -119,7 +119,7 @@ public class ActionFavoriteActivity extends Activity implements View.OnClickList
 	}
 
 	/**
-	 * Runs the database change off the main thread, then broadcasts and closes on success. A
+	 * Runs the database change off the main thread, then broadcasts, and closes on success. A
 	 * failure shows a toast and keeps the screen open.
 	 */
 	private void runAndFinish(final int failMsg, final Task task) {
@@ -130,8 +130,10 @@ public class ActionFavoriteActivity extends Activity implements View.OnClickList
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						// Sent in both cases: deleting an empty playlist removes it but reports
+						// false, as no favourite row changes.
+						sendBroadcast(new Intent("ACTION_UPDATE_MAIN_FAVORITE"));
 						if (result) {
-							sendBroadcast(new Intent("ACTION_UPDATE_MAIN_FAVORITE"));
 							setResult(RESULT_OK);
 							finish();
 						} else {
