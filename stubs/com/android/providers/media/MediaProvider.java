@@ -44,7 +44,10 @@ import android.webkit.MimeTypeMap;
  * (and their /#), audio/albums, audio/artists, audio/artists/#/albums, audio/genres,
  * audio/genres/#/members, audio/media/#/genres, and audio/albumart/# (openFile only).
  * Projection, selection, arguments and sort order pass through to SQLite. delete() and update()
- * work on the media rows (never on the files) and notify every collection URI of the volume.
+ * work on the media rows as indexed (never on the files, and without a rescan, as on a device where
+ * a file deleted or renamed by the app keeps its row until the app deletes or updates it) and
+ * notify every collection URI of the volume; an update of _data (a renamed file) carries the
+ * file's listing entry, so the next scan keeps the row's values.
  */
 public class MediaProvider extends ContentProvider {
 
@@ -179,7 +182,6 @@ public class MediaProvider extends ContentProvider {
         if (table == null) {
             return 0;
         }
-        syncWithStorage();
         String[] where = where(uri, match, selection, selectionArgs);
         int count = mHelper.getWritableDatabase().delete("files", inView(table, where[0]),
                 args(where, selectionArgs));
@@ -196,7 +198,6 @@ public class MediaProvider extends ContentProvider {
         if (table == null) {
             return 0;
         }
-        syncWithStorage();
         SQLiteDatabase db = mHelper.getWritableDatabase();
         ContentValues v = new ContentValues(values);
         if (v.containsKey("artist")) {
@@ -206,6 +207,9 @@ public class MediaProvider extends ContentProvider {
             v.put("album_id", idOf(db, "albums", v.getAsString("album")));
         }
         String[] where = where(uri, match, selection, selectionArgs);
+        if (v.containsKey("_data")) {
+            moveListing(db, inView(table, where[0]), args(where, selectionArgs), v.getAsString("_data"));
+        }
         int count = db.update("files", v, inView(table, where[0]), args(where, selectionArgs));
         if (count > 0) {
             notifyVolume(uri);
@@ -381,6 +385,21 @@ public class MediaProvider extends ContentProvider {
         for (String collection : COLLECTIONS) {
             getContext().getContentResolver().notifyChange(
                     Uri.parse("content://media/" + volume + "/" + collection), null);
+        }
+    }
+
+    /** Gives the listing entries of the rows' old paths to their new path. */
+    private synchronized void moveListing(SQLiteDatabase db, String where, String[] args, String path) {
+        Cursor c = db.query("files", new String[] { "_data" }, where, args, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                String entry = mListing.remove(c.getString(0));
+                if (entry != null) {
+                    mListing.put(path, entry);
+                }
+            }
+        } finally {
+            c.close();
         }
     }
 
