@@ -184,7 +184,7 @@ abstract class BaseMenuActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * The playlists to choose from: "" (favourites without a playlist) first, then every
-	 * playlist, leaving out the one named by except.
+	 * playlist, leaving out the one named by except (null: none, as in "all favourites").
 	 */
 	private ArrayList<String> getPlaylists(String except) {
 		ArrayList<String> names = new ArrayList<>();
@@ -196,7 +196,9 @@ abstract class BaseMenuActivity extends BaseActivity implements View.OnClickList
 			}
 			c.close();
 		}
-		names.remove(except == null ? "" : except);
+		if (except != null) {
+			names.remove(except);
+		}
 		return names;
 	}
 

@@ -28,10 +28,13 @@ import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.telrilio.mymediapro.R;
+import com.telrilio.mymediapro.app.MyApp;
+import com.telrilio.mymediapro.base.BaseActivity;
 import com.telrilio.mymediapro.db.MyProvider;
 import com.telrilio.mymediapro.model.Constant;
 import com.telrilio.mymediapro.model.MediaType;
 import com.telrilio.mymediapro.model.Track;
+import com.telrilio.mymediapro.player_video.VideoPlayerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * The per-item menus, on media files put on external storage and indexed by the media library
@@ -129,7 +133,9 @@ public class MenuActivitiesTest {
 		filter.addAction(Intent.ACTION_SEND);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataType("*/*");
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("other.app", "other.app.Viewer"), filter);
+		ComponentName viewer = new ComponentName("other.app", "other.app.Viewer");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 
 		Activity a = Robolectric.buildActivity(MenuFileActivity.class, new Intent(app, MenuFileActivity.class)
 				.putExtra("EXTRA_TRACK", id).putExtra("EXTRA_IS_FAVORITE", false).putExtra("EXTRA_PLAYLIST_NAME", "")
@@ -140,8 +146,9 @@ public class MenuActivitiesTest {
 
 		click(a, R.id.open);
 		Intent view = shadowOf(a).getNextStartedActivity();
+		// opeDocument's choice (the built-in PDF reader or another app), as the row's click.
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.fromFile(f), view.getData());
+		assertEquals(f.getAbsolutePath(), view.getData().getPath());
 
 		click(a, R.id.share);
 		Intent send = shadowOf(a).getNextStartedActivity();
@@ -356,6 +363,41 @@ public class MenuActivitiesTest {
 		Track track = grab.getParcelableExtra("EXTRA_TRACK");
 		assertEquals(f.getAbsolutePath(), track.getStreamUrl());
 		assertEquals(0, grab.getIntExtra("EXTRA_POSITION", -1));
+		assertTrue(a.isFinishing());
+	}
+	@Test
+	public void opensAVideoInTheBuiltInPlayerOrOutside() throws Exception {
+		File f = put("clip.mp4");
+		String id = idOf(f);
+		boolean builtIn = BaseActivity.isBUiltInVideoViewer;
+		try {
+			BaseActivity.isBUiltInVideoViewer = true;
+			MenuVideoActivity a = start(MenuVideoActivity.class, id, false, "");
+			click(a, R.id.open);
+			Intent player = shadowOf(a).getNextStartedActivity();
+			assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+			ArrayList<Track> videos = player.getParcelableArrayListExtra("EXTRA_VIDEOS");
+			assertEquals(1, videos.size());
+			assertEquals(f.getAbsolutePath(), videos.get(0).getStreamUrl());
+
+			BaseActivity.isBUiltInVideoViewer = false;
+			a = start(MenuVideoActivity.class, id, false, "");
+			click(a, R.id.open);
+			// No app plays it here: MyUtils.opeDocument says so.
+			assertNull(shadowOf(a).getNextStartedActivity());
+			assertEquals(app.getString(R.string.msg_no_app_to_launch_file), ShadowToast.getTextOfLatestToast());
+		} finally {
+			BaseActivity.isBUiltInVideoViewer = builtIn;
+		}
+	}
+
+	@Test
+	public void opensASongInThePlayer() throws Exception {
+		File f = put("song.mp3");
+		MenuMusicActivity a = start(MenuMusicActivity.class, idOf(f), false, "");
+		click(a, R.id.open);
+		assertEquals("com.telrilio.mymediapro.player.play", shadowOf(app).getNextStartedService().getAction());
+		assertEquals(f.getAbsolutePath(), MyApp.getInstance().getPlayerEngine().getPlaylist().getTrack(0).getStreamUrl());
 		assertTrue(a.isFinishing());
 	}
 }
