@@ -157,7 +157,6 @@ public class SettingsActivity extends PreferenceActivity {
 		// Cancelled or failed captures are ignored silently. Only the audio path uses the returned
 		// Uri.
 		if (resultCode == Activity.RESULT_OK) {
-			Uri savedUri = data.getData();
 			switch (requestCode) {
 			case TAKE_PICTURE:
 				Toast.makeText(this, R.string.photo_created,
@@ -177,7 +176,7 @@ public class SettingsActivity extends PreferenceActivity {
 			case REQUEST_CHOOSE_AUDIO_RECORDING:
 				// The rename dialog is asynchronous, so the toast below appears while the dialog
 				// is still open.
-				renameNewFile(savedUri, true);
+				renameNewFile(data.getData(), true);
 
 				Toast.makeText(this, R.string.audio_created,
 						Toast.LENGTH_SHORT).show();
