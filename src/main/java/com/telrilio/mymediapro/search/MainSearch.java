@@ -315,8 +315,8 @@ public class MainSearch extends MainBase {
 		} else if (mCurrentTypePosition == 4
 				&& BaseActivity.isExcludeNoType) {
 			select += "AND mime_type IS NOT NULL";
-		} else if(mCurrentTypePosition == 6  || mCurrentTypePosition == 7){
-			// A null projection returns every provider column for text and web suggestions.
+		} else if(mCurrentTypePosition == 5 || mCurrentTypePosition == 6  || mCurrentTypePosition == 7){
+			// A null projection returns every history column (no mime_type) for extension, text and web suggestions.
 			contactsProjection = null;
 		}
 		return getActivity().getContentResolver().query(uri,

@@ -50,10 +50,11 @@ public class SerchInWeb extends BaseFragment implements CompoundButton.OnChecked
 	private CheckBox mCheckboxDefine, mCheckboxExactPhrase, mCheckboxWeather;
 	private AutoCompleteTextView mAutocompleteSearch;
 	/**
-	 * URL prefix that search() puts before "&q=". The type spinner overwrites it and the time
-	 * spinner appends a "tbs" parameter to it.
+	 * URL prefix that search() puts before "&q=". The type spinner overwrites it; the time
+	 * spinner sets the "tbs" parameter in mCurrentTime, which search() puts after it.
 	 */
 	private String mCurrenSearchType = "http://www.google.com/search";
+	private String mCurrentTime = "";
 
 	private int mCurrentTypePosition;
 	private int mCurrentTimePosition;
@@ -209,26 +210,26 @@ public class SerchInWeb extends BaseFragment implements CompoundButton.OnChecked
 				mCurrentTimePosition = position;
 				switch (position) {
 				case 0:
-					mCurrenSearchType += "&tbs=qdr:all";
+					mCurrentTime = "&tbs=qdr:all";
 					break;
 
 				case 1:
-					mCurrenSearchType += "&tbs=qdr:h";
+					mCurrentTime = "&tbs=qdr:h";
 					break;
 				case 2:
-					mCurrenSearchType += "&tbs=qdr:d";
+					mCurrentTime = "&tbs=qdr:d";
 					break;
 				case 3:
-					mCurrenSearchType += "&tbs=qdr:w";
+					mCurrentTime = "&tbs=qdr:w";
 					break;
 				case 4:
-					mCurrenSearchType += "&tbs=qdr:m";
+					mCurrentTime = "&tbs=qdr:m";
 					break;
 				case 5:
-					mCurrenSearchType += "&tbs=qdr:y";
+					mCurrentTime = "&tbs=qdr:y";
 					break;
 				default:
-					mCurrenSearchType += "";
+					mCurrentTime = "";
 					break;
 				}
 			}
@@ -309,7 +310,7 @@ public class SerchInWeb extends BaseFragment implements CompoundButton.OnChecked
 			try {
 				Log.i("search", "" + query);
 				query = URLEncoder.encode(query, "utf-8");
-				String url = mCurrenSearchType + "&q=" + query;
+				String url = mCurrenSearchType + mCurrentTime + "&q=" + query;
 
 				Log.i("search", "" + url);
 				// Opens the in-app WebView or an external viewer. The external route is checked
