@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.telrilio.mymediapro.model.Track;
@@ -13,7 +12,6 @@ import com.telrilio.mymediapro.model.Track;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -23,7 +21,7 @@ import java.util.List;
 
 /** The engine's own rules: end of a track, repeat-one, sources that cannot be opened. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+
 public class MyPlayerEngineTest {
     private final List<String> events = new ArrayList<>();
     private final MyPlayerEngine engine = new MyPlayerEngine();
