@@ -22,6 +22,7 @@ import com.telrilio.mymediapro.base.TakePicturesGifActivity;
 import com.telrilio.mymediapro.base.TakePicturesPngActivity;
 import com.telrilio.mymediapro.model.AlbumsModel;
 import com.telrilio.mymediapro.model.Track;
+import com.telrilio.mymediapro.player_music.MyPlayerService;
 import com.telrilio.mymediapro.player_video.VideoPlayerActivity;
 
 import org.junit.After;
@@ -160,6 +161,19 @@ public class VideoPagesTest {
         ShadowVideoView video = shadowOf((VideoView) act.findViewById(R.id.videoSurface));
         video.getOnCompletionListener().onCompletion(new MediaPlayer());
         assertEquals(a.getAbsolutePath(), video.getVideoPath());
+    }
+
+    @Test
+    public void playerPausesTheMusicFirstOnlyWhenSet() {
+        MyPlayerService music = Robolectric.buildService(MyPlayerService.class).create().get();
+        MySettings.isStopPlayingMusicWhenOpenVideo = false;
+        player(0);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        MySettings.isStopPlayingMusicWhenOpenVideo = true;
+        player(0);
+        Intent pause = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.telrilio.mymediapro.player.pause", pause.getAction());
+        music.onDestroy();
     }
 
     @Test
