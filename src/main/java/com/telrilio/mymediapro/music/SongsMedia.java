@@ -176,13 +176,12 @@ public class SongsMedia extends DBFragment {
 	 * The selection of the list type; its arguments come from getSelectionArgs.
 	 */
 	private String getSelection() {
+		// An artist, album or genre page lists its music only, like the artist and album lists.
 		switch(mId) {
 		case 1:
-			return MediaStore.Audio.Media.ARTIST_ID + " = ?";
+			return MediaStore.Audio.Media.IS_MUSIC + " != 0 AND " + MediaStore.Audio.Media.ARTIST_ID + " = ?";
 		case 2:
-			return MediaStore.Audio.Media.ALBUM_ID + " = ?";
-		case 3:
-			return null;
+			return MediaStore.Audio.Media.IS_MUSIC + " != 0 AND " + MediaStore.Audio.Media.ALBUM_ID + " = ?";
 		case 4:
 			return MediaStore.Audio.Media.IS_RINGTONE + " != 0";
 		case 5:
@@ -211,15 +210,11 @@ public class SongsMedia extends DBFragment {
 	 */
 	Cursor getNames(String partialName) {
 		Log.i("getNames", "" + partialName);
-		String filter = MediaStore.Audio.Media.TITLE + " LIKE ?";
+		String filter = getSelection() + " AND " + MediaStore.Audio.Media.TITLE + " LIKE ?";
 		String[] selArg = {"%" + partialName + "%"};
-		String selection = getSelection();
-		if(selection != null) {
-			filter = selection + " AND " + filter;
-			String[] args = getSelectionArgs();
-			if(args != null) {
-				selArg = new String[]{args[0], "%" + partialName + "%"};
-			}
+		String[] args = getSelectionArgs();
+		if(args != null) {
+			selArg = new String[]{args[0], "%" + partialName + "%"};
 		}
 		return getActivity().getContentResolver().query(getUri(), null, filter, selArg, getSortMusic());
 	}
