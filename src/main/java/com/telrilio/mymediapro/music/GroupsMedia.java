@@ -130,9 +130,32 @@ public class GroupsMedia extends BaseFragment implements LoaderManager.LoaderCal
 			this.isArtist = isArtist;
 		}
 
+		private Cursor mCursor;
+
 		@Override
 		protected void onStartLoading() {
 			forceLoad();
+		}
+
+		/**
+		 * The loader owns its cursors, like CursorLoader: the one replaced is closed.
+		 */
+		@Override
+		public void deliverResult(Cursor cursor) {
+			Cursor old = mCursor;
+			mCursor = cursor;
+			super.deliverResult(cursor);
+			if(old != null && old != cursor) {
+				old.close();
+			}
+		}
+
+		@Override
+		protected void onReset() {
+			if(mCursor != null) {
+				mCursor.close();
+				mCursor = null;
+			}
 		}
 
 		@Override
