@@ -129,6 +129,16 @@ public class MainMusicTest {
         return a;
     }
 
+    /** The media library's id of the artist or album {@code name}. */
+    private static String idOf(android.net.Uri uri, String column, String name) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, column + " = ?",
+                new String[]{name}, null);
+        c.moveToFirst();
+        String id = c.getString(c.getColumnIndex("_id"));
+        c.close();
+        return id;
+    }
+
     /** Idles the main looper until check passes: loaders and removals run on other threads. */
     private static void waitFor(Runnable check) {
         for (int i = 0; ; i++) {
@@ -178,10 +188,20 @@ public class MainMusicTest {
     @Test
     public void sortDialogReordersSongs() {
         MainActivity a = openMusic(0);
+        Fragment songs = content(a);
         a.findViewById(R.id.sortButton).performClick();
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ListView list = (ListView) d.findViewById(R.id.grid);
         assertEquals(10, list.getAdapter().getCount());
+        // the order in use only closes the dialog
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertFalse(d.isShowing());
+        assertTrue(songs == content(a));
+
+        a.findViewById(R.id.sortButton).performClick();
+        d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        list = (ListView) d.findViewById(R.id.grid);
         list.performItemClick(null, 5, 0); // duration, longest first
         loaded(a);
         assertEquals(5, MySettings.sortPositionMusic);
@@ -217,9 +237,44 @@ public class MainMusicTest {
     }
 
     @Test
+    public void playingRowIsRedrawnOnUpdate() {
+        MainActivity a = openMusic(0);
+        final boolean[] changed = {false};
+        grid(a).getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
+        Cursor c = (Cursor) grid(a).getAdapter().getItem(1);
+        MyApp.getInstance().setmCurrentTrackId(c.getString(c.getColumnIndex("_id")));
+        a.sendBroadcast(new Intent("ACTION_UPDATE_PLAYING_ROW"));
+        idle();
+        assertTrue(changed[0]);
+        assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.playImageView).getVisibility());
+        assertEquals(View.GONE, row(a, 0).findViewById(R.id.playImageView).getVisibility());
+    }
+
+    @Test
+    public void windowBackLeavesMultiSelectFirst() {
+        String first = idOf(android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "album", "First");
+        NewWindowActivity w = openWindow(Constant.Pages.MEDIA_ALBUM, first, "First");
+        grid(w).getOnItemLongClickListener().onItemLongClick(grid(w), row(w, 0), 0, 0);
+        assertTrue(((SongsMedia) content(w)).getAdapter().isSelectedMode());
+        w.onBackPressed();
+        assertFalse(w.isFinishing());
+        assertFalse(((SongsMedia) content(w)).getAdapter().isSelectedMode());
+        for (int i = 0; i < 3 && !w.isFinishing(); i++) { // the player bar may close before
+            w.onBackPressed();
+        }
+        assertTrue(w.isFinishing());
+    }
+
+    @Test
     public void ringtonesAlarmsRecordingsAndFavourites() {
-        assertEquals("Ring", title(openMusic(4), 0));
-        assertEquals(1, grid(openMusic(4)).getAdapter().getCount());
+        MainActivity ring = openMusic(4);
+        assertEquals(1, grid(ring).getAdapter().getCount());
+        assertEquals("Ring", title(ring, 0));
         assertEquals("Wake", title(openMusic(5), 0));
         MainActivity rec = openMusic(6);
         assertEquals(1, grid(rec).getAdapter().getCount());
@@ -277,11 +332,7 @@ public class MainMusicTest {
 
     @Test
     public void artistPageListsItsSongsAndBookmarksOnce() {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                android.provider.MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, null, "artist = ?", new String[]{"Ann"}, null);
-        c.moveToFirst();
-        String annId = c.getString(c.getColumnIndex("_id"));
-        c.close();
+        String annId = idOf(android.provider.MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, "artist", "Ann");
         NewWindowActivity a = openWindow(Constant.Pages.MEDIA_ARTIST, annId, "Ann");
         // Ann's music only: Alpha and Gamma, not her ringtone and alarm
         assertEquals(2, grid(a).getAdapter().getCount());
