@@ -89,7 +89,7 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 				"show_lines", false);
 		mReaderColor = MyUtils.getGlobalPrefInt(ViewerTextActivity.this, PREF_READER_COLOR, getResources().getColor(R.color.gray_dark));
 		mReaderSize = MyUtils.getGlobalPrefInt(ViewerTextActivity.this, PREF_READER_SIZE, 14);//SP
-		newTextSizeProgress = MyUtils.getGlobalPrefInt(ViewerTextActivity.this, PREF_READER_SIZE_PROGRESS, 1);
+		newTextSizeProgress = MyUtils.getGlobalPrefInt(ViewerTextActivity.this, PREF_READER_SIZE_PROGRESS, 4);
 		Intent i = getIntent();
 		mContentText = i.getStringExtra("content");
 		mPageLine = i.getStringExtra("page");
@@ -206,6 +206,8 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 			// anything smaller is rendered whole in one TextView.
 			if (length > 20000 && split.length > 200) {
 				try {
+					// A re-render after a settings change starts the page list afresh.
+					mContentMap.clear();
 					for (int j = 0; j < split.length; j++) {
 						String content = split[j];
 						mContentMap.add(content);
@@ -602,8 +604,8 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 				MyUtils.putGlobalPrefBoolean(activity, PREF_READER_RAW_TEXT, isRawText);
 				// Colour and size apply straight to the TextView; only a raw-mode change needs the
 				// text rebuilt.
-				mContent.setTextSize(newTextSize);
-				mContent.setTextColor(newTextColor);
+				mContent.setTextSize(mReaderSize = newTextSize);
+				mContent.setTextColor(mReaderColor = newTextColor);
 				if (isPref) {
 					initText(false);
 				}

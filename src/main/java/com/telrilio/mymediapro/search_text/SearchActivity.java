@@ -152,7 +152,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
             mIndexDir = getDir("index_doc", MODE_PRIVATE);
         }
         if (!checkDir(mIndexDir)) {
-            MyUtils.showShortMsg(this, R.string.nothing_found, mHandler);
+            MyUtils.showShortMsg(this, R.string.nothing_found);
             finish();
         } else {
             ActionBar ab = getActionBar();

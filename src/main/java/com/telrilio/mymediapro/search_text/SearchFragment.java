@@ -562,6 +562,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			// Cleared on every rebuild; an empty list makes performSearch open the scan dialog
 			// instead of searching.
 			mBooksList.clear();
+			// The rebuilt spinner shows "all" at position 0, so the filter starts from all too.
+			mFilterBook = null;
 			
 			String selection = "mime" + " = ?";
 			String selectionATgs[] = null;
@@ -630,8 +632,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			mSpinnerFilterBooks.setAdapter(mAdapterFilterBooks);
 			mSpinnerFilterBooks.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				
-				// Because the first call is skipped, mFilterBook keeps its earlier value after a
-				// rebuild until the user picks again.
+				// The first call is skipped; the rebuild above has already reset mFilterBook to all.
 				private boolean isFirstCall = true;
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -223,6 +224,8 @@ public class ScanningDocService extends ScanningTextFilesService {
             StringWriter out = new StringWriter();
             TransformerFactory tf = TransformerFactory.newInstance();
             Transformer transformer = tf.newTransformer();
+            // The converter's DOM has an <html> root; the text method writes only its text.
+            transformer.setOutputProperty(OutputKeys.METHOD, "text");
             transformer.transform(new DOMSource(mWordToTextConverter.getDocument()), new StreamResult(out));
             output = out.toString();
         } catch (Exception e) {

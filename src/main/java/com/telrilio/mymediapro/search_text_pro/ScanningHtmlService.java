@@ -187,6 +187,14 @@ public class ScanningHtmlService extends ScanningTextFilesService {
 
                     String page=pages[p];
 
+                    // scan was stopped from outside
+                    if (!mIsInProccess.get()) {
+                        closeWriter();
+                        notifyRemove();
+                        sendBroadcast(new Intent(BROADCAST_MAIN).putExtra("com.telrilio.mymediapro.EXTRA_ACTION", ACTION_SCAN_DONE));
+                        return;
+                    }
+
                     if(TextUtils.isEmpty(page)) {
 
                         continue;
@@ -301,8 +309,9 @@ public class ScanningHtmlService extends ScanningTextFilesService {
 
 
     /**
-     * Returns the body text of the file, or "" when parsing fails or there is no body; it never
-     * returns null. It falls back to UTF-8 when no charset is detected.
+     * Returns the body text of the file, one line per block or line break, or "" when parsing
+     * fails or there is no body; it never returns null. It falls back to UTF-8 when no charset
+     * is detected.
      */
     public static String getStringFromHtmlFile(String path) {
 
@@ -350,7 +359,10 @@ public class ScanningHtmlService extends ScanningTextFilesService {
 
                 } else {
 
-                    contents = body.text();
+                    // Blocks and <br> end a line (wholeText keeps newlines, text() drops them);
+                    // spaces around line breaks and blank lines are dropped.
+                    body.select("p,div,li,tr,td,h1,h2,h3,h4,h5,h6").before("\n").after("\n");
+                    contents = body.wholeText().replaceAll("\\s*\n\\s*", "\n").trim();
 
                     return contents;
 

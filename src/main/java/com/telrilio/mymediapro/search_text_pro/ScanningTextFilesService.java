@@ -97,9 +97,8 @@ public class ScanningTextFilesService extends IntentService {
     @Override
     public void onDestroy() {
 
-        // Because the flag is static, it would otherwise outlive this instance and keep
-        // isScanning() true.
-        mIsInProccess.set(false);
+        // The static flag is left alone: every scan clears it when it ends, and an instance that
+        // only dropped a start request must not cancel the scan another service is running.
 
         // The partial wake lock is acquired in onCreate(), so it covers every queued intent and is
         // released once here.

@@ -328,10 +328,8 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 
 			final int mapSize = mContentMap.size();
 
-			// mapSize / 5 is integer division before the float conversion, so rounding changes
-			// nothing: 1003 lines give part 200, and the five pages span indices 0 to 999.
-			final float tfloat = mapSize / 5;
-			final int part = Math.round(tfloat);
+			// round up so that the five pages cover every line: 1003 lines give part 201
+			final int part = (mapSize + 4) / 5;
 
 			int first = part * (page - 1);
 			int end = first + part;
@@ -353,6 +351,7 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 				} while (tempCount <= 5);
 			}
 
+			end = Math.min(end, mapSize);
 			Log.i("initTextPagination()", mapSize + " " + part + " " + first + " " + end + " " + page);
 
 			String line;
