@@ -396,9 +396,10 @@ public class MySql {
             String[] selArg = new String[]{name};
             Cursor c = cr.query(MyProvider.PLAYLIST_URI, null, where, selArg,
                     null);
+            boolean hasRows = c != null && c.moveToFirst(); // a cursor reads its rows on the first move: before the delete
             int res = cr.delete(MyProvider.PLAYLIST_URI, where, selArg);
             result = res > 0;
-            if (c != null && c.moveToFirst()) {
+            if (hasRows) {
                 try {
                     do {
                         ContentValues values = new ContentValues();
