@@ -135,6 +135,10 @@ public class MainSearchTest {
     }
 
     private List<String> found() {
+        // the list fills when its loader's background query is back
+        for (int i = 0; i < 30 && (grid().getAdapter() == null || grid().getAdapter().getCount() == 0); i++) {
+            idle();
+        }
         List<String> out = new ArrayList<>();
         for (int i = 0; i < grid().getAdapter().getCount(); i++) {
             Cursor c = (Cursor) grid().getAdapter().getItem(i);
@@ -240,7 +244,7 @@ public class MainSearchTest {
     @Test
     public void extensionSuggestionsComeFromTheSearchHistory() throws Exception {
         MySql.saveSearchQuery(app, "blue whale");
-        for (int i = 0; i < 100 && titles(app.getContentResolver().query(MyProvider.SEARCH_URI, null, null, null, null)).isEmpty(); i++) {
+        for (int i = 0; i < 500 && titles(app.getContentResolver().query(MyProvider.SEARCH_URI, null, null, null, null)).isEmpty(); i++) {
             Thread.sleep(20);
         }
         open(5);
