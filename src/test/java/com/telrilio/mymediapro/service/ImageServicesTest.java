@@ -1,5 +1,6 @@
 package com.telrilio.mymediapro.service;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,11 +12,17 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.database.MatrixCursor;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.telrilio.mymediapro.R;
+import com.telrilio.mymediapro.adapter.ImageCursorAdapter;
 import com.telrilio.mymediapro.base.BaseActivity;
 import com.telrilio.mymediapro.gif.GifDecoder;
+import com.telrilio.mymediapro.image.ImageEditActivity;
 import com.telrilio.mymediapro.image.ImagePagerActivity;
+import com.telrilio.mymediapro.image.TakePicturesFromGifActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,5 +232,35 @@ public class ImageServicesTest {
         } finally {
             CreateGifService.mIsInProccess.set(false);
         }
+    }
+
+    @Test
+    public void imageRowsRefuseExtractAndEditWhileAGifIsBeingMade() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data", "width", "height", "title"});
+        c.addRow(new Object[]{"7", "/sdcard/anim.gif", "40", "30", "anim"});
+        ImageCursorAdapter adapter = new ImageCursorAdapter(host, R.layout.row_images, c,
+                new String[]{}, new int[]{}, false, null);
+        adapter.changeCursor(c);
+        View row = adapter.getView(0, null, new FrameLayout(host));
+
+        CreateGifService.mIsInProccess.set(true);
+        try {
+            row.findViewById(R.id.menuExtract).performClick();
+            row.findViewById(R.id.menuEdit).performClick();
+        } finally {
+            CreateGifService.mIsInProccess.set(false);
+        }
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertEquals(app.getString(R.string.please_wait_creating_gif), ShadowToast.getTextOfLatestToast());
+
+        row.findViewById(R.id.menuExtract).performClick();
+        Intent extract = shadowOf(host).getNextStartedActivity();
+        assertEquals(TakePicturesFromGifActivity.class.getName(), extract.getComponent().getClassName());
+        assertEquals("/sdcard/anim.gif", extract.getStringExtra("EXTRA_INDEX"));
+        row.findViewById(R.id.menuEdit).performClick();
+        Intent edit = shadowOf(host).getNextStartedActivity();
+        assertEquals(ImageEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("40x30", edit.getStringExtra("EXTRA_GIF_WIDTH"));
     }
 }
