@@ -396,9 +396,11 @@ public class MySql {
             String[] selArg = new String[]{name};
             Cursor c = cr.query(MyProvider.PLAYLIST_URI, null, where, selArg,
                     null);
+            // A cursor may run its query only on first use, so the row is read before the delete.
+            boolean found = c != null && c.moveToFirst();
             int res = cr.delete(MyProvider.PLAYLIST_URI, where, selArg);
             result = res > 0;
-            if (c != null && c.moveToFirst()) {
+            if (found) {
                 try {
                     do {
                         ContentValues values = new ContentValues();
