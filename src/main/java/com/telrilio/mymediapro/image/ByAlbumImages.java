@@ -57,7 +57,7 @@ public class ByAlbumImages extends ImagesMedia {
 	}
 
 	@Override
-	Cursor getNames(String keyword) {
+	protected Cursor getNames(String keyword) {
 
 		// Values follow placeholder order, TITLE LIKE first and BUCKET_ID second. The % signs make
 		// the keyword a substring match.

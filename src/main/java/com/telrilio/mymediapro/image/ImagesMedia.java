@@ -129,7 +129,7 @@ public class ImagesMedia extends BaseImage {
 	/*
 	 * Queries images whose title contains the given text, within the selected album if any
 	 */
-	Cursor getNames(String partialName) {
+	protected Cursor getNames(String partialName) {
 		Log.i("getNames", "" + partialName);
 		String filter = MediaStore.Images.Media.TITLE + " LIKE ?";
 		String[] selArg = {"%" + partialName + "%"};

@@ -209,7 +209,7 @@ public class SongsMedia extends DBFragment {
 	/*
 	 * Songs of this list whose title contains the given text.
 	 */
-	Cursor getNames(String partialName) {
+	protected Cursor getNames(String partialName) {
 		Log.i("getNames", "" + partialName);
 		String filter = MediaStore.Audio.Media.TITLE + " LIKE ?";
 		String[] selArg = {"%" + partialName + "%"};
