@@ -148,14 +148,14 @@ public class FavoritesPageTest {
     public void pageReloadsOnTheUpdateBroadcast() {
         MainActivity a = openDocs(0);
         waitFor(() -> assertEquals(2, rows(a)));
-        insert(MyProvider.FAVORITE_URI, "track_id", mediaId(file2("Docs/alphabet.txt")), "type", "FILES", "playlist_name", "");
+        insert(MyProvider.FAVORITE_URI, "track_id", mediaId(pathOf("Docs/alphabet.txt")), "type", "FILES", "playlist_name", "");
         a.sendBroadcast(new Intent("ACTION_UPDATE_MAIN_FAVORITE"));
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         waitFor(() -> assertEquals(3, rows(a)));
     }
 
-    private static String file2(String path) {
+    private static String pathOf(String path) {
         return new java.io.File(android.os.Environment.getExternalStorageDirectory(), path).getAbsolutePath();
     }
 
