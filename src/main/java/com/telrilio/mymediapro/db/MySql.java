@@ -396,10 +396,11 @@ public class MySql {
             String[] selArg = new String[]{name};
             Cursor c = cr.query(MyProvider.PLAYLIST_URI, null, where, selArg,
                     null);
-            boolean hasRows = c != null && c.moveToFirst(); // a cursor reads its rows on the first move: before the delete
+            // A cursor may run its query only on first use, so the row is read before the delete.
+            boolean found = c != null && c.moveToFirst();
             int res = cr.delete(MyProvider.PLAYLIST_URI, where, selArg);
             result = res > 0;
-            if (hasRows) {
+            if (found) {
                 try {
                     do {
                         ContentValues values = new ContentValues();
