@@ -70,10 +70,11 @@ public class MyUtilsTest {
     }
 
     @Test
-    public void filesAreMovedToAFolder() throws Exception {
+    public void moveCountsTheFilesThatMoved() throws Exception {
         File a = file("a.txt", "A");
         String to = new File(root, "to").getPath();
-        MyUtils.moveToFoler(ctx, to, new ArrayList<>(Arrays.asList(Pair.create("1", a.getPath()))));
+        MyUtils.moveToFoler(ctx, to, new ArrayList<>(Arrays.asList(Pair.create("1", a.getPath()),
+                Pair.create("3", new File(root, "gone").getPath()))));
         assertTrue(toast("1 " + items(R.string.transferred_to_folder) + "\n" + to));
         assertFalse(a.exists());
         assertEquals("A", read(new File(to, "a.txt")));
@@ -86,7 +87,7 @@ public class MyUtilsTest {
     }
 
     @Test
-    public void filesAreCopiedToAFolder() throws Exception {
+    public void copyCountsTheFilesThatWereCopied() throws Exception {
         File a = file("a.txt", "A");
         File b = file("b.txt", "B");
         String to = new File(root, "to").getPath();
