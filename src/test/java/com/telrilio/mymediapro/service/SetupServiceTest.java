@@ -19,7 +19,10 @@ import com.android.providers.media.MediaProvider;
 import com.telrilio.mymediapro.app.MyApp;
 import com.telrilio.mymediapro.db.MyProvider;
 import com.telrilio.mymediapro.util.CachUtil;
+import com.telrilio.mymediapro.util.MyImageUtil;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,7 +47,7 @@ public class SetupServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void refillsFavouritesCachesTheArtistCoverFromLastFmAndTellsTheRows() throws Exception {
+    public void refillsFavouritesCachesTheBookAndArtistCoversAndTellsTheRows() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         File song = new File(Environment.getExternalStorageDirectory(), "Music/s.mp3");
         song.getParentFile().mkdirs();
@@ -58,6 +61,12 @@ public class SetupServiceTest {
         LastFmStandIn lastFm = new LastFmStandIn(tmp.getRoot(), 0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("lastfm_base_url", lastFm.baseUrl()).putString("lastfm_api_key", "k").commit();
+        File book = new File(Environment.getExternalStorageDirectory(), "Books/b.pdf");
+        book.getParentFile().mkdirs();
+        try (PDDocument pdf = new PDDocument()) {
+            pdf.addPage(new PDPage());
+            pdf.save(book);
+        }
         ContentValues fav = new ContentValues();
         fav.put("track_id", "42");
         app.getContentResolver().insert(MyProvider.FAVORITE_URI, fav);
@@ -72,6 +81,7 @@ public class SetupServiceTest {
             albumId = c.getString(0);
         }
         assertTrue(new File(CachUtil.getDirectory(), CachUtil.convertUrlToFileName("Band_" + albumId)).exists());
+        assertTrue(new File(app.getDir("covers", 0), MyImageUtil.getBookFilename(book.getPath())).exists());
         Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("ACTION_UPDATE_PLAYING_ROW", last.getAction());
     }
