@@ -1,5 +1,7 @@
 package com.telrilio.mymediapro.model;
 
+import com.telrilio.mymediapro.util.MyUtils;
+
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
@@ -83,14 +85,10 @@ public class FolderModel {
 	}
 
 	/**
-	 * Total size in the form of MyUtils.getFileSizeString, e.g. "1.5 KB" (not called from here, so
-	 * this model does not pull util classes into the build).
+	 * Total size as MyUtils.getFileSizeString writes it, e.g. "1.5 KB".
 	 */
 	public String getLengthString() {
-		int unit = 1024;
-		if (length < unit) return length + " B";
-		int exp = (int) (Math.log(length) / Math.log(unit));
-		return String.format("%.1f %sB", length / Math.pow(unit, exp), "KMGTPE".charAt(exp - 1));
+		return MyUtils.getFileSizeString(length);
 	}
 
 }

@@ -1,15 +1,10 @@
 package com.telrilio.mymediapro.util;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -17,8 +12,6 @@ import java.io.IOException;
  * Disk cache of artist and album covers, one file per "artist_albumId" key.
  */
 public class CachUtil {
-
-	private static final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
 
 	private static File sDirectory;
 
@@ -52,44 +45,10 @@ public class CachUtil {
 	}
 
 	/**
-	 * Album art of albumId from the media store scaled to w x h, or null when it has none.
+	 * Album art of albumId from the media store, or null when it has none.
 	 */
 	public static Bitmap getArtworkQuick(Context context, long albumId, int w, int h) {
-		ContentResolver res = context.getContentResolver();
-		Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
-		ParcelFileDescriptor fd = null;
-		try {
-			fd = res.openFileDescriptor(uri, "r");
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
-			int sampleSize = 1;
-			int nextWidth = options.outWidth >> 1;
-			int nextHeight = options.outHeight >> 1;
-			while (nextWidth > w && nextHeight > h) {
-				sampleSize <<= 1;
-				nextWidth >>= 1;
-				nextHeight >>= 1;
-			}
-			options.inSampleSize = sampleSize;
-			options.inJustDecodeBounds = false;
-			Bitmap b = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
-			if (b != null && (options.outWidth != w || options.outHeight != h)) {
-				Bitmap tmp = Bitmap.createScaledBitmap(b, w, h, true);
-				if (tmp != b)
-					b.recycle();
-				b = tmp;
-			}
-			return b;
-		} catch (FileNotFoundException e) {
-			return null;
-		} finally {
-			try {
-				if (fd != null)
-					fd.close();
-			} catch (IOException e) {
-			}
-		}
+		return MyImageUtil.getArtworkAudio(context, albumId, w, h);
 	}
 
 	/**
