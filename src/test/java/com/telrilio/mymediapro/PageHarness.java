@@ -21,10 +21,15 @@ import com.telrilio.mymediapro.base.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.awt.image.BufferedImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 /** Shared steps of the page tests: media on storage, the main screen on a page, waiting, rows. */
 public final class PageHarness {
@@ -41,6 +46,34 @@ public final class PageHarness {
     /** Undoes what registerMedia set for the JVM. */
     public static void done() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** registerMedia, with loaders run at once. */
+    public static void registerMediaLoadingAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        registerMedia();
+    }
+
+    /** Writes a file under external storage (a real PNG or GIF of w x h for those names). */
+    public static File put(String relPath, int w, int h) throws IOException {
+        File f = new File(Environment.getExternalStorageDirectory(), relPath);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            if (relPath.endsWith(".png") || relPath.endsWith(".gif")) {
+                ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), relPath.substring(relPath.length() - 3), out);
+            } else {
+                out.write(("content of " + relPath).getBytes("UTF-8"));
+            }
+        }
+        return f;
+    }
+
+    /** Lays the list out so that its rows exist, then clicks one with its item id. */
+    public static void clickLaidOut(Activity a, int position) {
+        AbsListView grid = grid(a);
+        grid.measure(1080, 1920);
+        grid.layout(0, 0, 1080, 1920);
+        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
     }
 
     /** Writes a file under external storage and returns its absolute path. */

@@ -12,7 +12,7 @@ import android.provider.MediaStore;
 import android.widget.Spinner;
 
 import com.artifex.mupdflib.MuPDFActivity;
-import com.telrilio.mymediapro.MediaPages;
+import com.telrilio.mymediapro.PageHarness;
 import com.telrilio.mymediapro.R;
 import com.telrilio.mymediapro.app.MySettings;
 import com.telrilio.mymediapro.base.BaseActivity;
@@ -42,14 +42,14 @@ public class FilesPagesTest {
 
     @After
     public void tearDown() {
-        MediaPages.tearDown();
+        PageHarness.done();
     }
 
     @Before
     public void setUp() throws Exception {
-        MediaPages.setUp();
+        PageHarness.registerMediaLoadingAtOnce();
         for (String name : new String[]{"letter.doc", "manual.pdf", "notes.txt", "page.html", "story.rtf"}) {
-            MediaPages.put("Docs/" + name, 0, 0);
+            PageHarness.put("Docs/" + name, 0, 0);
         }
         File zip = new File(Environment.getExternalStorageDirectory(), "Docs/pack.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -71,14 +71,14 @@ public class FilesPagesTest {
 
     @Test
     public void filesPageListsDocumentsAndOpensTextInTheReader() {
-        MainActivity act = MediaPages.open(3);
+        MainActivity act = PageHarness.open(3);
         Spinner spinner = (Spinner) act.findViewById(R.id.spinnerType);
         assertEquals(9, spinner.getCount());
         assertEquals("All documents", spinner.getItemAtPosition(0));
         // letter, manual, notes, pack, page, story
-        assertEquals(6, ((FilesMedia) MediaPages.content(act)).getAdapter().getCount());
+        assertEquals(6, ((FilesMedia) PageHarness.content(act)).getAdapter().getCount());
 
-        MediaPages.click(act, 2);
+        PageHarness.clickLaidOut(act, 2);
         Intent started = shadowOf(act).getNextStartedActivity();
         assertEquals(ViewerTextActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getStringExtra("fileName").endsWith("Docs/notes.txt"));
@@ -86,26 +86,26 @@ public class FilesPagesTest {
 
     @Test
     public void eachDocumentTypeOpensInItsViewerOrTheNoAppToast() {
-        MainActivity act = MediaPages.open(3);
-        MediaPages.click(act, 0);
+        MainActivity act = PageHarness.open(3);
+        PageHarness.clickLaidOut(act, 0);
         assertEquals(WebViewDocActivity.class.getName(), startedClass(act));
-        MediaPages.click(act, 1);
+        PageHarness.clickLaidOut(act, 1);
         assertEquals(MuPDFActivity.class.getName(), startedClass(act));
-        MediaPages.click(act, 4);
+        PageHarness.clickLaidOut(act, 4);
         assertEquals(WebViewLocalActivity.class.getName(), startedClass(act));
-        MediaPages.click(act, 5);
+        PageHarness.clickLaidOut(act, 5);
         assertEquals(null, startedClass(act));
         assertEquals(act.getString(R.string.msg_no_app_to_launch_file), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void zipIsUnpackedIntoTheChosenFolder() throws Exception {
-        MainActivity act = MediaPages.open(3);
-        MediaPages.click(act, 3);
+        MainActivity act = PageHarness.open(3);
+        PageHarness.clickLaidOut(act, 3);
         assertEquals(null, startedClass(act));
         AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        MediaPages.idle();
+        PageHarness.idle();
         File inside = new File(Environment.getExternalStorageDirectory(), "inside.txt");
         for (int i = 0; i < 200 && !inside.exists(); i++) {
             Thread.sleep(10);
@@ -115,32 +115,32 @@ public class FilesPagesTest {
 
     @Test
     public void typeSpinnerAndFilterNarrowTheList() throws Exception {
-        MainActivity act = MediaPages.open(3);
+        MainActivity act = PageHarness.open(3);
         Spinner spinner = (Spinner) act.findViewById(R.id.spinnerType);
         spinner.setSelection(1);
-        MediaPages.idle();
-        assertEquals(1, ((FilesMedia) MediaPages.content(act)).getAdapter().getCount());
+        PageHarness.idle();
+        assertEquals(1, ((FilesMedia) PageHarness.content(act)).getAdapter().getCount());
         spinner.setSelection(7);
-        MediaPages.idle();
-        FilesMedia others = (FilesMedia) MediaPages.content(act);
+        PageHarness.idle();
+        FilesMedia others = (FilesMedia) PageHarness.content(act);
         assertEquals(1, others.getAdapter().getCount());
 
         spinner.setSelection(0);
-        MediaPages.idle();
-        FilesMedia all = (FilesMedia) MediaPages.content(act);
+        PageHarness.idle();
+        FilesMedia all = (FilesMedia) PageHarness.content(act);
         all.filter("note");
         for (int i = 0; i < 200 && all.getAdapter().getCount() != 1; i++) {
             Thread.sleep(10);
-            MediaPages.idle();
+            PageHarness.idle();
         }
         assertEquals(1, all.getAdapter().getCount());
     }
 
     @Test
     public void folderListOpensVideosInThePlayerAndImagesInThePager() throws Exception {
-        MediaPages.put("Media/clip.mp4", 0, 0);
-        MediaPages.put("Media/photo.png", 4, 4);
-        MainActivity act = MediaPages.open(3);
+        PageHarness.put("Media/clip.mp4", 0, 0);
+        PageHarness.put("Media/photo.png", 4, 4);
+        MainActivity act = PageHarness.open(3);
         StringBuilder ids = new StringBuilder();
         Cursor c = act.getContentResolver().query(MediaStore.Files.getContentUri("external"),
                 new String[]{"_id"}, "_data LIKE ?", new String[]{"%/Media/%"}, null);
@@ -149,13 +149,13 @@ public class FilesPagesTest {
         }
         c.close();
         act.getFragmentManager().beginTransaction().replace(R.id.conteiner, FoldersAllTypes.createInstance(ids.toString())).commit();
-        MediaPages.idle();
-        FilesMedia page = (FilesMedia) MediaPages.content(act);
+        PageHarness.idle();
+        FilesMedia page = (FilesMedia) PageHarness.content(act);
         assertEquals(2, page.getAdapter().getCount());
         for (int pos = 0; pos < 2; pos++) {
             Cursor row = (Cursor) page.getAdapter().getItem(pos);
             boolean video = row.getString(row.getColumnIndex("mime_type")).startsWith("video/");
-            MediaPages.click(act, pos);
+            PageHarness.clickLaidOut(act, pos);
             Intent started = shadowOf(act).getNextStartedActivity();
             if (video) {
                 assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());

@@ -14,7 +14,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.telrilio.mymediapro.MediaPages;
+import com.telrilio.mymediapro.PageHarness;
 import com.telrilio.mymediapro.R;
 import com.telrilio.mymediapro.app.MySettings;
 import com.telrilio.mymediapro.base.BaseActivity;
@@ -43,29 +43,29 @@ public class ImagePagesTest {
 
     @After
     public void tearDown() {
-        MediaPages.tearDown();
+        PageHarness.done();
     }
 
     @Before
     public void setUp() throws Exception {
-        MediaPages.setUp();
-        cat = MediaPages.put("Pictures/Pets/cat.png", 40, 30);
-        dog = MediaPages.put("Pictures/Pets/dog.png", 20, 10);
-        anim = MediaPages.put("Download/anim.gif", 8, 8);
+        PageHarness.registerMediaLoadingAtOnce();
+        cat = PageHarness.put("Pictures/Pets/cat.png", 40, 30);
+        dog = PageHarness.put("Pictures/Pets/dog.png", 20, 10);
+        anim = PageHarness.put("Download/anim.gif", 8, 8);
         BaseActivity.isBUiltInImageViewer = true;
         MySettings.sortPositionImage = 0;
     }
 
     @Test
     public void imagePageListsAlbumsAndOpensThePagerAtTheClickedImage() {
-        MainActivity act = MediaPages.open(2);
+        MainActivity act = PageHarness.open(2);
         Spinner spinner = (Spinner) act.findViewById(R.id.spinnerType);
         assertEquals(4, spinner.getCount());
         assertEquals("All images", ((AlbumsModel) spinner.getItemAtPosition(0)).name);
         assertEquals("Animation GIF", ((AlbumsModel) spinner.getItemAtPosition(1)).name);
-        assertEquals(3, ((ImagesMedia) MediaPages.content(act)).getAdapter().getCount());
+        assertEquals(3, ((ImagesMedia) PageHarness.content(act)).getAdapter().getCount());
 
-        MediaPages.click(act, 1);
+        PageHarness.clickLaidOut(act, 1);
         Intent started = shadowOf(act).getNextStartedActivity();
         assertEquals(ImagePagerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("EXTRA_POSITION", -1));
@@ -77,26 +77,26 @@ public class ImagePagesTest {
 
     @Test
     public void gifAndBucketRowsNarrowTheGridAndSortReordersIt() {
-        MainActivity act = MediaPages.open(2);
+        MainActivity act = PageHarness.open(2);
         Spinner spinner = (Spinner) act.findViewById(R.id.spinnerType);
         spinner.setSelection(1);
-        MediaPages.idle();
-        assertEquals(1, ((ImagesMedia) MediaPages.content(act)).getAdapter().getCount());
+        PageHarness.idle();
+        assertEquals(1, ((ImagesMedia) PageHarness.content(act)).getAdapter().getCount());
 
         int pets = ((AlbumsModel) spinner.getItemAtPosition(2)).name.equals("Pets") ? 2 : 3;
         assertEquals(2, ((AlbumsModel) spinner.getItemAtPosition(pets)).count);
         spinner.setSelection(pets);
-        MediaPages.idle();
-        assertEquals(ByAlbumImages.class, MediaPages.content(act).getClass());
-        assertEquals(2, ((ImagesMedia) MediaPages.content(act)).getAdapter().getCount());
+        PageHarness.idle();
+        assertEquals(ByAlbumImages.class, PageHarness.content(act).getClass());
+        assertEquals(2, ((ImagesMedia) PageHarness.content(act)).getAdapter().getCount());
 
         act.findViewById(R.id.sortButton).performClick();
         ListView orders = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.grid);
         assertEquals(6, orders.getCount());
         orders.performItemClick(null, 1, 1);
-        MediaPages.idle();
+        PageHarness.idle();
         assertEquals(1, MySettings.sortPositionImage);
-        ImagesMedia page = (ImagesMedia) MediaPages.content(act);
+        ImagesMedia page = (ImagesMedia) PageHarness.content(act);
         assertEquals(ByAlbumImages.class, page.getClass());
         Cursor first = (Cursor) page.getAdapter().getItem(0);
         assertEquals("dog", first.getString(first.getColumnIndex("title")));
@@ -105,18 +105,18 @@ public class ImagePagesTest {
     @Test
     public void withoutTheBuiltInViewerTheImageGoesToAnotherAppOrTheNoAppToast() {
         BaseActivity.isBUiltInImageViewer = false;
-        MainActivity act = MediaPages.open(2);
-        MediaPages.click(act, 1);
+        MainActivity act = PageHarness.open(2);
+        PageHarness.clickLaidOut(act, 1);
         assertEquals(null, shadowOf(act).getNextStartedActivity());
         assertEquals(act.getString(R.string.msg_no_app_to_launch_file), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void rowButtonsOpenTheEditorAndTheGifExtractor() {
-        MainActivity act = MediaPages.open(2);
-        MediaPages.click(act, 0); // lays the grid out
+        MainActivity act = PageHarness.open(2);
+        PageHarness.clickLaidOut(act, 0); // lays the grid out
         shadowOf(act).getNextStartedActivity();
-        AbsListView grid = (AbsListView) MediaPages.content(act).getView().findViewById(R.id.grid);
+        AbsListView grid = (AbsListView) PageHarness.content(act).getView().findViewById(R.id.grid);
         View gifRow = grid.getChildAt(0);
         gifRow.findViewById(R.id.menuExtract).performClick();
         Intent extract = shadowOf(act).getNextStartedActivity();
@@ -143,7 +143,7 @@ public class ImagePagesTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ImagePagerActivity.class)
                 .putParcelableArrayListExtra("EXTRA_PHOTOS", photos).putExtra("EXTRA_POSITION", 1);
         ImagePagerActivity act = Robolectric.buildActivity(ImagePagerActivity.class, i).setup().get();
-        MediaPages.idle();
+        PageHarness.idle();
         ViewPager pager = (ViewPager) act.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());

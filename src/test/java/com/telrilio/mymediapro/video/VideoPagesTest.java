@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.VideoView;
 
-import com.telrilio.mymediapro.MediaPages;
+import com.telrilio.mymediapro.PageHarness;
 import com.telrilio.mymediapro.R;
 import com.telrilio.mymediapro.app.MySettings;
 import com.telrilio.mymediapro.base.BaseActivity;
@@ -47,30 +47,30 @@ public class VideoPagesTest {
 
     @After
     public void tearDown() {
-        MediaPages.tearDown();
+        PageHarness.done();
     }
 
     @Before
     public void setUp() throws Exception {
-        MediaPages.setUp();
-        a = MediaPages.put("Movies/a.mp4", 0, 0);
-        b = MediaPages.put("Movies/b.mp4", 0, 0);
-        c = MediaPages.put("Clips/c.mp4", 0, 0);
+        PageHarness.registerMediaLoadingAtOnce();
+        a = PageHarness.put("Movies/a.mp4", 0, 0);
+        b = PageHarness.put("Movies/b.mp4", 0, 0);
+        c = PageHarness.put("Clips/c.mp4", 0, 0);
         BaseActivity.isBUiltInVideoViewer = true;
         MySettings.sortPositionVideo = 0;
     }
 
     @Test
     public void videoPageListsAlbumsAndPlaysFromTheClickedVideo() {
-        MainActivity act = MediaPages.open(1);
+        MainActivity act = PageHarness.open(1);
         Spinner spinner = (Spinner) act.findViewById(R.id.spinnerType);
         assertEquals(3, spinner.getCount());
         AlbumsModel all = (AlbumsModel) spinner.getItemAtPosition(0);
         assertEquals("All videos", all.name);
         assertEquals(3, all.count);
-        assertEquals(3, ((VideosMedia) MediaPages.content(act)).getAdapter().getCount());
+        assertEquals(3, ((VideosMedia) PageHarness.content(act)).getAdapter().getCount());
 
-        MediaPages.click(act, 1);
+        PageHarness.clickLaidOut(act, 1);
         Intent started = shadowOf(act).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
         ArrayList<Track> videos = started.getParcelableArrayListExtra("EXTRA_VIDEOS");
@@ -81,21 +81,21 @@ public class VideoPagesTest {
 
     @Test
     public void albumRowListsOnlyItsBucketAndSortKeepsTheAlbum() {
-        MainActivity act = MediaPages.open(1);
+        MainActivity act = PageHarness.open(1);
         Spinner spinner = (Spinner) act.findViewById(R.id.spinnerType);
         int movies = ((AlbumsModel) spinner.getItemAtPosition(1)).name.equals("Movies") ? 1 : 2;
         spinner.setSelection(movies);
-        MediaPages.idle();
-        assertEquals(2, ((VideosMedia) MediaPages.content(act)).getAdapter().getCount());
+        PageHarness.idle();
+        assertEquals(2, ((VideosMedia) PageHarness.content(act)).getAdapter().getCount());
 
         act.findViewById(R.id.sortButton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListView orders = (ListView) dialog.findViewById(R.id.grid);
         assertEquals(8, orders.getCount());
         orders.performItemClick(null, 1, 1);
-        MediaPages.idle();
+        PageHarness.idle();
         assertEquals(1, MySettings.sortPositionVideo);
-        VideosMedia page = (VideosMedia) MediaPages.content(act);
+        VideosMedia page = (VideosMedia) PageHarness.content(act);
         assertEquals(2, page.getAdapter().getCount());
         android.database.Cursor first = (android.database.Cursor) page.getAdapter().getItem(0);
         assertEquals("b", first.getString(first.getColumnIndex("title")));
@@ -110,9 +110,9 @@ public class VideoPagesTest {
         info.activityInfo.packageName = "other.player";
         info.activityInfo.name = "other.player.Play";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, info);
-        MainActivity act = MediaPages.open(1);
+        MainActivity act = PageHarness.open(1);
 
-        MediaPages.click(act, 0);
+        PageHarness.clickLaidOut(act, 0);
         Intent started = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.fromFile(a), started.getData());
