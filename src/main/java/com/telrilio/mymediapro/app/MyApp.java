@@ -12,7 +12,6 @@ import com.telrilio.mymediapro.base.BaseActivity;
 import com.telrilio.mymediapro.loader.SqlLoader;
 import com.telrilio.mymediapro.player_music.MyPlayerEngine;
 import com.telrilio.mymediapro.player_music.MyPlayerEngineListener;
-import com.telrilio.mymediapro.player_music.MyPlayerService;
 import com.telrilio.mymediapro.util.CachUtil;
 import com.telrilio.mymediapro.util.MyImageUtil;
 import com.telrilio.mymediapro.util.MyUtils;
@@ -198,9 +197,8 @@ public class MyApp extends Application {
 
     public void setPlayerEngineListener(MyPlayerEngineListener playerEngineListener) {
         mPlayerEngineListener = playerEngineListener;
-        // Goes through getPlayerEngine, so it creates an engine when none exists yet. A running
-        // MyPlayerService keeps its own listener on the engine and passes events on to this one.
-        if (!MyPlayerService.hasInstance()) getPlayerEngine().setListener(playerEngineListener);
+        // Only stored: MyPlayerService keeps its own listener on the engine and passes each event
+        // on to this one.
     }
 
     public MyPlayerEngineListener getPlayerEngineListener() {

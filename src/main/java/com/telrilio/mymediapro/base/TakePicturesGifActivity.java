@@ -491,6 +491,7 @@ public class TakePicturesGifActivity extends BaseActivity {
                         public void onClick(View v) {
                             mFilterPosition = lastFilter;
                             mFilter = MyImageUtil.getFilter(mFilterPosition);
+                            changeScreen(mCurrentPosition, true);
                         }
                     });
                 } else {

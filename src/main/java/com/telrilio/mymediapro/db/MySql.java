@@ -250,7 +250,7 @@ public class MySql {
                                          String mPlaylistName, String newTitle) {
         boolean success = true;
         ContentValues values = new ContentValues(1);
-        values.put("other", newTitle); // table_favorite has no track_name column; other is free in favorite rows
+        values.put("other", newTitle); // table_favorite has no track_name column; nothing reads other back
         ContentResolver resolver = ctx.getContentResolver();
         String where = "track_id = ?";
         String[] arg = new String[]{track.getId()};

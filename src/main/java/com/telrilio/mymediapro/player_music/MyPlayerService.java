@@ -50,18 +50,17 @@ public class MyPlayerService extends Service {
 	};
 	private MyApp mApp;
 	private MyPlayerEngine mPlayerEngine;
-	private MyPlayerEngineListener mRemoteEngineListener;
 	private MyImageUtil mMyImageUtil;
 	/**
-	 * Installed on the engine in onCreate. Each event goes to the app's remote listener when one
-	 * exists, plus the service's own bookkeeping.
+	 * Installed on the engine in onCreate. Each event goes to the listener the app holds at that
+	 * moment, when one exists, plus the service's own bookkeeping.
 	 */
 	private MyPlayerEngineListener mLocalEngineListener = new MyPlayerEngineListener() {
 
 		@Override
 		public void onTrackBuffering(int percent) {
-			if (mRemoteEngineListener != null) {
-				mRemoteEngineListener.onTrackBuffering(percent);
+			if (mApp.getPlayerEngineListener() != null) {
+				mApp.getPlayerEngineListener().onTrackBuffering(percent);
 			}
 		}
 
@@ -70,47 +69,47 @@ public class MyPlayerService extends Service {
 			// The current track id is stored before the remote listener runs, so that listener can
 			// already read it from the app.
 			mApp.setmCurrentTrackId(track.getId());
-			if (mRemoteEngineListener != null) {
-				mRemoteEngineListener.onTrackChanged(track);
+			if (mApp.getPlayerEngineListener() != null) {
+				mApp.getPlayerEngineListener().onTrackChanged(track);
 			}
 			updateWidget(true);
 		}
 
 		@Override
 		public void onTrackProgress(int seconds) {
-			if (mRemoteEngineListener != null) {
-				mRemoteEngineListener.onTrackProgress(seconds);
+			if (mApp.getPlayerEngineListener() != null) {
+				mApp.getPlayerEngineListener().onTrackProgress(seconds);
 			}
 		}
 
 		@Override
 		public void onTrackStop() {
 			mNotificationManager.cancel(PLAYING_NOTIFY_ID);
-			if (mRemoteEngineListener != null) {
-				mRemoteEngineListener.onTrackStop();
+			if (mApp.getPlayerEngineListener() != null) {
+				mApp.getPlayerEngineListener().onTrackStop();
 			}
 		}
 
 		@Override
 		public boolean onTrackStart() {
 			// With no remote listener, starting a track is always allowed.
-			if (mRemoteEngineListener == null) {
+			if (mApp.getPlayerEngineListener() == null) {
 				return true;
 			}
-			return mRemoteEngineListener.onTrackStart();
+			return mApp.getPlayerEngineListener().onTrackStart();
 		}
 
 		@Override
 		public void onTrackPause() {
-			if (mRemoteEngineListener != null) {
-				mRemoteEngineListener.onTrackPause();
+			if (mApp.getPlayerEngineListener() != null) {
+				mApp.getPlayerEngineListener().onTrackPause();
 			}
 		}
 
 		@Override
 		public void onTrackStreamError() {
-			if (mRemoteEngineListener != null) {
-				mRemoteEngineListener.onTrackStreamError();
+			if (mApp.getPlayerEngineListener() != null) {
+				mApp.getPlayerEngineListener().onTrackStreamError();
 			}
 		}
 
@@ -130,7 +129,6 @@ public class MyPlayerService extends Service {
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mApp = MyApp.getInstance();
 		mPlayerEngine = mApp.getPlayerEngine();
-		mRemoteEngineListener = mApp.getPlayerEngineListener();
 		// This replaces any listener on the engine. The app's listener is reached only through the
 		// local one from here on.
 		mPlayerEngine.setListener(mLocalEngineListener);
@@ -154,8 +152,6 @@ public class MyPlayerService extends Service {
 			String action = intent.getAction();
 			if (action != null) {
 				Log.i(TAG, "Player Service onStart - " + action);
-				// A screen may have registered its listener since onCreate.
-				mRemoteEngineListener = mApp.getPlayerEngineListener();
 				// Stop pauses rather than stops the engine. stopSelfResult ends the service only
 				// if no newer start request has arrived.
 				if (action.equals("com.telrilio.mymediapro.player.stop")) {

@@ -334,7 +334,8 @@ public class MainSearch extends MainBase {
 		MyUtils.hideQwuerty(getActivity(), mAutocompleteSearch);
 
 		// Text search runs inside the fragment already on screen instead of replacing the page. It
-		// is blocked while files are being scanned, and the query is saved to the search history.
+		// is blocked while files are being scanned. Text and local searches (types 0 to 5) save
+		// the query to the search history.
 		if (mCurrentTypePosition == 6) {
 			if (ScanningTextFilesService.isScanning()) {
 				MyUtils.showShortMsg(getActivity(),
@@ -354,6 +355,7 @@ public class MainSearch extends MainBase {
 				mSerchInWeb.search(query);
 		} else {
 			changePage(getSearchFragment(query));
+			MySql.saveSearchQuery(getActivity(), query);
 		}
 	}
 

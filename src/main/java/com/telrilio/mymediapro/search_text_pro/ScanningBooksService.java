@@ -47,6 +47,7 @@ public class ScanningBooksService extends ScanningTextFilesService {
                     // The flag is set before the writer check, so the abort path below must clear
                     // it again or every later start request would be ignored.
                     mIsInProccess.set(true);
+                    mOwnsScan = true;
                     // When init() leaves no writer, the scan aborts before any file is opened.
                     if (mWriter == null) {
                         sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")

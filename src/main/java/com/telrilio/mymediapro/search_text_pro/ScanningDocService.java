@@ -69,6 +69,7 @@ public class ScanningDocService extends ScanningTextFilesService {
                     // Set before the writer check. The abort path clears it so later start
                     // requests are not ignored.
                     mIsInProccess.set(true);
+                    mOwnsScan = true;
                     if (mWriter == null) {
                         sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
                                 .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",

@@ -74,6 +74,7 @@ public class ScanningHtmlService extends ScanningTextFilesService {
         init();
 
         mIsInProccess.set(true);
+        mOwnsScan = true;
 
         if (mWriter == null) {
 

@@ -68,6 +68,8 @@ public class ScanningTextFilesService extends IntentService {
      * stopScan() clears it from outside to stop the line loop.
      */
     protected static final AtomicBoolean mIsInProccess=new AtomicBoolean();
+    // True in the instance that started the scan the flag stands for.
+    protected boolean mOwnsScan;
 
     public static final String ACTION_START_SCAN="com.telrilio.fastsearchtextpro.ACTION_START_SCAN";
 
@@ -97,8 +99,10 @@ public class ScanningTextFilesService extends IntentService {
     @Override
     public void onDestroy() {
 
-        // The static flag is left alone: every scan clears it when it ends, and an instance that
-        // only dropped a start request must not cancel the scan another service is running.
+        // Because the flag is static, it would otherwise outlive this instance and keep
+        // isScanning() true. An instance that only dropped a start request leaves it alone, so
+        // it does not cancel the scan another service is running.
+        if (mOwnsScan) mIsInProccess.set(false);
 
         // The partial wake lock is acquired in onCreate(), so it covers every queued intent and is
         // released once here.
@@ -244,6 +248,7 @@ public class ScanningTextFilesService extends IntentService {
         init();
 
         mIsInProccess.set(true);
+        mOwnsScan = true;
 
         if (mWriter==null)
         {

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 /** Start and main menu of the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -65,14 +67,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backOutsideFoldersExitsOnASecondPress() {
+    public void backOutsideFoldersExitsOnASecondPressWithinThreeSeconds() {
         MainActivity a = start();
         a.findViewById(R.id.menuButton).performClick();
         a.findViewById(R.id.menuMusic).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         a.onBackPressed();
         assertEquals(a.getString(R.string.press_again_to_exit), ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
+        // after 3 s the next press only asks again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        a.onBackPressed();
+        assertFalse(exited(a));
         a.onBackPressed();
         assertTrue(exited(a));
     }

@@ -156,9 +156,10 @@ public class MyPlayerServiceTest {
         MyPlaylist pl = new MyPlaylist();
         pl.addTracks(Arrays.asList(track("a", true), track("b", true)));
         engine().openPlaylist(pl);
-        MyPlayerService s = service(P + "play");
+        service(P + "play");
         listen();
-        send(s, "next", 0);
+        // the engine moves on by itself (no start command in between), as at the end of a track
+        engine().nextTrack(false);
         assertTrue("playing row still marked", MyApp.getInstance().isPlayingSongLocal("b"));
         assertEquals(Arrays.asList("changed b"), heard);
     }

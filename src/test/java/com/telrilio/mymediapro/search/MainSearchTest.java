@@ -33,7 +33,6 @@ import com.telrilio.mymediapro.R;
 import com.telrilio.mymediapro.base.BaseActivity;
 import com.telrilio.mymediapro.base.MainActivity;
 import com.telrilio.mymediapro.db.MyProvider;
-import com.telrilio.mymediapro.db.MySql;
 import com.telrilio.mymediapro.layout.WebSearchListActivity;
 import com.telrilio.mymediapro.views.WebViewActivity;
 
@@ -242,12 +241,12 @@ public class MainSearchTest {
     }
 
     @Test
-    public void extensionSuggestionsComeFromTheSearchHistory() throws Exception {
-        MySql.saveSearchQuery(app, "blue whale");
+    public void aLocalSearchGoesIntoTheHistoryThatTheExtensionSuggestionsOffer() throws Exception {
+        open(5);
+        search("blue whale");
         for (int i = 0; i < 500 && titles(app.getContentResolver().query(MyProvider.SEARCH_URI, null, null, null, null)).isEmpty(); i++) {
             Thread.sleep(20);
         }
-        open(5);
         assertEquals("[blue whale]", titles(suggest("whale")).toString());
     }
 

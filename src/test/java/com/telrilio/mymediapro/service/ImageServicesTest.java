@@ -106,7 +106,7 @@ public class ImageServicesTest {
     }
 
     @Test
-    public void batchWritesOneFilePerFrameOfTheRangeEvenWithinOneMillisecond() {
+    public void batchWritesOneFileNamedByFramePerFrameOfTheRange() {
         Intent i = videoJob(CreateBatchService.class);
         CreateBatchService svc = Robolectric.buildService(CreateBatchService.class, i).create().get();
         svc.onHandleIntent(i);

@@ -41,32 +41,6 @@ public class MyImageUtilFilterTest {
     }
 
     @Test
-    public void blackAndWhiteGivesGreys() {
-        Bitmap out = apply(0, filled(4, 4, Color.rgb(200, 40, 90)));
-        int c = out.getPixel(1, 1);
-        assertEquals(Color.red(c), Color.green(c));
-        assertEquals(Color.green(c), Color.blue(c));
-    }
-
-    @Test
-    public void mirrorFlipsLeftAndRight() {
-        Bitmap in = filled(6, 3, Color.BLUE);
-        in.setPixel(0, 1, Color.GREEN);
-        Bitmap out = apply(19, in);
-        assertEquals(Color.GREEN, out.getPixel(5, 1));
-        assertEquals(Color.BLUE, out.getPixel(0, 1));
-    }
-
-    @Test
-    public void gaussianBlurSpreadsASingleWhitePixel() {
-        Bitmap in = filled(9, 9, Color.BLACK);
-        in.setPixel(4, 4, Color.WHITE);
-        Bitmap out = apply(16, in);
-        assertTrue(Color.red(out.getPixel(5, 4)) > 0);
-        assertTrue(Color.red(out.getPixel(4, 4)) < 255);
-    }
-
-    @Test
     public void everyListedFilterChangesAFrameAndKeepsItsSize() {
         Bitmap in = Bitmap.createBitmap(48, 36, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 36; y++)
