@@ -33,8 +33,9 @@ import java.util.ArrayList;
  * MediaStore _id (String) of the item, EXTRA_IS_FAVORITE and EXTRA_PLAYLIST_NAME tell whether the
  * row came from a favourites list and which playlist. The screen shows the item's title and
  * details and acts on that one item: open, share, add to favourites or a playlist, remove from
- * them, move to another playlist, rename and delete. Every action closes the screen when done;
- * the lists refresh through the MediaStore and favourites notifications.
+ * them, move to another playlist, rename and delete. The actions close the screen when done, but
+ * open in the file, image and video menus leaves it up; the lists refresh through the MediaStore
+ * and favourites notifications.
  */
 abstract class BaseMenuActivity extends BaseActivity implements View.OnClickListener {
 	protected String mId;

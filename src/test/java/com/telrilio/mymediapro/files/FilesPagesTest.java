@@ -114,6 +114,18 @@ public class FilesPagesTest {
     }
 
     @Test
+    public void sortDialogReordersTheFiles() {
+        MainActivity act = PageHarness.open(3);
+        assertEquals(0, PageHarness.position(act, "letter"));
+        act.findViewById(R.id.sortButton).performClick();
+        android.widget.ListView orders = (android.widget.ListView) PageHarness.dialog().findViewById(R.id.grid);
+        orders.performItemClick(null, 1, 1);
+        PageHarness.idle();
+        assertEquals(1, MySettings.sortPositionFiles);
+        assertEquals(0, PageHarness.position(act, "story"));
+    }
+
+    @Test
     public void typeSpinnerAndFilterNarrowTheList() throws Exception {
         MainActivity act = PageHarness.open(3);
         Spinner spinner = (Spinner) act.findViewById(R.id.spinnerType);

@@ -103,6 +103,15 @@ public class ImagePagesTest {
     }
 
     @Test
+    public void filterKeepsOnlyTheMatchingImage() {
+        MainActivity act = PageHarness.open(2);
+        ((android.widget.EditText) act.findViewById(R.id.filterEdit)).setText("do");
+        PageHarness.waitFor(() -> assertEquals(1, PageHarness.rows(act)));
+        Cursor row = (Cursor) PageHarness.grid(act).getAdapter().getItem(0);
+        assertEquals("dog", row.getString(row.getColumnIndex("title")));
+    }
+
+    @Test
     public void withoutTheBuiltInViewerTheImageGoesToAnotherAppOrTheNoAppToast() {
         BaseActivity.isBUiltInImageViewer = false;
         MainActivity act = PageHarness.open(2);

@@ -32,6 +32,7 @@ import com.telrilio.mymediapro.base.NewWindowActivity;
 import com.telrilio.mymediapro.bookmarks.BookmarksMusic;
 import com.telrilio.mymediapro.db.MyProvider;
 import com.telrilio.mymediapro.favorite.FavoriteMusic;
+import com.telrilio.mymediapro.loader.SqlLoader;
 import com.telrilio.mymediapro.model.Constant;
 import com.telrilio.mymediapro.model.Track;
 import com.telrilio.mymediapro.player_music.MyPlayerService;
@@ -295,6 +296,8 @@ public class MainMusicTest {
     public void artistsListOpensArtistPage() {
         // the genre map loads on a thread of MyApp: a new empty map is returned until it is set
         waitFor(() -> assertTrue(MyApp.getInstance().getGenreMap() == MyApp.getInstance().getGenreMap()));
+        // the load may have run before the media library was registered: fill the map from it
+        MyApp.getInstance().getGenreMap().putAll(SqlLoader.getGenresMap(RuntimeEnvironment.getApplication()));
         MainActivity a = openMusic(1);
         assertEquals(GroupsMedia.class, content(a).getClass());
         ListAdapter adapter = grid(a).getAdapter();
@@ -302,10 +305,7 @@ public class MainMusicTest {
         assertEquals(3, adapter.getCount());
         View ann = row(a, 1);
         assertEquals("Ann", ((android.widget.TextView) ann.findViewById(R.id.title)).getText().toString());
-        // her genre, or "---" when the map was loaded before the media library was registered
-        Cursor c = (Cursor) grid(a).getAdapter().getItem(1);
-        String genre = MyApp.getInstance().getGenreMap().get(c.getString(c.getColumnIndex("_id")));
-        assertEquals(genre == null ? "---" : genre, ((android.widget.TextView) ann.findViewById(R.id.desc)).getText().toString());
+        assertEquals("Rock", ((android.widget.TextView) ann.findViewById(R.id.desc)).getText().toString());
         grid(a).performItemClick(ann, 1, 0);
         Intent page = shadowOf(a).getNextStartedActivity();
         assertEquals(NewWindowActivity.class.getName(), page.getComponent().getClassName());

@@ -31,6 +31,7 @@ import com.telrilio.mymediapro.R;
 import com.telrilio.mymediapro.app.MyApp;
 import com.telrilio.mymediapro.base.BaseActivity;
 import com.telrilio.mymediapro.db.MyProvider;
+import com.telrilio.mymediapro.image.ImagePagerActivity;
 import com.telrilio.mymediapro.model.Constant;
 import com.telrilio.mymediapro.model.MediaType;
 import com.telrilio.mymediapro.model.Track;
@@ -388,6 +389,36 @@ public class MenuActivitiesTest {
 			assertEquals(app.getString(R.string.msg_no_app_to_launch_file), ShadowToast.getTextOfLatestToast());
 		} finally {
 			BaseActivity.isBUiltInVideoViewer = builtIn;
+		}
+	}
+
+	@Test
+	public void imageMenuOpensThePagerAndSharesAnImage() throws Exception {
+		File f = com.telrilio.mymediapro.PageHarness.put("Media/pic.png", 4, 4);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("image/*");
+		ComponentName target = new ComponentName("other.app", "other.app.Share");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, filter);
+		boolean builtIn = BaseActivity.isBUiltInImageViewer;
+		try {
+			BaseActivity.isBUiltInImageViewer = true;
+			MenuImageActivity a = start(MenuImageActivity.class, idOf(f), false, "");
+			click(a, R.id.open);
+			Intent pager = shadowOf(a).getNextStartedActivity();
+			assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
+			ArrayList<Track> photos = pager.getParcelableArrayListExtra("EXTRA_PHOTOS");
+			assertEquals(f.getAbsolutePath(), photos.get(0).getArtworkUrl());
+			assertFalse(a.isFinishing());
+
+			click(a, R.id.share);
+			Intent send = shadowOf(a).getNextStartedActivity();
+			assertEquals("image/*", send.getType());
+			assertEquals(Uri.fromFile(f), send.getParcelableExtra(Intent.EXTRA_STREAM));
+			assertTrue(a.isFinishing());
+		} finally {
+			BaseActivity.isBUiltInImageViewer = builtIn;
 		}
 	}
 

@@ -102,6 +102,14 @@ public class VideoPagesTest {
     }
 
     @Test
+    public void filterKeepsOnlyTheMatchingVideo() {
+        MainActivity act = PageHarness.open(1);
+        ((android.widget.EditText) act.findViewById(R.id.filterEdit)).setText("c");
+        PageHarness.waitFor(() -> assertEquals(1, PageHarness.rows(act)));
+        assertEquals(0, PageHarness.position(act, "c"));
+    }
+
+    @Test
     public void withoutTheBuiltInViewerTheVideoGoesToAnotherApp() {
         BaseActivity.isBUiltInVideoViewer = false;
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(a), "video/mp4");
