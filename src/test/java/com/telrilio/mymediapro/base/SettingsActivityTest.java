@@ -295,6 +295,43 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void bookDocAndHtmlRescansClearOnlyTheirOwnIndexAndRows() throws Exception {
+        String[][] kinds = {{"rescan_book", "index_book", "application/pdf"},
+                {"rescan_doc", "index_doc", "application/msword"}, {"rescan_html", "index_html", "text/html"}};
+        for (String[] k : kinds) {
+            new FileOutputStream(new File(app.getDir(k[1], 0), "seg")).close();
+            scanned("/sdcard/" + k[1], k[2]);
+        }
+        scanned("/sdcard/a.txt", "text/plain");
+        for (int i = 0; i < kinds.length; i++) {
+            click(kinds[i][0]);
+            press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+            assertFalse(pref(kinds[i][0]).isEnabled());
+            File index = app.getDir(kinds[i][1], 0);
+            long deadline = System.currentTimeMillis() + 10000;
+            while (index.listFiles().length > 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertEquals(0, index.listFiles().length);
+            for (int j = i + 1; j < kinds.length; j++) {
+                assertEquals(kinds[j][1], 1, app.getDir(kinds[j][1], 0).listFiles().length);
+            }
+            Cursor c = app.getContentResolver().query(MyProvider.SCANNING_BOOKS_URI, null, null, null, null);
+            StringBuilder mimes = new StringBuilder();
+            while (c.moveToNext()) {
+                mimes.append(c.getString(c.getColumnIndex("mime"))).append(' ');
+            }
+            c.close();
+            StringBuilder left = new StringBuilder();
+            for (int j = i + 1; j < kinds.length; j++) {
+                left.append(kinds[j][2]).append(' ');
+            }
+            assertEquals(left + "text/plain ", mimes.toString());
+        }
+        assertNotNull(restartAfterClose());
+    }
+
+    @Test
     public void cancellingARescanKeepsEverything() {
         scanned("/sdcard/b.pdf", "application/pdf");
         click("rescan_book");

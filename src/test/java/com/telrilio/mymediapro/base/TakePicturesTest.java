@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -203,6 +205,33 @@ public class TakePicturesTest {
         assertEquals(a.mCurrentFPS, job.getIntExtra("EXTRA_GIF_FPS", -1));
         assertEquals(8, job.getIntExtra("EXTRA_GIF_WIDTH", 0));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void gifSettingsApplyTheLastFilterAndACustomSizeToTheFrameAndTheSave() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("last_filter", 4).commit(); // invert
+        TakePicturesGifActivity a = drain(Robolectric.buildActivity(TakePicturesGifActivity.class,
+                launch(TakePicturesGifActivity.class)).setup().get());
+        a.findViewById(R.id.menuSetting).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.findViewById(R.id.aplyLastFilter).performClick();
+        ((CheckBox) dialog.findViewById(R.id.checkboxCustonResolution)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.editWidth)).setText("4");
+        ((EditText) dialog.findViewById(R.id.editHeigth)).setText("3");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        drain(a);
+
+        assertEquals(4, a.mFilterPosition);
+        assertEquals("GIF 4 x 3", text(a, R.id.infoResolution));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imageTakePictures)).getDrawable()).getBitmap();
+        assertEquals(4, shown.getWidth());
+        assertEquals(Color.CYAN, shown.getPixel(2, 1));
+        a.findViewById(R.id.menuSave).performClick();
+        Intent job = shadowOf(app).getNextStartedService();
+        assertTrue(job.getBooleanExtra("EXTRA_GIF_IS_RESIZE", false));
+        assertEquals(4, job.getIntExtra("EXTRA_GIF_WIDTH", 0));
+        assertEquals(3, job.getIntExtra("EXTRA_GIF_HEIGTH", 0));
+        assertEquals(4, job.getIntExtra("FILTER_POSITION", -1));
     }
 
     @Test
