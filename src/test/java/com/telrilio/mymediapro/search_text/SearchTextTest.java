@@ -2,6 +2,7 @@ package com.telrilio.mymediapro.search_text;
 
 import static com.telrilio.mymediapro.search_text_pro.ScanningServicesTest.model;
 import static com.telrilio.mymediapro.search_text_pro.ScanningServicesTest.pdf;
+import static com.telrilio.mymediapro.search_text_pro.ScanningServicesTest.sampleDoc;
 import static com.telrilio.mymediapro.search_text_pro.ScanningServicesTest.scan;
 import static com.telrilio.mymediapro.search_text_pro.ScanningServicesTest.write;
 import static org.junit.Assert.assertEquals;
@@ -27,8 +28,14 @@ import com.telrilio.mymediapro.base.BaseActivity;
 import com.telrilio.mymediapro.base.MainActivity;
 import com.telrilio.mymediapro.db.MySql;
 import com.telrilio.mymediapro.reader.ViewerTextActivity;
+import com.telrilio.mymediapro.reader.WebViewDocActivity;
+import com.telrilio.mymediapro.reader.WebViewLocalActivity;
 import com.telrilio.mymediapro.search_text_pro.ScanningBooksService;
+import com.telrilio.mymediapro.search_text_pro.ScanningDocService;
+import com.telrilio.mymediapro.search_text_pro.ScanningHtmlService;
 import com.telrilio.mymediapro.search_text_pro.ScanningTextFilesService;
+import com.telrilio.mymediapro.search_text_pro.ViewerDocActivity;
+import com.telrilio.mymediapro.search_text_pro.ViewerHtmlActivity;
 import com.telrilio.mymediapro.search_text_pro.ViewerPdfActivity;
 
 import com.artifex.mupdflib.MuPDFActivity;
@@ -64,6 +71,7 @@ public class SearchTextTest {
     @After
     public void tearDown() {
         BaseActivity.mSearchType = 0;
+        BaseActivity.isOpenSearchHtml = BaseActivity.isOpenSearchDoc = false;
     }
 
     private static void idle() throws InterruptedException {
@@ -233,6 +241,32 @@ public class SearchTextTest {
         assertEquals(1, open.getIntExtra("start_page", -1));
     }
 
+    @Test
+    public void htmlAndDocHitsOpenTheirViewersAtThePageAndTheGroupButtonOpensTheFile() throws Exception {
+        BaseActivity.isOpenSearchHtml = BaseActivity.isOpenSearchDoc = true;
+        File html = write("site.html", "<body><p>red roses</p><p>blue bold sky</p></body>");
+        scan(ScanningHtmlService.class, model(html, "site", "text/html"));
+        File doc = sampleDoc("sample.doc");
+        scan(ScanningDocService.class, model(doc, "sample", "application/msword"));
+        Object[][] cases = {{2, "site", html, ViewerHtmlActivity.class, WebViewLocalActivity.class},
+                {3, "sample", doc, ViewerDocActivity.class, WebViewDocActivity.class}};
+        for (Object[] c : cases) {
+            BaseActivity.mSearchType = (Integer) c[0];
+            Activity a = search(SearchActivity.class, 0, "bold", null, 0, (String) c[1]);
+            assertEquals("2", pages(results(a).getGroup(0)));
+            ExpandableListView list = a.findViewById(R.id.list);
+            list.performItemClick(list.getChildAt(1), 1, 0);
+            Intent open = shadowOf(a).getNextStartedActivity();
+            assertEquals(((Class<?>) c[3]).getName(), open.getComponent().getClassName());
+            assertEquals("2", open.getStringExtra("page"));
+
+            list.getChildAt(1).findViewById(R.id.menuOpen).performClick();
+            open = shadowOf(a).getNextStartedActivity();
+            assertEquals(((Class<?>) c[4]).getName(), open.getComponent().getClassName());
+            assertEquals(((File) c[2]).getAbsolutePath(), open.getStringExtra("fileName"));
+        }
+    }
+
     // ---- rules and branches ----
 
     @Test
@@ -283,5 +317,26 @@ public class SearchTextTest {
         p = (SearchParameters) shadowOf(app).getNextStartedActivity().getSerializableExtra("EXTRA_PARAM");
         assertNull(p.filterBook);
         assertEquals(1, BaseActivity.mSearchType);
+    }
+
+    @Test
+    public void deselectAllLeavesNothingToScanAndThePdfTypeListsThePdf() throws Exception {
+        pdf("c.pdf", "a pdf");
+        SearchFragment f = openTextSearchPage();
+        ((Spinner) f.getView().findViewById(R.id.spinnerfileType)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        f.getActivity().findViewById(R.id.scanButton).performClick();
+        idle();
+
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = d.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("c.pdf", ((FileModel) list.getAdapter().getItem(0)).getData().replaceAll(".*/", ""));
+        d.findViewById(R.id.selectAll).performClick();
+        d.findViewById(R.id.deselectAll).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.msg_choose_books), ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }

@@ -213,6 +213,51 @@ public class ScanningServicesTest {
         assertFalse(ScanningTextFilesService.isScanning());
     }
 
+    public static class StoppedTextService extends ScanningTextFilesService {
+        @Override
+        protected void notify(int progress, String bookName) {
+            super.notify(progress, bookName);
+            stopScan(this);
+        }
+    }
+
+    public static class StoppedBooksService extends ScanningBooksService {
+        @Override
+        protected void notify(int progress, String bookName) {
+            super.notify(progress, bookName);
+            stopScan(this);
+        }
+    }
+
+    public static class StoppedDocService extends ScanningDocService {
+        @Override
+        protected void notify(int progress, String bookName) {
+            super.notify(progress, bookName);
+            stopScan(this);
+        }
+    }
+
+    @Test
+    public void stopScanStopsTextPdfAndDocScansAfterTheirFirstPage() throws Exception {
+        Object[][] cases = {
+                {StoppedTextService.class, model(write("stop.txt", "one\ntwo\nthree"), "stop.txt", "text/plain"), "index"},
+                {StoppedBooksService.class, model(pdf("stop.pdf", "one", "two", "three"), "stop", "application/pdf"), "index_book"},
+                {StoppedDocService.class, model(sampleDoc("stop.doc"), "stop", "application/msword"), "index_doc"}};
+        for (Object[] c : cases) {
+            shadowOf(app).clearBroadcastIntents();
+            @SuppressWarnings("unchecked")
+            Class<? extends ScanningTextFilesService> cls = (Class<? extends ScanningTextFilesService>) c[0];
+            scan(cls, (FileModel) c[1]);
+
+            assertEquals(cls.getName(), 1, index(app, (String) c[2]).size());
+            assertTrue(cls.getName(), scanned().isEmpty());
+            List<String> events = events();
+            assertEquals(cls.getName() + events, "DONE", events.get(events.size() - 1));
+            assertTrue(cls.getName() + events, events.contains("ABORT"));
+            assertFalse(cls.getName(), ScanningTextFilesService.isScanning());
+        }
+    }
+
     @Test
     public void startRequestDroppedDuringAScanLeavesThatScanRunning() throws Exception {
         File f = pdf("late.pdf", "late text");
