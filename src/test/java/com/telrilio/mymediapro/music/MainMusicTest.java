@@ -60,13 +60,14 @@ public class MainMusicTest {
 
     @Before
     public void setUp() throws IOException {
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
         song("Music/a.mp3", "Alpha", "Ann", "First", "200000", "Rock");
         song("Music/b.mp3", "Beta", "Bob", "Second", "100000", "Jazz");
         song("Music/c.mp3", "Gamma", "Ann", "First", "300000", "Rock");
         song("Ringtones/r.mp3", "Ring", "Ann", "Tones", "5000", null);
         song("Alarms/w.mp3", "Wake", "Ann", "Tones", "5000", null);
         song("Recorder/m.mp3", "Memo", null, null, "9000", null);
+        // registered once the tags are in place: MyApp's genre thread may query it at once
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
 
     private static void song(String path, String title, String artist, String album, String ms, String genre)

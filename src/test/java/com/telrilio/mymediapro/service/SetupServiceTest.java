@@ -48,11 +48,11 @@ public class SetupServiceTest {
 
     @Test
     public void refillsFavouritesCachesTheBookAndArtistCoversAndTellsTheRows() throws Exception {
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
         File song = new File(Environment.getExternalStorageDirectory(), "Music/s.mp3");
         song.getParentFile().mkdirs();
         new FileOutputStream(song).close();
         ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), "Band.png"))) {
