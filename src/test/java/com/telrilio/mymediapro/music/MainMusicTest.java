@@ -1,5 +1,10 @@
 package com.telrilio.mymediapro.music;
 
+import static com.telrilio.mymediapro.PageHarness.content;
+import static com.telrilio.mymediapro.PageHarness.grid;
+import static com.telrilio.mymediapro.PageHarness.idle;
+import static com.telrilio.mymediapro.PageHarness.row;
+import static com.telrilio.mymediapro.PageHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +19,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CursorAdapter;
@@ -98,26 +102,9 @@ public class MainMusicTest {
         return a;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Fragment content(Activity a) {
-        return a.getFragmentManager().findFragmentById(R.id.conteiner);
-    }
-
-    private static AbsListView grid(Activity a) {
-        return (AbsListView) content(a).getView().findViewById(R.id.grid);
-    }
-
     private static String title(Activity a, int position) {
         Cursor c = (Cursor) grid(a).getAdapter().getItem(position);
         return c.getString(c.getColumnIndex("title"));
-    }
-
-    private static View row(Activity a, int position) {
-        AbsListView grid = grid(a);
-        return grid.getAdapter().getView(position, null, grid);
     }
 
     private static NewWindowActivity openWindow(Constant.Pages page, String id, String name) {
@@ -139,24 +126,6 @@ public class MainMusicTest {
         String id = c.getString(c.getColumnIndex("_id"));
         c.close();
         return id;
-    }
-
-    /** Idles the main looper until check passes: loaders and removals run on other threads. */
-    private static void waitFor(Runnable check) {
-        for (int i = 0; ; i++) {
-            idle();
-            try {
-                check.run();
-                return;
-            } catch (AssertionError | RuntimeException e) {
-                if (i == 200) throw e;
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException ie) {
-                    throw new RuntimeException(ie);
-                }
-            }
-        }
     }
 
     /** Waits for the list in R.id.conteiner to get its first cursor. */
