@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -58,7 +59,7 @@ public class LastFmStandIn {
                 json = error(6, "The artist you supplied could not be found");
             } else {
                 final String url = "http://" + mServer.getAddress().getHostString() + ":"
-                        + mServer.getAddress().getPort() + "/images/" + image.getName();
+                        + mServer.getAddress().getPort() + "/images/" + URLEncoder.encode(image.getName(), "UTF-8").replace("+", "%20");
                 final StringBuilder images = new StringBuilder();
                 for (String size : new String[]{"small", "medium", "large", "extralarge", "mega"}) {
                     images.append(images.length() == 0 ? "" : ",")

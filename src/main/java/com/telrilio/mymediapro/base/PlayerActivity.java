@@ -104,6 +104,20 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		mCurrentTime = (TextView) findViewById(R.id.currentTime);
 		mFullTime = (TextView) findViewById(R.id.fullTime);
 		mSeekBar = (SeekBar) findViewById(R.id.seekBar);
+		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				getPlayerEngine().seekTo(seekBar.getProgress());
+			}
+		});
 		mPlay = (ImageView) findViewById(R.id.play);
 		mShuffle = (ImageView) findViewById(R.id.shuffle);
 		mRepeat = (ImageView) findViewById(R.id.repeat);

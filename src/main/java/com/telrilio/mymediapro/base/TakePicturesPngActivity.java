@@ -390,9 +390,9 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
                         progressBar.setVisibility(View.VISIBLE);
                         try {
                             int pos;
-                            // Previews the frame before the current one, except that index 0 is
-                            // replaced by 1.
-                            if (mCurrentPosition - 1 == 0) {
+                            // Previews the frame before the current one, except that index 0, or
+                            // -1 on the first frame, is replaced by 1.
+                            if (mCurrentPosition - 1 <= 0) {
                                 pos = 1;
                             } else {
                                 pos = mCurrentPosition - 1;

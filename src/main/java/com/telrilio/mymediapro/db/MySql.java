@@ -268,7 +268,7 @@ public class MySql {
 
     /**
      * A null or empty new name returns false without touching the database. Favorites are renamed
-     * only if the playlist row changed. True only when both updates change at least one row.
+     * only if the playlist row changed. True when the playlist row changed, even with no favorites.
      */
     public static boolean renamePlaylist(Context ctx, String oldName,
                                          String name) {
@@ -284,7 +284,7 @@ public class MySql {
             String[] selArg = new String[]{oldName};
             int res = resolver.update(uri, values, where, selArg);
             if (res > 0) {
-                res = resolver.update(MyProvider.FAVORITE_URI, values, where,
+                resolver.update(MyProvider.FAVORITE_URI, values, where,
                         selArg);
             }
             if (res <= 0) {
@@ -363,7 +363,7 @@ public class MySql {
 
     /**
      * An empty name returns false with no queries. Favorite rows are deleted only if the playlist
-     * row existed. True only when both deletes remove at least one row.
+     * row existed. True when the playlist row was deleted, even with no favorites.
      */
     public static boolean removePlaylist(Context ctx, String name) {
         boolean success = true;
@@ -374,7 +374,7 @@ public class MySql {
             String[] selArg = new String[]{name};
             int res = cr.delete(MyProvider.PLAYLIST_URI, where, selArg);
             if (res > 0) {
-                res = cr.delete(MyProvider.FAVORITE_URI, where, selArg);
+                cr.delete(MyProvider.FAVORITE_URI, where, selArg);
             }
             if (res <= 0) {
                 success = false;
@@ -405,9 +405,8 @@ public class MySql {
                     do {
                         ContentValues values = new ContentValues();
                         values.put("playlist_name", "");
-                        res = cr.update(MyProvider.FAVORITE_URI, values, where,
+                        cr.update(MyProvider.FAVORITE_URI, values, where,
                                 selArg);
-                        result = res > 0;
                     } while (c.moveToNext());
                 } catch (Exception e) {
                 }

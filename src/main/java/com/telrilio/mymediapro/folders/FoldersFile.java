@@ -52,16 +52,6 @@ public class FoldersFile extends FilesMedia {
 	}
 
 	/**
-	 * The text filter searches the titles of this folder's ids only.
-	 */
-	protected Cursor getNames(String partialName) {
-		String filter = MediaStore.MediaColumns.TITLE + " LIKE ? AND " + MediaStore.MediaColumns._ID + " IN (" + mIds + ")";
-		String[] selArg = { "%" + partialName + "%" };
-		return getActivity().getContentResolver().query(MediaStore.Files.getContentUri("external"), null, filter, selArg,
-				MediaStore.MediaColumns.DATE_ADDED + " DESC");
-	}
-
-	/**
 	 * Tells the host with an empty title that the folder view is closing, before teardown.
 	 */
 	@Override

@@ -50,16 +50,6 @@ public class FoldersMusic extends SongsMedia {
 	}
 
 	/**
-	 * The text filter searches the titles of this folder's ids only.
-	 */
-	protected Cursor getNames(String partialName) {
-		String filter = MediaStore.MediaColumns.TITLE + " LIKE ? AND " + MediaStore.MediaColumns._ID + " IN (" + mIds + ")";
-		String[] selArg = { "%" + partialName + "%" };
-		return getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, filter, selArg,
-				MediaStore.MediaColumns.DATE_ADDED + " DESC");
-	}
-
-	/**
 	 * Tells the host with an empty title that the folder view is closing, before teardown.
 	 */
 	@Override

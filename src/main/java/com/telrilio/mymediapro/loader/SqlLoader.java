@@ -56,10 +56,11 @@ public class SqlLoader {
 	}
 
 	/**
-	 * Video albums: "all videos" first, then one entry per bucket with its number of videos.
+	 * Video albums: "all videos" first, then one entry per folder name with its number of videos,
+	 * as VideosMedia lists an album by that name.
 	 */
 	public static Loader<ArrayList<AlbumsModel>> initVideosAlbums(final Context ctx) {
-		return initAlbums(ctx, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.BUCKET_ID,
+		return initAlbums(ctx, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.BUCKET_DISPLAY_NAME,
 				MediaStore.Video.Media.BUCKET_DISPLAY_NAME, R.string.all_videos);
 	}
 

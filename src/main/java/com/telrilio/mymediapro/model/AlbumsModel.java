@@ -6,7 +6,7 @@ package com.telrilio.mymediapro.model;
 public class AlbumsModel {
 
 	/**
-	 * Bucket id (BUCKET_ID), null for the "all" entry.
+	 * Bucket id (BUCKET_ID; the folder name for video albums), null for the "all" entry.
 	 */
 	public String id;
 	public String name;

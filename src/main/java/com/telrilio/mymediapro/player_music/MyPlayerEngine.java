@@ -101,20 +101,33 @@ public class MyPlayerEngine {
 		return mMediaPlayer != null && mMediaPlayer.isPlaying();
 	}
 
-	public void nextTrack(boolean manual) {
+	/**
+	 * The user's step (automatic false) always advances; the end-of-track step (automatic true)
+	 * stays on the track while repeat is set.
+	 */
+	public void nextTrack(boolean automatic) {
 		if (mPlaylist == null) {
 			return;
 		}
-		mPlaylist.selectNext(manual);
+		mPlaylist.selectNext(!automatic);
 		startSelected();
 	}
 
-	public void prevTrack(boolean manual) {
+	public void prevTrack(boolean automatic) {
 		if (mPlaylist == null) {
 			return;
 		}
-		mPlaylist.selectPrev(manual);
+		mPlaylist.selectPrev(!automatic);
 		startSelected();
+	}
+
+	/**
+	 * Moves the playing or paused track to the given second.
+	 */
+	public void seekTo(int seconds) {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.seekTo(seconds * 1000);
+		}
 	}
 
 	public void skipToTrack(int trackIndex) {
@@ -200,7 +213,7 @@ public class MyPlayerEngine {
 				stopTrack();
 			} else {
 				// Automatic step: with the playlist's repeat flag set, the same track plays again.
-				nextTrack(false);
+				nextTrack(true);
 			}
 		}
 	};

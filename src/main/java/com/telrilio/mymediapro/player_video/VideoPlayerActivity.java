@@ -20,7 +20,6 @@ import com.telrilio.mymediapro.base.BaseActivity;
 import com.telrilio.mymediapro.base.TakePicturesGifActivity;
 import com.telrilio.mymediapro.base.TakePicturesPngActivity;
 import com.telrilio.mymediapro.model.Track;
-import com.telrilio.mymediapro.player_music.MyPlayerService;
 
 import java.util.ArrayList;
 
@@ -61,10 +60,6 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 		mVideos = getIntent().getParcelableArrayListExtra("EXTRA_VIDEOS");
 		mPosition = getIntent().getIntExtra("EXTRA_POSITION", 0);
-
-		if (MySettings.isStopPlayingMusicWhenOpenVideo && MyPlayerService.hasInstance()) {
-			startService(new Intent(this, MyPlayerService.class).setAction("com.telrilio.mymediapro.player.pause"));
-		}
 
 		mVideoView = (VideoView) findViewById(R.id.videoSurface);
 		mTitle = (TextView) findViewById(R.id.title);

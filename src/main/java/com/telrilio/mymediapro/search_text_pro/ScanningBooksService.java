@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.CorruptIndexException;
+import org.apache.lucene.index.Term;
 
 /**
  * Indexes PDF books page by page into a Lucene index kept in the private "index_book" directory.
@@ -109,7 +110,7 @@ public class ScanningBooksService extends ScanningTextFilesService {
                                 fMime = new Field("mime", mimeType, Field.Store.YES, Field.Index.NOT_ANALYZED);
                                 int mPageCount = mCore.countPages();
                                 // Cancellation is checked before each page. Pages committed so far
-                                // stay in the index, but the book is never passed to
+                                // are deleted from the index, and the book is never passed to
                                 // MySql.addScanningBook.
                                 for (int i = 0; i < mPageCount; i++) {
                                     if (!mIsInProccess.get()) {
@@ -121,6 +122,7 @@ public class ScanningBooksService extends ScanningTextFilesService {
                                                 e.printStackTrace();
                                             }
                                         }
+                                        mWriter.deleteDocuments(new Term("path", data));
                                         closeWriter();
                                         stopScan(this);
                                         notifyRemove();

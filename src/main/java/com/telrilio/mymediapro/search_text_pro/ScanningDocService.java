@@ -27,6 +27,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.index.Term;
 import org.apache.poi.hwpf.HWPFDocumentCore;
 import org.apache.poi.hwpf.converter.WordToHtmlUtils;
 import org.apache.poi.hwpf.converter.WordToTextConverter;
@@ -115,9 +116,10 @@ public class ScanningDocService extends ScanningTextFilesService {
                                     int mPageCount = split.length;
                                     for (int j = 0; j < split.length; j++) {
                                         // Cancellation is checked per line. Lines already
-                                        // committed stay in the index, and the file is not
+                                        // committed are deleted from the index, and the file is not
                                         // recorded in the database.
                                         if (!mIsInProccess.get()) {
+                                            mWriter.deleteDocuments(new Term("path", data));
                                             closeWriter();
                                             stopScan(this);
                                             notifyRemove();

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.CorruptIndexException;
+import org.apache.lucene.index.Term;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
@@ -190,6 +191,7 @@ public class ScanningHtmlService extends ScanningTextFilesService {
 
                     // scan was stopped from outside
                     if (!mIsInProccess.get()) {
+                        mWriter.deleteDocuments(new Term("path", path));
                         closeWriter();
                         notifyRemove();
                         sendBroadcast(new Intent(BROADCAST_MAIN).putExtra("com.telrilio.mymediapro.EXTRA_ACTION", ACTION_SCAN_DONE));

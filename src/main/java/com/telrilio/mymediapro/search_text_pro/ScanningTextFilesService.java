@@ -34,6 +34,7 @@ import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.CorruptIndexException;
+import org.apache.lucene.index.Term;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.store.LockObtainFailedException;
 import org.apache.lucene.store.SimpleFSDirectory;
@@ -352,7 +353,8 @@ public class ScanningTextFilesService extends IntentService {
                     // scan was stopped from outside
                     if(!mIsInProccess.get()) {
 
-
+                        // the stopped file's lines go, as it is not recorded as scanned
+                        mWriter.deleteDocuments(new Term("path", path));
 
                         closeWriter();
 

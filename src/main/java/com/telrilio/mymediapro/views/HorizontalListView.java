@@ -37,6 +37,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	private int mFirstPosition;
 	/** Widths of the items measured so far, by position (0 = not measured). */
 	private int[] mWidths = new int[0];
+	/** Offset of the attached children; -1 once the data changed, so they are fetched again. */
+	private int mLaidOffset = -1;
 
 	private final DataSetObserver mObserver = new DataSetObserver() {
 		@Override
@@ -133,6 +135,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		removeAllViewsInLayout();
 		mRecycled.clear();
 		mWidths = new int[mAdapter == null ? 0 : mAdapter.getCount()];
+		mLaidOffset = -1;
 		if (toStart) {
 			mOffset = 0;
 		}
@@ -185,17 +188,35 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		}
 		addViewInLayout(child, -1, lp, true);
-		int height = getHeight() - getPaddingTop() - getPaddingBottom();
-		int widthSpec = lp.width > 0 ? MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY)
-				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-		child.measure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+		measureItem(child);
 		mWidths[position] = child.getMeasuredWidth();
 		return child;
+	}
+
+	private void measureItem(View child) {
+		int height = getHeight() - getPaddingTop() - getPaddingBottom();
+		int widthSpec = child.getLayoutParams().width > 0
+				? MeasureSpec.makeMeasureSpec(child.getLayoutParams().width, MeasureSpec.EXACTLY)
+				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		child.measure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
+		if (!changed && mLaidOffset == mOffset) {
+			// same data, size and scroll: keep the children, so the adapter is not asked again
+			for (int i = 0; i < getChildCount(); i++) {
+				View child = getChildAt(i);
+				if (child.isLayoutRequested()) {
+					measureItem(child);
+					child.layout(child.getLeft(), child.getTop(), child.getLeft() + child.getMeasuredWidth(),
+							child.getTop() + child.getMeasuredHeight());
+				}
+			}
+			return;
+		}
+		mLaidOffset = mOffset;
 		for (int i = 0; i < getChildCount(); i++) {
 			mRecycled.add(getChildAt(i));
 		}

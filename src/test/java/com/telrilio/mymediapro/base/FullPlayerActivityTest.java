@@ -46,7 +46,7 @@ public class FullPlayerActivityTest {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), "Band.png"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), "Mira Vell.png"))) {
             red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         lastFm = new LastFmStandIn(tmp.getRoot(), 0);
@@ -78,7 +78,7 @@ public class FullPlayerActivityTest {
 
     @Test
     public void withoutAlbumArtTheArtistImageFromLastFmIsShown() throws Exception {
-        Bitmap cover = ((BitmapDrawable) ((ImageView) open("Band").findViewById(R.id.imageSong)).getDrawable()).getBitmap();
+        Bitmap cover = ((BitmapDrawable) ((ImageView) open("Mira Vell").findViewById(R.id.imageSong)).getDrawable()).getBitmap();
         assertEquals(800, cover.getWidth());
         assertEquals(Color.RED, cover.getPixel(400, 400));
     }

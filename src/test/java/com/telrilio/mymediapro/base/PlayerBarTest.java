@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
@@ -15,6 +16,7 @@ import com.telrilio.mymediapro.R;
 import com.telrilio.mymediapro.app.MyApp;
 import com.telrilio.mymediapro.layout.TracksListActivity;
 import com.telrilio.mymediapro.model.Track;
+import com.telrilio.mymediapro.player_music.MyPlayerService;
 import com.telrilio.mymediapro.player_music.MyPlaylist;
 
 import org.junit.Before;
@@ -23,6 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 /** The player views of the home screen: what they show and what their buttons send. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +79,22 @@ public class PlayerBarTest {
         assertEquals(TracksListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.findViewById(R.id.imageSong).performClick();
         assertEquals(FullPlayerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void draggingTheSeekBarMovesPlaybackThere() {
+        MainActivity a = start();
+        Track t = MyApp.getInstance().getPlayerEngine().getPlaylist().getSelectedTrack();
+        t.setStreamUrl("/sdcard/Music/a.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(t.getStreamUrl()), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        ServiceController<MyPlayerService> player = Robolectric.buildService(MyPlayerService.class,
+                new Intent("com.telrilio.mymediapro.player.play")).create().startCommand(0, 1);
+        SeekBar bar = (SeekBar) a.findViewById(R.id.seekBar);
+        bar.setProgress(65);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("1:06", text(a, R.id.currentTime));
+        player.destroy();
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -43,11 +44,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +126,31 @@ public class TakePicturesTest {
         assertTrue(saved[0].getName().matches("clip_\\d+\\.png"));
         assertEquals(Color.MAGENTA, BitmapFactory.decodeFile(saved[0].getPath()).getPixel(4, 3));
         assertEquals(app.getString(R.string.msg_saved_pictures_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pngPreviewOnTheFirstFrameOpensThePreview() throws Exception {
+        TakePicturesPngActivity a = drain(Robolectric.buildActivity(TakePicturesPngActivity.class,
+                launch(TakePicturesPngActivity.class)).setup().get());
+        TakePicturesGifActivity.sFrameBitmap = null;
+        a.findViewById(R.id.menuSetting).performClick();
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.previewButton).performClick();
+        drain(a);
+        assertEquals(PreviewPicturesActivity.class.getName(),
+                shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(8, TakePicturesGifActivity.sFrameBitmap.getWidth());
+    }
+
+    @Test
+    public void theFrameStripKeepsItsRowsOnceTheFramesHaveArrived() throws Exception {
+        TakePicturesGifActivity a = drain(Robolectric.buildActivity(TakePicturesGifActivity.class,
+                launch(TakePicturesGifActivity.class)).setup().get());
+        HorizontalListView strip = (HorizontalListView) a.findViewById(R.id.hlvTakePictures);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View first = strip.getChildAt(0);
+        drain(a);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(first, strip.getChildAt(0));
     }
 
     @Test

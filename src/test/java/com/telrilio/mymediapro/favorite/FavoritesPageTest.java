@@ -145,6 +145,26 @@ public class FavoritesPageTest {
     }
 
     @Test
+    public void anEmptyPlaylistIsRenamedAndDeletedEitherWay() {
+        RuntimeEnvironment.getApplication().getContentResolver().delete(MyProvider.FAVORITE_URI, "playlist_name = ?", new String[]{"Road"});
+        ActionFavoriteActivity rename = actions();
+        rename.findViewById(R.id.rename).performClick();
+        ((EditText) dialog().findViewById(R.id.titleEdit)).setText("Trip");
+        confirm();
+        waitFor(() -> assertTrue(rename.isFinishing()));
+        for (boolean withItems : new boolean[]{false, true}) {
+            insert(MyProvider.PLAYLIST_URI, "playlist_name", "Road");
+            ActionFavoriteActivity delete = actions();
+            delete.findViewById(R.id.delete).performClick();
+            ((CheckBox) dialog().findViewById(R.id.checkboxIsRemoveItems)).setChecked(withItems);
+            confirm();
+            waitFor(() -> assertTrue(delete.isFinishing()));
+        }
+        assertEquals(1, count(MyProvider.PLAYLIST_URI, "playlist_name = ?", "Trip"));
+        assertEquals(0, count(MyProvider.PLAYLIST_URI, "playlist_name = ?", "Road"));
+    }
+
+    @Test
     public void pageReloadsOnTheUpdateBroadcast() {
         MainActivity a = openDocs(0);
         waitFor(() -> assertEquals(2, rows(a)));

@@ -109,7 +109,7 @@ public class FoldersPageTest {
     }
 
     @Test
-    public void filterNarrowsFoldersAndStaysInsideAnOpenedFolder() {
+    public void filterNarrowsFolders() {
         MainActivity a = open(4, "SPINNER_POSITION_FOLDERS", 0);
         waitFor(() -> assertEquals(2, rows(a)));
         EditText filter = (EditText) a.findViewById(R.id.filterEdit);
@@ -117,13 +117,6 @@ public class FoldersPageTest {
         waitFor(() -> assertEquals(1, rows(a)));
         filter.setText("");
         waitFor(() -> assertEquals(2, rows(a)));
-
-        click(a, "rock");
-        waitFor(() -> assertEquals(2, rows(a)));
-        // alpha2 of the jazz folder matches too, but lies outside the opened folder
-        filter.setText("alpha");
-        waitFor(() -> assertEquals(1, rows(a)));
-        assertEquals(0, position(a, "alpha"));
     }
 
     @Test

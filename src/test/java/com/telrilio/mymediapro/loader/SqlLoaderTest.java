@@ -64,8 +64,8 @@ public class SqlLoaderTest {
         assertEquals("Clips", list.get(2).name);
         assertEquals(1, list.get(2).count);
         try (Cursor c = ctx.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                null, MediaStore.Video.Media.BUCKET_ID + " = ?", new String[]{list.get(1).id}, null)) {
-            assertEquals("the bucket id selects the folder's videos", 2, c.getCount());
+                null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?", new String[]{list.get(1).id}, null)) {
+            assertEquals("the album's id selects the folder's videos by name", 2, c.getCount());
         }
 
         String artistId;

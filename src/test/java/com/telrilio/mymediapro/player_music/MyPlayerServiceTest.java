@@ -116,11 +116,12 @@ public class MyPlayerServiceTest {
     }
 
     @Test
-    public void actionsMoveThroughThePlaylist() {
+    public void actionsMoveThroughThePlaylistAlsoWithRepeatOn() {
         MyPlaylist pl = new MyPlaylist();
         pl.addTracks(Arrays.asList(track("a", true), track("b", true), track("c", true)));
         engine().openPlaylist(pl);
         MyPlayerService s = service(P + "play");
+        send(s, "repeat", 0);
         send(s, "next", 0);
         assertEquals("b", selected());
         send(s, "prev", 0);

@@ -115,6 +115,9 @@ public class ScanningServicesTest {
         FSDirectory d = FSDirectory.open(ctx.getDir(dir, Context.MODE_PRIVATE));
         IndexReader r = IndexReader.open(d);
         for (int i = 0; i < r.maxDoc(); i++) {
+            if (r.isDeleted(i)) {
+                continue;
+            }
             docs.put(r.document(i).get("name") + "|" + r.document(i).get("page"), r.document(i).get("contents"));
         }
         r.close();
@@ -203,11 +206,11 @@ public class ScanningServicesTest {
     }
 
     @Test
-    public void stopScanStopsAnHtmlScanAtTheNextLine() throws Exception {
+    public void stopScanStopsAnHtmlScanAtTheNextLineAndDropsItsLines() throws Exception {
         File f = write("stop.html", "<body><p>one</p><p>two</p><p>three</p></body>");
         scan(StoppedHtmlService.class, model(f, "stop", "text/html"));
 
-        assertEquals("{stop|1=one}", index(app, "index_html").toString());
+        assertEquals("{}", index(app, "index_html").toString());
         assertTrue(scanned().isEmpty());
         assertEquals("[ABORT, PROGRESS, DONE]", events().toString());
         assertFalse(ScanningTextFilesService.isScanning());
@@ -238,7 +241,7 @@ public class ScanningServicesTest {
     }
 
     @Test
-    public void stopScanStopsTextPdfAndDocScansAfterTheirFirstPage() throws Exception {
+    public void stopScanStopsTextPdfAndDocScansAfterTheirFirstPageAndDropsIt() throws Exception {
         Object[][] cases = {
                 {StoppedTextService.class, model(write("stop.txt", "one\ntwo\nthree"), "stop.txt", "text/plain"), "index"},
                 {StoppedBooksService.class, model(pdf("stop.pdf", "one", "two", "three"), "stop", "application/pdf"), "index_book"},
@@ -249,7 +252,7 @@ public class ScanningServicesTest {
             Class<? extends ScanningTextFilesService> cls = (Class<? extends ScanningTextFilesService>) c[0];
             scan(cls, (FileModel) c[1]);
 
-            assertEquals(cls.getName(), 1, index(app, (String) c[2]).size());
+            assertEquals(cls.getName(), 0, index(app, (String) c[2]).size());
             assertTrue(cls.getName(), scanned().isEmpty());
             List<String> events = events();
             assertEquals(cls.getName() + events, "DONE", events.get(events.size() - 1));

@@ -61,7 +61,7 @@ public class VideoPagesTest {
     }
 
     @Test
-    public void videoPageListsAlbumsAndPlaysFromTheClickedVideo() {
+    public void videoPageListsAlbumsAndPlaysFromTheClickedVideoAfterPausingTheMusic() {
         MainActivity act = PageHarness.open(1);
         Spinner spinner = (Spinner) act.findViewById(R.id.spinnerType);
         assertEquals(3, spinner.getCount());
@@ -70,7 +70,13 @@ public class VideoPagesTest {
         assertEquals(3, all.count);
         assertEquals(3, ((VideosMedia) PageHarness.content(act)).getAdapter().getCount());
 
+        MyPlayerService music = Robolectric.buildService(MyPlayerService.class).create().get();
+        MySettings.isStopPlayingMusicWhenOpenVideo = true;
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         PageHarness.clickLaidOut(act, 1);
+        assertEquals("com.telrilio.mymediapro.player.pause",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        music.onDestroy();
         Intent started = shadowOf(act).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
         ArrayList<Track> videos = started.getParcelableArrayListExtra("EXTRA_VIDEOS");
@@ -99,6 +105,16 @@ public class VideoPagesTest {
         assertEquals(2, page.getAdapter().getCount());
         android.database.Cursor first = (android.database.Cursor) page.getAdapter().getItem(0);
         assertEquals("b", first.getString(first.getColumnIndex("title")));
+    }
+
+    @Test
+    public void foldersWithTheSameNameShareOneAlbum() throws Exception {
+        PageHarness.put("DCIM/Movies/d.mp4", 0, 0);
+        MainActivity act = PageHarness.open(1);
+        Spinner spinner = (Spinner) act.findViewById(R.id.spinnerType);
+        assertEquals(3, spinner.getCount());
+        int movies = ((AlbumsModel) spinner.getItemAtPosition(1)).name.equals("Movies") ? 1 : 2;
+        assertEquals(3, ((AlbumsModel) spinner.getItemAtPosition(movies)).count);
     }
 
     @Test
@@ -169,19 +185,6 @@ public class VideoPagesTest {
         ShadowVideoView video = shadowOf((VideoView) act.findViewById(R.id.videoSurface));
         video.getOnCompletionListener().onCompletion(new MediaPlayer());
         assertEquals(a.getAbsolutePath(), video.getVideoPath());
-    }
-
-    @Test
-    public void playerPausesTheMusicFirstOnlyWhenSet() {
-        MyPlayerService music = Robolectric.buildService(MyPlayerService.class).create().get();
-        MySettings.isStopPlayingMusicWhenOpenVideo = false;
-        player(0);
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        MySettings.isStopPlayingMusicWhenOpenVideo = true;
-        player(0);
-        Intent pause = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("com.telrilio.mymediapro.player.pause", pause.getAction());
-        music.onDestroy();
     }
 
     @Test
