@@ -50,7 +50,7 @@ public class SpinnerMusicAdapter extends ArrayAdapter<String> {
         // entry.
         image.setVisibility(View.VISIBLE);
 
-        // Positions above 7 show the layout's own image.
+        // Positions above 8 show the layout's own image.
         switch (position) {
 			case 0: // music
 				image.setVisibility(View.GONE);
@@ -74,6 +74,7 @@ public class SpinnerMusicAdapter extends ArrayAdapter<String> {
 				image.setImageResource(R.drawable.ic_voice);
 				break;
             case 7:  // Favorite
+            case 8:  // Bookmarks
 				image.setImageResource(R.drawable.ic_bookmark);
                 break;
             default:

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CursorAdapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -348,6 +349,8 @@ public class MainMusicTest {
 
         MainActivity a = openMusic(8);
         assertEquals(BookmarksMusic.class, content(a).getClass());
+        View entry = ((Spinner) a.findViewById(R.id.spinnerType)).getSelectedView();
+        assertNotNull(((ImageView) entry.findViewById(R.id.image)).getDrawable());
         assertEquals(1, grid(a).getAdapter().getCount());
         View row = row(a, 0);
         grid(a).performItemClick(row, 0, 0);
