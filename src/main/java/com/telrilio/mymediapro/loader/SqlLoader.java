@@ -72,14 +72,17 @@ public class SqlLoader {
 				MediaStore.Images.Media.BUCKET_DISPLAY_NAME, R.string.all_images);
 	}
 
-	private static Loader<ArrayList<AlbumsModel>> initAlbums(final Context ctx, final Uri uri, final String bucketId,
+	/**
+	 * One entry per value of the groupBy column, named by the bucketName column.
+	 */
+	private static Loader<ArrayList<AlbumsModel>> initAlbums(final Context ctx, final Uri uri, final String groupBy,
 			final String bucketName, final int allName) {
 		return new AsyncTaskLoader<ArrayList<AlbumsModel>>(ctx) {
 			@Override
 			public ArrayList<AlbumsModel> loadInBackground() {
 				LinkedHashMap<String, AlbumsModel> buckets = new LinkedHashMap<String, AlbumsModel>();
 				int total = 0;
-				Cursor c = ctx.getContentResolver().query(uri, new String[] { bucketId, bucketName }, null, null,
+				Cursor c = ctx.getContentResolver().query(uri, new String[] { groupBy, bucketName }, null, null,
 						bucketName + " COLLATE NOCASE ASC");
 				if (c != null) {
 					try {

@@ -195,8 +195,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	private void measureItem(View child) {
 		int height = getHeight() - getPaddingTop() - getPaddingBottom();
-		int widthSpec = child.getLayoutParams().width > 0
-				? MeasureSpec.makeMeasureSpec(child.getLayoutParams().width, MeasureSpec.EXACTLY)
+		int width = child.getLayoutParams().width;
+		int widthSpec = width > 0 ? MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
 				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		child.measure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 	}
