@@ -447,6 +447,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								String s = (String) parent.getItemAtPosition(position);
+								performSearch(getActivity(), s);
 								ad.dismiss();
 								
 							}

@@ -170,7 +170,7 @@ public class ScanningTextFilesService extends IntentService {
         mIndexDir = getDir("index", Context.MODE_PRIVATE);
 
         // mNotifyManager must already be set, because getNotification() posts through it.
-        startForeground(0, getNotification());
+        startForeground(NOTIFY_ID, getNotification());
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 

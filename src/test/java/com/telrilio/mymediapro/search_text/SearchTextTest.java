@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -317,6 +318,19 @@ public class SearchTextTest {
         p = (SearchParameters) shadowOf(app).getNextStartedActivity().getSerializableExtra("EXTRA_PARAM");
         assertNull(p.filterBook);
         assertEquals(1, BaseActivity.mSearchType);
+    }
+
+    @Test
+    public void aSpokenPhrasePickedFromTheListIsSearched() throws Exception {
+        scan(ScanningTextFilesService.class, model(notes, "notes.txt", "text/plain"));
+        SearchFragment f = openTextSearchPage();
+        f.onActivityResult(20, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<String>(Arrays.asList("blue car", "red car"))));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((ListView) shadowOf(d).getView()).performItemClick(null, 1, 1);
+        assertFalse(d.isShowing());
+        SearchParameters p = (SearchParameters) shadowOf(app).getNextStartedActivity().getSerializableExtra("EXTRA_PARAM");
+        assertEquals("red car", p.query);
     }
 
     @Test

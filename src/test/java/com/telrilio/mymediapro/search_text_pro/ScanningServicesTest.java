@@ -161,6 +161,13 @@ public class ScanningServicesTest {
     }
 
     @Test
+    public void scanServiceRunsInTheForegroundUnderItsNotificationId() {
+        ServiceController<ScanningTextFilesService> c = Robolectric.buildService(ScanningTextFilesService.class).create();
+        assertEquals(ScanningTextFilesService.NOTIFY_ID, shadowOf(c.get()).getLastForegroundNotificationId());
+        c.destroy();
+    }
+
+    @Test
     public void pdfScanIndexesEachPage() throws Exception {
         File f = pdf("books/guide.pdf", "first page about cats", "second page about dogs");
         scan(ScanningBooksService.class, model(f, "guide", "application/pdf"));
