@@ -107,5 +107,6 @@ public class WebSearchListActivity extends Activity {
 			MyUtils.showShortMsg(this, R.string.nothing_found);
 			finish();
 		}
+		if (cursor != null) cursor.close();
 	}
 }

@@ -189,6 +189,10 @@ public class MainSearch extends MainBase {
 		final String mime = getMimeColumn();
 		// Extension, text and web searches take suggestions from MyProvider.SEARCH_URI through a
 		// plain TITLE list. The other types use the custom row layout.
+		if (mAutocompleteSearchAdapteer != null) {
+			// The adapter is replaced, so its last suggestion cursor is closed first.
+			mAutocompleteSearchAdapteer.changeCursor(null);
+		}
 		if (mCurrentTypePosition != 5 && mCurrentTypePosition != 6
 				&& mCurrentTypePosition != 7) {
 			mAutocompleteSearchAdapteer = new SearchCursorAdapter(

@@ -265,7 +265,7 @@ public class SerchInWeb extends BaseFragment implements CompoundButton.OnChecked
 			if (editExcludeWords.contains(" ")) {
 				String[] split = editExcludeWords.split(" ");
 				for (String string : split) {
-					excludeWords.append("-").append(string).append(" ");
+					if (string.length() > 0) excludeWords.append("-").append(string).append(" ");
 				}
 			} else {
 				excludeWords.append("-").append(editExcludeWords);

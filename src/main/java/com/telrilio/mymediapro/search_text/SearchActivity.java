@@ -178,6 +178,12 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                         MySql.saveSearchQuery(SearchActivity.this, mSearchParameters.query);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A search that threw skipped its own close block.
+                        try {
+                            if (mIndexSeracher != null) mIndexSeracher.close();
+                            if (mFileDir != null) mFileDir.close();
+                        } catch (Exception e1) {
+                        }
                         MyUtils.showShortMsg(SearchActivity.this, "" + e.getLocalizedMessage(), mHandler);
                         finish();
                     }

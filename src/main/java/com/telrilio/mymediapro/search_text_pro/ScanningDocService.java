@@ -25,6 +25,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.Term;
@@ -216,8 +217,9 @@ public class ScanningDocService extends ScanningTextFilesService {
     public static String getStringFromDocFile(File file) {
         org.w3c.dom.Document doc;
         String output = "";
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             HWPFDocumentCore mHwpfDocumentCore = WordToHtmlUtils.loadDoc(fis);
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
@@ -233,6 +235,8 @@ public class ScanningDocService extends ScanningTextFilesService {
             output = out.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fis);
         }
         return output;
     }

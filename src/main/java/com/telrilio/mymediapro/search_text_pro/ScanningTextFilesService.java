@@ -209,10 +209,11 @@ public class ScanningTextFilesService extends IntentService {
 
     protected void initWriter()
     {
+        mWriter = null;
         try {
 
             // This constructor creates the index if it is missing and appends to it otherwise. If
-            // it fails, the exception is printed and mWriter keeps its previous value.
+            // it fails, the exception is printed and mWriter stays null.
             mWriter = new IndexWriter(new SimpleFSDirectory(mIndexDir),
                     new StandardAnalyzer(Version.LUCENE_30), IndexWriter.MaxFieldLength.UNLIMITED);
         }

@@ -285,9 +285,9 @@ public class SearchUtils {
 	}
 	
 	public static String getDateString(long mills, String format) {
-		SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat(format == null ? "d MMM yyyy" : format, Locale.getDefault());
 		// mills is counted in seconds and is scaled to milliseconds here, so 86400 falls one day
-		// after the epoch. The pattern applied is always "d MMM yyyy" in the default locale.
+		// after the epoch. A null format gives "d MMM yyyy" in the default locale.
 		Date date = new Date(mills*1000);
 		return dateFormat.format(date);
 	}
@@ -419,13 +419,15 @@ public class SearchUtils {
 	}
 	public static void openPdfSearch(Context mContext, String filename,
 			String fileUrl, String pageNumber, String query, String content, String header_text, String fileType) {
-		 // Unlike openTxtSearch and openDocSearch, the looked-up path is passed on without a
-		 // checkPath test.
 		 String url = "";
 		 if (checkPath(fileUrl)) {
 			 url = fileUrl;
 		 } else {
 			 url = MySql.getPathFormTitle(mContext, filename, fileType);
+		 }
+		 if (!checkPath(url)) {
+			 Toast.makeText(mContext, R.string.msg_file_not_found, Toast.LENGTH_SHORT).show();
+			 return;
 		 }
 		 openSearchPdf(mContext, url, pageNumber, query, content, filename, header_text );
 	}
@@ -437,6 +439,10 @@ public class SearchUtils {
 			 url = fileUrl;
 		 } else {
 			 url = MySql.getPathFormTitle(mContext, filename, fileType);
+		 }
+		 if (!checkPath(url)) {
+			 Toast.makeText(mContext, R.string.msg_file_not_found, Toast.LENGTH_SHORT).show();
+			 return;
 		 }
 		 openSearchHtml(mContext, url, pageNumber, query, content, filename, header_text );
 	}
