@@ -198,11 +198,16 @@ public class WebViewDocActivity extends Activity {
 	}
 	
 	protected void onDestroy() {
+		// A conversion or load still running never reaches onPageFinished, so the endless spin
+		// stops here.
+		mUniverseMovement1.cancel();
 		if(mWebView != null){
 			// Loading is stopped before destroy so no callback touches the refresh animation on a
 			// dead WebView.
 			mWebView.stopLoading();
 			mWebView.destroy();
+			// A conversion finishing later then skips its loadUrl.
+			mWebView = null;
 		}
 		if(mExecutor != null){
 			// This interrupts a conversion that is still running when the screen closes.

@@ -112,6 +112,8 @@ public class WebViewLocalActivity extends Activity{
 	}
 	
 	protected void onDestroy() {
+		// A load still running never reaches onPageFinished, so the endless spin stops here.
+		mUniverseMovement1.cancel();
 		if(mWebView != null){
 			mWebView.stopLoading();
 			mWebView.destroy();

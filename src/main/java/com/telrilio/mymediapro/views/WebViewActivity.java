@@ -110,6 +110,8 @@ public class WebViewActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A load still running never reaches onPageFinished, so the endless spin stops here.
+        mUniverseMovement1.cancel();
         // Stops and frees the WebView before the activity itself is torn down.
         if (mWebView != null) {
             mWebView.stopLoading();
