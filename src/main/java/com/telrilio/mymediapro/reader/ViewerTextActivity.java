@@ -146,6 +146,9 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		mExecutor.shutdownNow();
+		if (clipBoard != null) {
+			manager.removePrimaryClipChangedListener(clipBoard);
+		}
 		super.onDestroy();
 	}
 
@@ -201,7 +204,9 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String[] split = mContentTextReplace.split("\n");// split line by line
+			// split line by line; in HTML mode escaped first, so that Html.fromHtml shows "<" and "&"
+			// as they are
+			String[] split = (isRawText ? mContentTextReplace : TextUtils.htmlEncode(mContentTextReplace)).split("\n");
 			// Only files over 20000 characters and over 200 lines are split into five pages;
 			// anything smaller is rendered whole in one TextView.
 			if (length > 20000 && split.length > 200) {
@@ -267,9 +272,9 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 			if (!TextUtils.isEmpty(mContentTextReplace)
 					&& !TextUtils.isEmpty(mContentHighlight)) {
 				try {
-					// The highlight is used as a regular expression; if it is not a valid pattern,
-					// the exception leaves the text unmarked.
-					mContentTextReplace = mContentTextReplace.replaceAll(mContentHighlight, "<b>" + mContentHighlight + "</b>");
+					// The highlight is matched as plain text, escaped as the lines are.
+					String highlight = isRawText ? mContentHighlight : TextUtils.htmlEncode(mContentHighlight);
+					mContentTextReplace = mContentTextReplace.replace(highlight, "<b>" + highlight + "</b>");
 				} catch (Exception e) {
 					e.printStackTrace();
 					mContentTextReplace = sb.toString();
@@ -340,7 +345,7 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 					// Records the page the search landed on, so the right page button is coloured.
 					mCurrentPage = c;
 					// Never walks past five pages.
-					if (c > 5) {
+					if (c >= 5) {
 						break;
 					}
 				}
@@ -354,7 +359,8 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 						&& !TextUtils.isEmpty(mContentHighlight)
 						&& !TextUtils.isEmpty(content)) {
 					try {
-						content = content.replaceAll(mContentHighlight, "<b>" + mContentHighlight + "</b>");
+						String highlight = isRawText ? mContentHighlight : TextUtils.htmlEncode(mContentHighlight);
+						content = content.replace(highlight, "<b>" + highlight + "</b>");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -441,6 +447,10 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 	}
 
 	protected void initClipText() {
+		// One listener per screen, none once onDestroy has shut the executor down.
+		if (clipBoard != null || mExecutor.isShutdown()) {
+			return;
+		}
 		manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		// Records text the user copies while this screen is open, so share() can send that
 		// selection instead of the whole file.
@@ -607,7 +617,13 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 				mContent.setTextSize(mReaderSize = newTextSize);
 				mContent.setTextColor(mReaderColor = newTextColor);
 				if (isPref) {
-					initText(false);
+					mProgress.setVisibility(View.VISIBLE);
+					mExecutor.execute(new Runnable() {
+						@Override
+						public void run() {
+							initText(false);
+						}
+					});
 				}
 			}
 		});

@@ -160,6 +160,9 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		mExecutor.shutdownNow();
+		if (clipBoard != null) {
+			manager.removePrimaryClipChangedListener(clipBoard);
+		}
 		super.onDestroy();
 	}
 
@@ -211,7 +214,8 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 				e.printStackTrace();
 			}
 
-			final String[] lines = mContentTextReplace.split("\n");
+			// Escaped so that Html.fromHtml shows "<" and "&" in the text as they are.
+			final String[] lines = TextUtils.htmlEncode(mContentTextReplace).split("\n");
 
 			// Only large files are paginated: 25000 characters in 300 lines qualifies, 25000
 			// characters in 150 lines does not. If paginating throws, the whole text is rendered
@@ -283,10 +287,9 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 
 			if (!TextUtils.isEmpty(mContentTextReplace) && !TextUtils.isEmpty(mContentHighlight)) {
 				try {
-					// The snippet is used as a regular expression; if it forms an invalid pattern,
-					// the exception is caught and the unhighlighted text is kept.
-					mContentTextReplace = mContentTextReplace.replaceAll(mContentHighlight, "<b>" + mContentHighlight
-							+ "</b>");
+					// The snippet is matched as plain text, escaped as the lines are.
+					final String highlight = TextUtils.htmlEncode(mContentHighlight);
+					mContentTextReplace = mContentTextReplace.replace(highlight, "<b>" + highlight + "</b>");
 				} catch (final Exception e) {
 					e.printStackTrace();
 					mContentTextReplace = sb.toString();
@@ -298,8 +301,7 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 				@Override
 				public void run() {
 					mProgress.setVisibility(View.GONE);
-					// The file text is parsed as HTML, so tags or entities in it are interpreted
-					// rather than shown literally.
+					// The lines were escaped above, so only the <br> and <b> markup is interpreted.
 					mContent.setText(Html.fromHtml(mContentTextReplace));
 					initClipText();
 				}
@@ -334,7 +336,8 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 			int first = part * (page - 1);
 			int end = first + part;
 
-			// Move forward page by page until the page holding the requested line is found
+			// Move forward page by page until the page holding the requested line is found; a line
+			// beyond the last one stops at page five.
 			if (pageLine > 0) {
 				int tempCount = 1;
 				do {
@@ -348,7 +351,7 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 						tempCount++;
 						mCurrentPage = tempCount;
 					}
-				} while (tempCount <= 5);
+				} while (tempCount < 5);
 			}
 
 			end = Math.min(end, mapSize);
@@ -362,7 +365,8 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 				// highlighted.
 				if (i + 1 == pageLine && !TextUtils.isEmpty(mContentHighlight) && !TextUtils.isEmpty(line)) {
 					try {
-						line = line.replaceAll(mContentHighlight, "<b>" + mContentHighlight + "</b>");
+						final String highlight = TextUtils.htmlEncode(mContentHighlight);
+						line = line.replace(highlight, "<b>" + highlight + "</b>");
 					} catch (final Exception e) {
 						e.printStackTrace();
 					}
@@ -444,6 +448,10 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 	}
 
 	protected void initClipText() {
+		// One listener per screen, none once onDestroy has shut the executor down.
+		if (clipBoard != null || mExecutor.isShutdown()) {
+			return;
+		}
 		manager = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipBoard = new ClipBoardText(manager);
 		// Remembers the latest text copied while viewing, so share() can send that selection

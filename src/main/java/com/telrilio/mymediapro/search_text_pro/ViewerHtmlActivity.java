@@ -108,6 +108,9 @@ public class ViewerHtmlActivity extends Activity {
 		// Interrupts a queued or running render; anything it has already posted to mHandler can
 		// still arrive.
 		mExecutor.shutdownNow();
+		if (clipBoard != null) {
+			manager.removePrimaryClipChangedListener(clipBoard);
+		}
 		super.onDestroy();
 	}
 	/**
@@ -132,25 +135,26 @@ public class ViewerHtmlActivity extends Activity {
 				 return;
 			 }
 			mContentTextFull = mContentText;
-			mContentTextReplace = mContentText;
+			// Escaped so that Html.fromHtml below shows "<" and "&" in the text as they are.
+			mContentTextReplace = TextUtils.htmlEncode(mContentText);
 			
 			try {
-				// The highlight is used as a regular expression. If it does not compile, the catch
-				// below falls back to the unmarked text. Example: "cat" in "a cat" becomes "a
-				// <b>cat</b>".
+				// The highlight is matched as plain text, escaped as the text is. Example: "cat" in
+				// "a cat" becomes "a <b>cat</b>".
 				if(!TextUtils.isEmpty(mContentHighlight)){
 					// The highlight may carry <B> tags; they are stripped so it matches the plain
 					// file text.
 					mContentHighlight = mContentHighlight.replaceAll("<B>", "").replaceAll("</B>", "");
 					if(!TextUtils.isEmpty(mContentHighlight)){
 						//REPLACE WITH <B></B>
-						mContentTextReplace = mContentTextFull.replaceAll(mContentHighlight,"<b>"+mContentHighlight+"</b>");
+						String highlight = TextUtils.htmlEncode(mContentHighlight);
+						mContentTextReplace = mContentTextReplace.replace(highlight,"<b>"+highlight+"</b>");
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				mContentTextFull = mContentText;
-				mContentTextReplace  = mContentText;
+				mContentTextReplace  = TextUtils.htmlEncode(mContentText);
 			}
 			// Html.fromHtml ignores raw newlines, so each line ends with <br>. split drops
 			// trailing empty lines. With numbering on, "foo\nbar" becomes
@@ -191,6 +195,10 @@ public class ViewerHtmlActivity extends Activity {
 		isExecutin = false;
 	}
 	private void initClipText(){
+		// One listener per screen, none once onDestroy has shut the executor down.
+		if (clipBoard != null || mExecutor.isShutdown()) {
+			return;
+		}
 		manager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		manager.addPrimaryClipChangedListener(clipBoard=new ClipBoardText(manager));
 	}
@@ -339,7 +347,10 @@ public class ViewerHtmlActivity extends Activity {
 		}
 		@Override
 		public void onPrimaryClipChanged() {
-			clipText = manager.getPrimaryClip().getItemAt(0).getText().toString();
+			// A clip with no items, or whose first item has no text, leaves clipText null.
+			ClipData clip = manager.getPrimaryClip();
+			CharSequence text = clip != null && clip.getItemCount() > 0 ? clip.getItemAt(0).getText() : null;
+			clipText = text != null ? text.toString() : null;
 		}
 	}
 }

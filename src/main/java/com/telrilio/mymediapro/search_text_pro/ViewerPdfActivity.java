@@ -109,6 +109,9 @@ public class ViewerPdfActivity extends Activity {
 	protected void onDestroy() {
 		// Stops the worker; posts already queued on mHandler can still run after this.
 		mExecutor.shutdownNow();
+		if (clipBoard != null) {
+			manager.removePrimaryClipChangedListener(clipBoard);
+		}
 		super.onDestroy();
 	}
 	/**
@@ -119,23 +122,25 @@ public class ViewerPdfActivity extends Activity {
 		StringBuilder sb = new StringBuilder() ;
 		try {
 			mContentTextFull = mContentText;
-			mContentTextReplace = mContentText;
+			// Escaped so that Html.fromHtml below shows "<" and "&" in the text as they are. If the
+			// "content" extra is absent, mContentText is null and this throws; the outer catch then
+			// shows a toast and closes the viewer.
+			mContentTextReplace = TextUtils.htmlEncode(mContentText);
 			
 			try {
-				// If the "content" extra is absent, mContentText is null and split below throws.
-				// The outer catch then shows a toast and closes the viewer.
 				if(!TextUtils.isEmpty(mContentHighlight)){
 					// Stripping <B> tags lets the highlight match the plain extracted text.
 					mContentHighlight = mContentHighlight.replaceAll("<B>", "").replaceAll("</B>", "");
 					if(!TextUtils.isEmpty(mContentHighlight)){
 						//REPLACE WITH <B></B>
-						mContentTextReplace = mContentTextFull.replaceAll(mContentHighlight,"<b>"+mContentHighlight+"</b>");
+						String highlight = TextUtils.htmlEncode(mContentHighlight);
+						mContentTextReplace = mContentTextReplace.replace(highlight,"<b>"+highlight+"</b>");
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				mContentTextFull = mContentText;
-				mContentTextReplace  = mContentText;
+				mContentTextReplace  = TextUtils.htmlEncode(mContentText);
 			}
 			// Each line gets <br> because Html.fromHtml collapses newlines. Numbered output looks
 			// like "1.\t\tfirst<br>2.\t\tsecond<br>".
@@ -174,6 +179,10 @@ public class ViewerPdfActivity extends Activity {
 		isExecutin = false;
 	}
 	private void initClipText(){
+		// One listener per screen, none once onDestroy has shut the executor down.
+		if (clipBoard != null || mExecutor.isShutdown()) {
+			return;
+		}
 		manager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		manager.addPrimaryClipChangedListener(clipBoard=new ClipBoardText(manager));
 	}
@@ -314,8 +323,11 @@ public class ViewerPdfActivity extends Activity {
 		}
 		@Override
 		public void onPrimaryClipChanged() {
-			// Reads the first item of the new primary clip as text.
-			clipText = manager.getPrimaryClip().getItemAt(0).getText().toString();
+			// Reads the first item of the new primary clip as text; a clip with no items, or whose
+			// first item has no text, leaves clipText null.
+			ClipData clip = manager.getPrimaryClip();
+			CharSequence text = clip != null && clip.getItemCount() > 0 ? clip.getItemAt(0).getText() : null;
+			clipText = text != null ? text.toString() : null;
 		}
 	}
 }

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -19,6 +22,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,27 +41,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowClipboardManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Collection;
 
 /** The readers a search hit opens: text, .doc, HTML and PDF page text. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadersTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private <T extends Activity> T open(Class<T> cls, String... extras) throws Exception {
+    private <T extends Activity> ActivityController<T> start(Class<T> cls, String... extras) throws Exception {
         Intent i = new Intent(app, cls);
         for (int k = 0; k < extras.length; k += 2) {
             i.putExtra(extras[k], extras[k + 1]);
         }
-        T a = Robolectric.buildActivity(cls, i).setup().get();
-        return rendered(a);
+        ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+        rendered(c.get());
+        return c;
+    }
+
+    private <T extends Activity> T open(Class<T> cls, String... extras) throws Exception {
+        return start(cls, extras).get();
     }
 
     /** Waits until the worker thread has rendered (progress hidden) or the reader closed. */
@@ -74,6 +88,13 @@ public class ReadersTest {
 
     private static String text(Activity a) {
         return ((TextView) a.findViewById(R.id.content)).getText().toString();
+    }
+
+    /** The text shown in bold. */
+    private static String bold(Activity a) {
+        Spanned s = (Spanned) ((TextView) a.findViewById(R.id.content)).getText();
+        StyleSpan[] b = s.getSpans(0, s.length(), StyleSpan.class);
+        return b.length == 0 ? null : s.subSequence(s.getSpanStart(b[0]), s.getSpanEnd(b[0])).toString();
     }
 
     private static File longText() throws Exception {
@@ -100,6 +121,21 @@ public class ReadersTest {
         a.findViewById(R.id.one).performClick();
         rendered(a);
         assertTrue(text(a), text(a).startsWith("1.\t\tLine 1 ") && text(a).contains("61.\t\tLine 61 ") && !text(a).contains("62."));
+    }
+
+    @Test
+    public void textReaderShowsTheLastPageForALineBeyondTheFile() throws Exception {
+        ViewerTextActivity a = open(ViewerTextActivity.class, "fileName", longText().getPath(), "page", "400");
+        assertEquals(Color.BLUE, ((TextView) a.findViewById(R.id.five)).getCurrentTextColor());
+        assertTrue(text(a), text(a).endsWith("Line 303 of a long text file, long enough to be shown on five separate pages.\n"));
+    }
+
+    @Test
+    public void textReaderShowsMarkupCharactersAsWritten() throws Exception {
+        File f = write("code.txt", "if (a<b && c>d) return;\ntotal: $5 (net)\n");
+        ViewerTextActivity a = open(ViewerTextActivity.class, "fileName", f.getPath(), "content", "<B>$5</B> (net)");
+        assertEquals("$5 (net)", bold(a));
+        assertEquals("if (a<b && c>d) return;\ntotal: $5 (net)\n", text(a));
     }
 
     @Test
@@ -179,6 +215,11 @@ public class ReadersTest {
         assertFalse(a.isFinishing());
         assertEquals(Color.BLUE, ((TextView) a.findViewById(R.id.five)).getCurrentTextColor());
         assertTrue(text(a), text(a).endsWith("303.\t\tSecond paragraph with bold words.\n"));
+
+        // a line beyond the last one shows the last page
+        a = open(ViewerDocActivity.class, "fileName", f.getPath(), "title", "long", "page", "400", "content", "<B>bold</B>");
+        assertEquals(Color.BLUE, ((TextView) a.findViewById(R.id.five)).getCurrentTextColor());
+        assertTrue(text(a), text(a).endsWith("303.\t\tSecond paragraph with bold words.\n"));
     }
 
     @Test
@@ -217,6 +258,36 @@ public class ReadersTest {
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(WebViewLocalActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(f.getPath(), web.getStringExtra("path"));
+    }
+
+    @Test
+    public void htmlReaderShowsTheHitAndMarkupCharactersAsWritten() throws Exception {
+        File f = write("shop.html", "<body><p>Price: $5 (cheap)</p><p>if a &lt;b&gt; &amp;&amp; c</p></body>");
+        ViewerHtmlActivity a = open(ViewerHtmlActivity.class, "fileName", f.getPath(), "h_text", "Price: $<B>5</B> (cheap)");
+        assertEquals("Price: $5 (cheap)", bold(a));
+        assertEquals("Price: $5 (cheap)\nif a <b> && c\n", text(a));
+    }
+
+    @Test
+    public void readersKeepOneClipboardListenerAndIgnoreNonTextClips() throws Exception {
+        Collection<?> listeners = ReflectionHelpers.getStaticField(ShadowClipboardManager.class, "listeners");
+        ActivityController<?>[] readers = {
+                start(ViewerTextActivity.class, "fileName", write("c.txt", "some text\n").getPath()),
+                start(ViewerDocActivity.class, "fileName", sampleDoc("c.doc").getPath()),
+                start(ViewerHtmlActivity.class, "fileName", write("c.html", "<p>some text</p>").getPath()),
+                start(ViewerPdfActivity.class, "content", "some text\n")};
+        for (ActivityController<?> c : readers) {
+            c.get().onOptionsItemSelected(new RoboMenuItem(R.id.menuNumber));
+            rendered(c.get());
+        }
+        // a clip with no text (a link) reaches every listener
+        ClipboardManager clips = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clips.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("content://media/1")));
+        assertEquals(4, listeners.size());
+        for (ActivityController<?> c : readers) {
+            c.destroy();
+        }
+        assertEquals(0, listeners.size());
     }
 
     @Test
