@@ -143,17 +143,29 @@ public class MyProvider extends ContentProvider {
             case ALL_PLAYLIST:
                 table = TABLE_PLAYLIST;
                 break;
-            // In playlists the number is matched against the playlist_id column, not the row's
-            // _id.
             case SINGLE_PLAYLIST:
                 table = TABLE_PLAYLIST;
                 String playlistItem = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
-                    selection = PLAYLIST_ID + " = "
+                    selection = _ID + " = "
                             + playlistItem;
                 } else {
-                    selection += " AND " + PLAYLIST_ID + " = "
+                    selection += " AND " + _ID + " = "
                             + playlistItem;
+                }
+                break;
+            case ALL_SEARCH:
+                table = TABLE_SEARCH;
+                break;
+            case SINGLE_SEARCH:
+                table = TABLE_SEARCH;
+                String search = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(selection)) {
+                    selection = _ID + " = "
+                            + search;
+                } else {
+                    selection += " AND " + _ID + " = "
+                            + search;
                 }
                 break;
              case ALL_BOOKMARK:
@@ -301,8 +313,8 @@ public class MyProvider extends ContentProvider {
                 tableName = TABLE_FAVORITE;
                 String id = uri.getLastPathSegment();
                 // Here a numbered URI selects by _id, while delete and update select favorites by
-                // track_id and playlists by playlist_id. A URI that reads a row may therefore
-                // touch different rows when passed to delete or update.
+                // track_id. A URI that reads a row may therefore touch different rows when passed
+                // to delete or update.
                 queryBuilder.appendWhere(_ID + "=" + id);
                 break;
             case ALL_PLAYLIST:
@@ -385,10 +397,10 @@ public class MyProvider extends ContentProvider {
                 table = TABLE_PLAYLIST;
                 key = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
-                    selection = PLAYLIST_ID + " = "
+                    selection = _ID + " = "
                             + key;
                 } else {
-                    selection += " AND " + PLAYLIST_ID + " = "
+                    selection += " AND " + _ID + " = "
                             + key;
                 }
                 break;

@@ -52,6 +52,7 @@ public class MainFavorite extends MainBase {
     @Override
     public void onDestroy() {
         getActivity().unregisterReceiver(mOnResponceRequestUpdate);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -244,8 +245,8 @@ public class MainFavorite extends MainBase {
                     if (isVisible()) {
                         initSpinnerType();
                     } else {
-                        // Reposts itself every second and stops only once isVisible() returns
-                        // true.
+                        // Reposts itself every second until isVisible() returns true or
+                        // onDestroy drops it.
                         mHandler.postDelayed(this, 1000);
                     }
                 }

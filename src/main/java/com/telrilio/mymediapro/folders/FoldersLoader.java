@@ -129,6 +129,9 @@ public class FoldersLoader {
 						}
 					} while (c.moveToNext());
 				}
+				if (c != null) {
+					c.close();
+				}
 
 				// HashMap order is unspecified. The final order comes only from the sort below.
 				Iterator<Entry<String, FolderModel>> iterator = map.entrySet().iterator();

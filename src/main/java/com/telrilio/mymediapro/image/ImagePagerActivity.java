@@ -50,7 +50,9 @@ public class ImagePagerActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved fragment is restored (the inner fragment cannot be re-instantiated); a new one
+        // is added below on every create.
+        super.onCreate(null);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The screen does not open while a GIF is being created; it shows a message and closes.
         if (CreateGifService.isRunning()) {

@@ -43,6 +43,9 @@ public class MainVideo extends MainBase {
 
 		@Override
 		public void onLoadFinished(Loader<ArrayList<AlbumsModel>> loader, ArrayList<AlbumsModel> albums) {
+			// The loader lives in the activity, so it may finish after this page was replaced.
+			if(!isAdded())
+				return;
 			// A null result keeps the previous album list, and the spinner is still rebuilt from
 			// that list.
 			if(albums != null)

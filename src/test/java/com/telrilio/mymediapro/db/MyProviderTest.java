@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -33,5 +34,20 @@ public class MyProviderTest {
             c.moveToFirst();
             assertEquals("Road", c.getString(c.getColumnIndex("playlist_name")));
         }
+    }
+
+    @Test
+    public void aNumberedPlaylistUriRenamesAndDeletesItsRow() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("playlist_name", "Road");
+        Uri one = ContentUris.withAppendedId(MyProvider.PLAYLIST_URI, ContentUris.parseId(resolver.insert(MyProvider.PLAYLIST_URI, values)));
+        values.put("playlist_name", "Trip");
+        assertEquals(1, resolver.update(one, values, null, null));
+        try (Cursor c = resolver.query(one, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("Trip", c.getString(c.getColumnIndex("playlist_name")));
+        }
+        assertEquals(1, resolver.delete(one, null, null));
     }
 }

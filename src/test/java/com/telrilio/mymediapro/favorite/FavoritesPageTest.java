@@ -188,4 +188,15 @@ public class FavoritesPageTest {
         waitFor(() -> assertEquals(1, rows(a)));
         assertEquals(0, position(a, "alpha"));
     }
+
+    @Test
+    public void anUpdateWhileHiddenStopsWaitingOnceThePageIsGone() {
+        MainActivity a = openDocs(0);
+        a.getFragmentManager().beginTransaction().hide(a.getFragmentManager().findFragmentById(R.id.main)).commitNow();
+        a.sendBroadcast(new Intent("ACTION_UPDATE_MAIN_FAVORITE"));
+        idle();
+        a.getFragmentManager().beginTransaction().replace(R.id.main, new android.app.Fragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
 }

@@ -4,23 +4,32 @@ import static com.telrilio.mymediapro.PageHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.AsyncTaskLoader;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.providers.media.MediaProvider;
 import com.telrilio.mymediapro.R;
 import com.telrilio.mymediapro.app.MySettings;
 import com.telrilio.mymediapro.base.MainActivity;
 import com.telrilio.mymediapro.bookmarks.BookmarksFolder;
 import com.telrilio.mymediapro.db.MyProvider;
+import com.telrilio.mymediapro.model.MediaType;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /**
  * Folders page: folders of a type, an opened folder with its header, bookmarks of folders, the
@@ -141,5 +150,24 @@ public class FoldersPageTest {
         waitFor(() -> assertEquals(
                 org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.nothing_found),
                 ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The media stand-in, keeping the last cursor it handed to each thread. */
+    public static class KeptCursors extends MediaProvider {
+        static final ThreadLocal<Cursor> last = new ThreadLocal<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            last.set(super.query(uri, projection, selection, args, sort));
+            return last.get();
+        }
+    }
+
+    @Test
+    public void aFolderLoadClosesItsCursor() {
+        Robolectric.setupContentProvider(KeptCursors.class, "media");
+        AsyncTaskLoader<?> loader = (AsyncTaskLoader<?>) FoldersLoader.init(RuntimeEnvironment.getApplication(), MediaType.MUSIC);
+        assertEquals(2, ((List<?>) loader.loadInBackground()).size());
+        assertTrue(KeptCursors.last.get().isClosed());
     }
 }

@@ -167,4 +167,16 @@ public class ImagePagesTest {
         assertEquals(MenuImageActivity.class.getName(), menu.getComponent().getClassName());
         assertEquals("cat.png", menu.getStringExtra("EXTRA_TRACK"));
     }
+
+    @Test
+    public void pagerIsBuiltAgainWhenTheScreenIsRecreated() {
+        Track t = new Track();
+        t.setArtworkUrl(cat.getAbsolutePath());
+        ArrayList<Track> photos = new ArrayList<Track>();
+        photos.add(t);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ImagePagerActivity.class).putParcelableArrayListExtra("EXTRA_PHOTOS", photos);
+        ImagePagerActivity act = Robolectric.buildActivity(ImagePagerActivity.class, i).setup().recreate().get();
+        PageHarness.idle();
+        assertEquals(1, ((ViewPager) act.findViewById(R.id.pager)).getAdapter().getCount());
+    }
 }

@@ -199,4 +199,13 @@ public class VideoPagesTest {
         act.findViewById(R.id.takePicturesJpg).performClick();
         assertEquals(TakePicturesPngActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void anAlbumLoadEndingAfterTheVideoPageLeftChangesNothing() {
+        MainActivity act = PageHarness.open(1);
+        act.getLoaderManager().getLoader("MainVideo".hashCode()).forceLoad();
+        act.getFragmentManager().beginTransaction().replace(R.id.main, new android.app.Fragment()).commitNow();
+        PageHarness.idle();
+        assertEquals(null, act.findViewById(R.id.spinnerType));
+    }
 }
