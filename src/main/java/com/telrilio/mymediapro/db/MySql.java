@@ -411,6 +411,9 @@ public class MySql {
                 } catch (Exception e) {
                 }
             }
+            if (c != null) {
+                c.close();
+            }
         }
         return result;
     }

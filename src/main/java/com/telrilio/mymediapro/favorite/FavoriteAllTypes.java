@@ -76,6 +76,8 @@ public class FavoriteAllTypes extends FilesMedia {
                     builder.append(",");
                 }
             } while (mCursor.moveToNext());
+        }
+        if (mCursor != null) {
             mCursor.close();
         }
         // getNames reuses this list, so its title search covers the same ids as the last load.

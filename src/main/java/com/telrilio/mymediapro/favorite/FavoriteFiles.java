@@ -72,6 +72,8 @@ public class FavoriteFiles extends FilesMedia {
                     builder.append(",");
                 }
             } while (mCursor.moveToNext());
+        }
+        if (mCursor != null) {
             mCursor.close();
         }
         // getNames reuses this list, so its title search reflects the most recent load.

@@ -70,6 +70,8 @@ public class FavoriteImage extends ImagesMedia {
                     builder.append(",");
                 }
             } while (mCursor.moveToNext());
+        }
+        if (mCursor != null) {
             mCursor.close();
         }
         mIds = builder.toString();

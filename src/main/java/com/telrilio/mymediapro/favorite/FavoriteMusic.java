@@ -70,6 +70,8 @@ public class FavoriteMusic extends SongsMedia {
                     builder.append(",");
                 }
             } while (mCursor.moveToNext());
+        }
+        if (mCursor != null) {
             mCursor.close();
         }
         mIds = builder.toString();

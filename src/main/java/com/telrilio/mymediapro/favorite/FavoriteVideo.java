@@ -72,6 +72,8 @@ public class FavoriteVideo extends VideosMedia {
                     builder.append(",");
                 }
             } while (mCursor.moveToNext());
+        }
+        if (mCursor != null) {
             mCursor.close();
         }
         mIds = builder.toString();

@@ -167,6 +167,8 @@ public class MainFavorite extends MainBase {
                 String playListName = cursor.getString(cursor.getColumnIndex("playlist_name"));
                 list.add(playListName);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

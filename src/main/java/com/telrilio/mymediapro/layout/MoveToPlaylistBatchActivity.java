@@ -121,7 +121,7 @@ public class MoveToPlaylistBatchActivity extends Activity implements LoaderManag
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(resultCode, requestCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK && requestCode == REQUEST_CREATE_PLAYLIST) {
 			final String name = data.getStringExtra("EXTRA_ALBUM_TITLE");
 			final Context activity = this;
