@@ -175,7 +175,7 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
             public void onClick(View v) {
                 final Context ctx = TakePicturesPngActivity.this;
                 // Hidden so the save cannot be started twice. Every single-frame outcome posts it
-                // back to visible.
+                // back to visible, as does cancelling the batch confirmation.
                 mSave.setVisibility(View.GONE);
                 final boolean isResize;
                 // Frames are only scaled when the chosen size differs from the source size in
@@ -210,9 +210,16 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
+                                        mSave.setVisibility(View.VISIBLE);
                                         dialog.dismiss();
                                     }
                                 });
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                mSave.setVisibility(View.VISIBLE);
+                            }
+                        });
                         AlertDialog dialog = builder.create();
                         dialog.show();
                     } else {
@@ -252,9 +259,12 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
                                     OutputStream fOut = new FileOutputStream(sdImageMainDirectory);
                                     // Quality 100 gives the least JPEG compression; PNG is
                                     // lossless and ignores the value.
-                                    bmp.compress(compressFormat, 100, fOut);
+                                    boolean saved = bmp.compress(compressFormat, 100, fOut);
                                     fOut.flush();
                                     fOut.close();
+                                    if (!saved) {
+                                        sdImageMainDirectory.delete();
+                                    }
 
                                     mHandler.post(new Runnable() {
                                         @Override
@@ -406,11 +416,12 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
                             }
 
                             final int i = pos;
+                            // Read here, so text that is not a number is caught below.
+                            final int newW = Integer.valueOf(wEditText.getText().toString());
+                            final int newH = Integer.valueOf(hEditText.getText().toString());
                             mExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    int newW = Integer.valueOf(wEditText.getText().toString());
-                                    int newH = Integer.valueOf(hEditText.getText().toString());
                                     // A preview is only decoded when both typed dimensions are
                                     // positive.
                                     if (newW > 0 && newH > 0) {

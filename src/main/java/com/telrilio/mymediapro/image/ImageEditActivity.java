@@ -216,10 +216,21 @@ public class ImageEditActivity extends Activity {
         mClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Back to no filter. Unlike the other paths, this re-render runs synchronously on
-                // the main thread.
+                // Back to no filter. Like the other paths, the re-render runs on the executor, after
+                // any render still running there.
                 mPosition = -1;
-                image.setImageBitmap(getBitmap());
+                mExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        final Bitmap bmp = getBitmap();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                image.setImageBitmap(bmp);
+                            }
+                        });
+                    }
+                });
                 // Redraws the rows so the check mark disappears.
                 mAdapter.notifyDataSetChanged();
 
@@ -319,13 +330,18 @@ public class ImageEditActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mBitmap != null) {
-            mBitmap.recycle();
-        }
-        mBitmap = null;
-        // Interrupts a running job and drops queued ones. A job still in flight may post to the
-        // handler afterwards.
-        mExecutor.shutdownNow();
+        // Recycled on the executor, after the jobs already queued (a save still compressing
+        // mBitmap among them). Those jobs may post to the handler afterwards.
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (mBitmap != null) {
+                    mBitmap.recycle();
+                }
+                mBitmap = null;
+            }
+        });
+        mExecutor.shutdown();
     }
 
 
@@ -370,9 +386,13 @@ public class ImageEditActivity extends Activity {
 
                         // PNG is lossless and ignores the quality argument; 100 only matters for
                         // JPEG.
-                        mCurrentBitmap.compress(compressFormat, 100, fOut);
+                        boolean saved = mCurrentBitmap.compress(compressFormat, 100, fOut);
                         fOut.flush();
                         fOut.close();
+                        // A failed encode leaves no broken file behind, so the check below fails.
+                        if (!saved) {
+                            sdImageMainDirectory.delete();
+                        }
 
                         mHandler.post(new Runnable() {
                             @Override

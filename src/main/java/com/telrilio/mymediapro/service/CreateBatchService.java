@@ -262,9 +262,12 @@ public class CreateBatchService extends IntentService {
 
                         OutputStream fOut = new FileOutputStream(mFilePath);
 
-                        tempBitmap.compress(bitmapFormat, 100, fOut);
+                        boolean saved = tempBitmap.compress(bitmapFormat, 100, fOut);
                         fOut.flush();
                         fOut.close();
+                        if (!saved) {
+                            mFilePath.delete();
+                        }
 
 
                         tempBitmap.recycle();
@@ -293,6 +296,16 @@ public class CreateBatchService extends IntentService {
 
         } catch (final Exception e) {
             e.printStackTrace();
+            // A folder left empty is removed and reported as a failure instead of being scanned.
+            if (dirImagesJpg != null && dirImagesJpg.delete()) {
+                dirImagesJpg = null;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), R.string.msg_saved_pictures_fail, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
         } finally {
 
             // This runs on normal completion, on exception and after the abort return. It releases

@@ -210,9 +210,9 @@ public class MyImageUtil {
 
 				int sampleSize = 1;
 
-				// These options are the shared static instance. The inJustDecodeBounds and
-				// inSampleSize values set here stay set for any later decode that uses it,
-				// including the ones in the constructor.
+				// These options are the shared static instance. The inSampleSize set here is put
+				// back to 1 in the finally block, so later decodes that use it, including the ones
+				// in the constructor, are not sampled down.
 				sBitmapOptionsCache.inJustDecodeBounds = true;
 				BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, sBitmapOptionsCache);
 				int nextWidth = sBitmapOptionsCache.outWidth >> 1;
@@ -245,6 +245,7 @@ public class MyImageUtil {
 				return b;
 			} catch (FileNotFoundException e) {
 			} finally {
+				sBitmapOptionsCache.inSampleSize = 1;
 				try {
 					if (fd != null)
 						fd.close();
@@ -790,7 +791,7 @@ public class MyImageUtil {
 			}
 			filteredBitmap = img.getImage();
 		} catch (Exception e) {
-			if (img != null && img.destImage.isRecycled()) {
+			if (img != null && !img.destImage.isRecycled()) {
 				img.destImage.recycle();
 				img.destImage = null;
 			}

@@ -181,6 +181,32 @@ public class TakePicturesTest {
     }
 
     @Test
+    public void pngBatchConfirmationCancelledGivesTheSaveButtonBack() throws Exception {
+        app.getSharedPreferences("base.TakePicturesPngActivity", Context.MODE_PRIVATE).edit()
+                .putInt("PREF_JPG_SECONDS", 2).commit();
+        TakePicturesPngActivity a = drain(Robolectric.buildActivity(TakePicturesPngActivity.class,
+                launch(TakePicturesPngActivity.class).putExtra("is_batch", true)).setup().get());
+        a.findViewById(R.id.menuSave).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.menuSave).getVisibility());
+    }
+
+    @Test
+    public void pngPreviewWithAnEmptyWidthShowsAnErrorAndTheButtonAgain() throws Exception {
+        TakePicturesPngActivity a = drain(Robolectric.buildActivity(TakePicturesPngActivity.class,
+                launch(TakePicturesPngActivity.class)).setup().get());
+        a.findViewById(R.id.menuSetting).performClick();
+        android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editWidth)).setText("");
+        dialog.findViewById(R.id.previewButton).performClick();
+        drain(a);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.previewButton).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(app.getString(R.string.cannot_load_image), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void pngNewRateRelaunchesWithTheSettings() throws Exception {
         TakePicturesPngActivity a = drain(Robolectric.buildActivity(TakePicturesPngActivity.class,
                 launch(TakePicturesPngActivity.class).putExtra("FILTER_POSITION", 4)).setup().get());

@@ -25,12 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +79,27 @@ public class ImageEditTest {
                 return v.getVisibility() == View.GONE;
             }
         };
+    }
+
+    private static int pixel(ImageView image) {
+        return ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5);
+    }
+
+    /** Keeps the editor's executor busy until the latch is counted down. */
+    private static CountDownLatch hold(ImageEditActivity a) throws Exception {
+        Field f = ImageEditActivity.class.getDeclaredField("mExecutor");
+        f.setAccessible(true);
+        final CountDownLatch go = new CountDownLatch(1);
+        ((ExecutorService) f.get(a)).execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        return go;
     }
 
     private File image() throws Exception {
@@ -134,9 +159,36 @@ public class ImageEditTest {
         waitFor(gone(progress));
         ((HorizontalListView) a.findViewById(R.id.hlvPicture)).performItemClick(null, 4, 4);
         waitFor(gone(progress));
+        CountDownLatch busy = hold(a);
         a.findViewById(R.id.menuClear).performClick();
-        ImageView image = (ImageView) a.findViewById(R.id.image);
-        assertEquals(Color.RED, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5));
+        final ImageView image = (ImageView) a.findViewById(R.id.image);
+        // the clear waits for the job still running on the executor
+        assertEquals(Color.CYAN, pixel(image));
+        busy.countDown();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pixel(image) == Color.RED;
+            }
+        });
+    }
+
+    @Test
+    public void saveTappedJustBeforeLeavingStillWritesTheImage() throws Exception {
+        ActivityController<ImageEditActivity> c = Robolectric.buildActivity(ImageEditActivity.class, edit(image(), "20x10")).setup();
+        waitFor(gone(c.get().findViewById(R.id.progress)));
+        CountDownLatch busy = hold(c.get());
+        c.get().findViewById(R.id.menuSave).performClick();
+        c.pause().stop().destroy();
+        busy.countDown();
+        final File dir = new File(pictures, "All Edited Images and GIF");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dir.list().length == 1;
+            }
+        });
+        assertEquals(Color.RED, BitmapFactory.decodeFile(dir.listFiles()[0].getPath()).getPixel(5, 5));
     }
 
     @Test
