@@ -25,8 +25,7 @@ public class MenuAdapter extends ArrayAdapter<Integer> {
 		ImageView image= (ImageView) convertView.findViewById(R.id.image);
 		image.setImageResource(getItem(position));
 		
-		// The filled row is passed on as convertView, so ArrayAdapter reuses it instead of
-		// inflating its own.
-		return super.getView(position, convertView, parent);
+		// The filled row is returned as is: it holds an image, not the text view ArrayAdapter expects.
+		return convertView;
 	}
 }

@@ -48,7 +48,7 @@ public class MyApp extends Application {
     private HashSet<String> mTextTypeScan;
 
     private MyImageUtil mMyImageUtil;
-    private HashMap<String, String> mGenreMap;
+    private volatile HashMap<String, String> mGenreMap;
     private volatile String mCurrentTrackId = "";
     private ConcurrentHashMap<String, String> mFavoriteMap
             = new ConcurrentHashMap<String, String>();

@@ -55,7 +55,12 @@ public class FullPlayerActivity extends PlayerActivity {
         executor = Executors.newSingleThreadExecutor();
         super.onCreate(savedInstanceState);
         mLoaderBar = (ProgressBar) findViewById(R.id.loaderBar);
-        sBigCoverCache = new LruCache<>(MAX_MEMORY);
+        sBigCoverCache = new LruCache<Long, Bitmap>(MAX_MEMORY) {
+            @Override
+            protected int sizeOf(Long key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
         mImageSong.setOnClickListener(null);
         findViewById(R.id.imageBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,7 +127,6 @@ public class FullPlayerActivity extends PlayerActivity {
                                         mLoaderBar.setVisibility(View.GONE);
                                         mImageSong.setImageBitmap(bmp);
                                     }
-                                    mImageSong.setImageBitmap(bmp);
                                     Log.i(TAG, "from execute local");
                                 }
                             });

@@ -102,8 +102,9 @@ public class MainActivity extends PlayerActivity {
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
 
-            } else if (action.equals(Intent.ACTION_MEDIA_SHARED)) {
-                // Storage is shared over USB: stop playback
+            } else if (action.equals(Intent.ACTION_MEDIA_SHARED) || action.equals(Intent.ACTION_MEDIA_UNMOUNTED)
+                    || action.equals(Intent.ACTION_MEDIA_REMOVED)) {
+                // Storage is shared over USB, unmounted or removed: stop playback
                 startService(new Intent(context, MyPlayerService.class).setAction("com.telrilio.mymediapro.player.stop"));
                 Log.i("mSDCardReceiver", "SD Card unmounted");
             } else if (action.equals(Intent.ACTION_MEDIA_SCANNER_STARTED)) {

@@ -462,10 +462,10 @@ public abstract class MainBase extends BaseFragment implements
 						return;
 					}else {
 						Log.i("typeFile", ""+typeFile);
-						// With at most one recognised type, the intent type is the last guess; if
-						// that guess is empty no type is set at all.
-						if (!TextUtils.isEmpty(typeFile)) {
-							intent.setType(typeFile);
+						// With at most one recognised type, the intent type is that type; with
+						// none no type is set at all.
+						if (!types.isEmpty()) {
+							intent.setType(types.iterator().next());
 						}
 					}
 					break;

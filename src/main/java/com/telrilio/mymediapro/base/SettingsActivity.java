@@ -200,8 +200,8 @@ public class SettingsActivity extends PreferenceActivity {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				title = cursor.getString(cursor.getColumnIndex(titleColumn));
-				cursor.close();
 			}
+			cursor.close();
 			View view = LayoutInflater.from(this).inflate(R.layout.dialog_name,
 					null);
 			final MyEditText name = (MyEditText) view.findViewById(R.id.name);
@@ -277,10 +277,10 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * Inner, not static, so its listeners can set the outer activity's isRestartApp and use it as
-	 * a Context.
+	 * Static, so the framework can recreate it; its listeners set isRestartApp on, and use as a
+	 * Context, the activity it is attached to.
 	 */
-	public class SettingsFragment extends PreferenceFragment {
+	public static class SettingsFragment extends PreferenceFragment {
 		protected static final String TAG = "MySettings";
 
 		@Override
@@ -317,7 +317,7 @@ public class SettingsActivity extends PreferenceActivity {
 							// equal and the restart would never be requested. Toggling back and
 							// forth still leaves the flag set, because nothing clears it.
 							if (MySettings.isPortraitMode != result)
-								isRestartApp = true;
+								((SettingsActivity) getActivity()).isRestartApp = true;
 							MySettings.instance.setPortraitMode(getActivity(),
 									result);
 							return true;
@@ -361,7 +361,7 @@ public class SettingsActivity extends PreferenceActivity {
 									getActivity(), val);
 							layout_artists_albums
 									.setSummary(entries_layout[val]);
-							isRestartApp = true;
+							((SettingsActivity) getActivity()).isRestartApp = true;
 							return true;
 						}
 					});
@@ -378,7 +378,7 @@ public class SettingsActivity extends PreferenceActivity {
 					MySettings.instance
 							.setCurrentLayoutMusic(getActivity(), val);
 					layout_music.setSummary(entries_layout[val]);
-					isRestartApp = true;
+					((SettingsActivity) getActivity()).isRestartApp = true;
 					return true;
 				}
 			});
@@ -394,7 +394,7 @@ public class SettingsActivity extends PreferenceActivity {
 					MySettings.instance
 							.setCurrentLayoutVideo(getActivity(), val);
 					layout_video.setSummary(entries_layout[val]);
-					isRestartApp = true;
+					((SettingsActivity) getActivity()).isRestartApp = true;
 					return true;
 				}
 			});
@@ -410,7 +410,7 @@ public class SettingsActivity extends PreferenceActivity {
 					MySettings.instance
 							.setCurrentLayoutImage(getActivity(), val);
 					layout_image.setSummary(entries_layout[val]);
-					isRestartApp = true;
+					((SettingsActivity) getActivity()).isRestartApp = true;
 					return true;
 				}
 			});
@@ -426,7 +426,7 @@ public class SettingsActivity extends PreferenceActivity {
 					MySettings.instance
 							.setCurrentLayoutFiles(getActivity(), val);
 					layout_files.setSummary(entries_layout[val]);
-					isRestartApp = true;
+					((SettingsActivity) getActivity()).isRestartApp = true;
 					return true;
 				}
 			});
@@ -443,7 +443,7 @@ public class SettingsActivity extends PreferenceActivity {
 							MySettings.instance.setCurrentLayoutFolders(
 									getActivity(), val);
 							layout_folders.setSummary(entries_layout[val]);
-							isRestartApp = true;
+							((SettingsActivity) getActivity()).isRestartApp = true;
 							return true;
 						}
 					});
@@ -465,7 +465,7 @@ public class SettingsActivity extends PreferenceActivity {
 							share.putExtra(
 									Intent.EXTRA_TEXT,
 									"https://market.android.com/details?id="
-											+ getApplicationContext()
+											+ getActivity().getApplicationContext()
 													.getPackageName()); // Share
 																		// link
 							startActivity(Intent.createChooser(share,
@@ -482,7 +482,7 @@ public class SettingsActivity extends PreferenceActivity {
 			all_app.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					startActivity(new Intent(SettingsActivity.this,
+					startActivity(new Intent(getActivity(),
 							MyAppActivity.class));
 					return false;
 				}
@@ -630,7 +630,7 @@ public class SettingsActivity extends PreferenceActivity {
 					});
 
 			// The activity, not the fragment, is used as the Context for dialogs and global prefs.
-			final Context ctx = SettingsActivity.this;
+			final Context ctx = getActivity();
 			// Create main text reader types
 			final Preference main_text_reader_types = (Preference) findPreference("main_text_reader_types");
 			main_text_reader_types
@@ -778,7 +778,7 @@ public class SettingsActivity extends PreferenceActivity {
 					// private directory if it does not exist. The size is the sum of the files
 					// directly inside it, e.g. 1000 + 2000 + 500 bytes gives 3500 for
 					// getFileSizeString.
-					File mIndexDir = SettingsActivity.this.getDir("index", 0);
+					File mIndexDir = getActivity().getDir("index", 0);
 					int length = 0;
 					try {
 						for (File file : mIndexDir.listFiles()) {
@@ -808,7 +808,7 @@ public class SettingsActivity extends PreferenceActivity {
 											MySql.rescanText(ctx);
 										}
 									}).start();
-									isRestartApp = true;
+									((SettingsActivity) getActivity()).isRestartApp = true;
 								}
 							});
 					builder.setNegativeButton(R.string.cancel,
@@ -831,7 +831,7 @@ public class SettingsActivity extends PreferenceActivity {
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							File mIndexDir = SettingsActivity.this.getDir(
+							File mIndexDir = getActivity().getDir(
 									"index_book", 0);
 							int length = 0;
 							try {
@@ -860,7 +860,7 @@ public class SettingsActivity extends PreferenceActivity {
 													MySql.rescanPdf(ctx);
 												}
 											}).start();
-											isRestartApp = true;
+											((SettingsActivity) getActivity()).isRestartApp = true;
 										}
 									});
 							builder.setNegativeButton(R.string.cancel,
@@ -883,7 +883,7 @@ public class SettingsActivity extends PreferenceActivity {
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							File mIndexDir = SettingsActivity.this.getDir(
+							File mIndexDir = getActivity().getDir(
 									"index_doc", 0);
 							int length = 0;
 							try {
@@ -912,7 +912,7 @@ public class SettingsActivity extends PreferenceActivity {
 													MySql.rescanDoc(ctx);
 												}
 											}).start();
-											isRestartApp = true;
+											((SettingsActivity) getActivity()).isRestartApp = true;
 										}
 									});
 							builder.setNegativeButton(R.string.cancel,
@@ -935,7 +935,7 @@ public class SettingsActivity extends PreferenceActivity {
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							File mIndexDir = SettingsActivity.this.getDir(
+							File mIndexDir = getActivity().getDir(
 									"index_html", 0);
 							int length = 0;
 							try {
@@ -964,7 +964,7 @@ public class SettingsActivity extends PreferenceActivity {
 													MySql.rescanHtml(ctx);
 												}
 											}).start();
-											isRestartApp = true;
+											((SettingsActivity) getActivity()).isRestartApp = true;
 										}
 									});
 							builder.setNegativeButton(R.string.cancel,
@@ -1044,7 +1044,7 @@ public class SettingsActivity extends PreferenceActivity {
 							BaseActivity.isShowPlaybarButtons = result;
 							// Showing or hiding the playbar changes layouts, so the app is
 							// restarted on leaving.
-							isRestartApp = true;
+							((SettingsActivity) getActivity()).isRestartApp = true;
 							return true;
 						}
 					});

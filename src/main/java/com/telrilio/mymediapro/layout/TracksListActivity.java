@@ -107,7 +107,7 @@ public class TracksListActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			Log.i(TAG, "onReceive");
 			MyPlaylist pl = MyApp.getInstance().getPlayerEngine().getPlaylist();
-			if (pl != null) {
+			if (pl != null && pl.getSelectedTrack() != null) {
 				// Re-reads the selection on each broadcast, then refreshes the title, scroll
 				// position and rows.
 				position = pl.getSelectedIndex();

@@ -257,7 +257,7 @@ public class MyPlayerService extends Service {
 					}
 
 					// Every action except stop, including unknown ones, ends here. With no
-					// selected track, an empty notification is used for the foreground call.
+					// selected track, an icons-only notification is used for the foreground call.
 					Notification notif = this.updateWidget(true);
 					this.startForeground(PLAYING_NOTIFY_ID, notif);
 				}
@@ -288,8 +288,10 @@ public class MyPlayerService extends Service {
 	public void onDestroy() {
 		sInstance = null;
 		Log.i(TAG, "Player Service onDestroy");
+		mHandler.removeCallbacks(updateWidgetRunnable);
 		mPlayerEngine.stopTrack();
-		// After this, getPlayerEngine() returns null, and updateWidget answers with an empty
+		mPlayerEngine.setListener(null);
+		// After this, getPlayerEngine() returns null, and updateWidget answers with the icons-only
 		// notification.
 		mPlayerEngine = null;
 		super.onDestroy();
@@ -457,13 +459,13 @@ public class MyPlayerService extends Service {
 						sendBroadcast(new Intent("ACTION_UPDATE_PLAYING_ROW"));
 					}
 				} else {
-					notification = new NotificationCompat.Builder(this).build();
+					notification = createNotification(null);
 				}
 			} else {
-				notification = new NotificationCompat.Builder(this).build();
+				notification = createNotification(null);
 			}
 		} else {
-			notification = new NotificationCompat.Builder(this).build();
+			notification = createNotification(null);
 		}
 		return notification;
 

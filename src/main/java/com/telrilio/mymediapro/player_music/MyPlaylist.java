@@ -224,7 +224,7 @@ public class MyPlaylist implements Serializable {
 				selected--;
 			}
 			playlist.remove(position);
-			mPlayOrder.remove(position);
+			calculateOrder(true);
 		}
 	}
 

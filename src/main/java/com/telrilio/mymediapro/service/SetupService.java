@@ -93,6 +93,7 @@ public class SetupService extends IntentService {
 						app.addToFavoriteMap(id);
 					} while (c.moveToNext());
 				}
+				if (c != null) c.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -122,7 +122,7 @@ public class MyUtils {
     public static void startApp(Context ctx, String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
             Intent LaunchIntent = ctx.getPackageManager().getLaunchIntentForPackage(packageName);
-            ctx.startActivity(LaunchIntent);
+            if (LaunchIntent != null) ctx.startActivity(LaunchIntent);
         }
     }
 
@@ -330,7 +330,8 @@ public class MyUtils {
 
 
     public static String getDateString(long time, String format) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
+        // A null format falls back to "d MMM yyyy".
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format == null ? "d MMM yyyy" : format, Locale.getDefault());
         // time is in seconds since the epoch, not milliseconds.
         Date date = new Date(time * 1000L);
         return dateFormat.format(date);
@@ -849,22 +850,27 @@ public class MyUtils {
         FileOutputStream dest = new FileOutputStream(destZip);
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
         byte data[] = new byte[BUFFER];
-        for (int i = 0; i < files.size(); i++) {
-            String file = files.get(i);
-            FileInputStream fi = new FileInputStream(file);
-            origin = new BufferedInputStream(fi, BUFFER);
-            // Entries are named by the last path segment only, so the archive is flat. Two inputs
-            // with the same file name make ZipOutputStream throw a duplicate-entry ZipException
-            // and end the whole zip.
-            ZipEntry entry = new ZipEntry(file.substring(file.lastIndexOf("/") + 1));
-            out.putNextEntry(entry);
-            int count;
-            while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                out.write(data, 0, count);
+        try {
+            for (int i = 0; i < files.size(); i++) {
+                String file = files.get(i);
+                FileInputStream fi = new FileInputStream(file);
+                origin = new BufferedInputStream(fi, BUFFER);
+                // Entries are named by the last path segment only, so the archive is flat. Two inputs
+                // with the same file name make ZipOutputStream throw a duplicate-entry ZipException
+                // and end the whole zip.
+                ZipEntry entry = new ZipEntry(file.substring(file.lastIndexOf("/") + 1));
+                out.putNextEntry(entry);
+                int count;
+                while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                    out.write(data, 0, count);
+                }
+                origin.close();
             }
-            origin.close();
+        } finally {
+            // A failed file still closes its input and the archive.
+            if (origin != null) origin.close();
+            out.close();
         }
-        out.close();
         // Returns only true. Every failure surfaces as an exception, and the callers catch it,
         // leaving their result false.
         return true;

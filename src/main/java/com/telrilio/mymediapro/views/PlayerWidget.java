@@ -146,8 +146,9 @@ public class PlayerWidget extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.play, pendingIntent);
 
             Intent playlistIntent = new Intent(context, TracksListActivity.class);
+            playlistIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             pendingIntent = PendingIntent.getActivity(context, 0 /* no requestCode */, playlistIntent,
-                    Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    0 /* no flags */);
             views.setOnClickPendingIntent(R.id.playlist, pendingIntent);
 
             // With no engine, the defaults set at the top remain: the play icon and inactive

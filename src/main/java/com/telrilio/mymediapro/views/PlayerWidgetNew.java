@@ -108,6 +108,16 @@ public class PlayerWidgetNew extends AppWidgetProvider {
                     0 /* no flags */);
             views.setOnClickPendingIntent(R.id.image, pendingIntent);
 
+            Intent shuffleIntent = new Intent(context, MyPlayerService.class);
+            shuffleIntent.setAction("com.telrilio.mymediapro.player.shuffle");
+            pendingIntent = PendingIntent.getService(context, 0 /* no requestCode */, shuffleIntent, 0 /* no flags */);
+            views.setOnClickPendingIntent(R.id.shuffle, pendingIntent);
+
+            Intent repeatIntent = new Intent(context, MyPlayerService.class);
+            repeatIntent.setAction("com.telrilio.mymediapro.player.repeat");
+            pendingIntent = PendingIntent.getService(context, 0 /* no requestCode */, repeatIntent, 0 /* no flags */);
+            views.setOnClickPendingIntent(R.id.repeat, pendingIntent);
+
             Intent stopIntent = new Intent(context, MyPlayerService.class);
             stopIntent.setAction("com.telrilio.mymediapro.player.stop");
             pendingIntent = PendingIntent.getService(context, 0 /* no requestCode */, stopIntent, 0 /* no flags */);
@@ -130,8 +140,9 @@ public class PlayerWidgetNew extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.play, pendingIntent);
 
             Intent playlistIntent = new Intent(context, TracksListActivity.class);
+            playlistIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             pendingIntent = PendingIntent.getActivity(context, 0 /* no requestCode */, playlistIntent,
-                    Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    0 /* no flags */);
             views.setOnClickPendingIntent(R.id.playlist, pendingIntent);
 
             // Without an engine, play keeps the icon set at the top, and shuffle and repeat keep

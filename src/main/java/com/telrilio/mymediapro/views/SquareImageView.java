@@ -59,7 +59,7 @@ public class SquareImageView extends ImageView {
 
             File dirCheck = new File(saveFilePath);
             if (dirCheck.exists()) {
-                Picasso.with(mContext).load(saveFilePath).into(this);
+                Picasso.with(mContext).load(dirCheck).into(this);
                 return true;
             }
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.telrilio.mymediapro.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telrilio.mymediapro.R;
+import com.telrilio.mymediapro.util.MyUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,5 +80,11 @@ public class AppListsTest {
         open.performClick();
         assertEquals("com.telrilio.mymediapro.base.MainActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startingAnAppWithoutLauncherStartsNothing() {
+        MyUtils.startApp(app, "org.example.service");
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

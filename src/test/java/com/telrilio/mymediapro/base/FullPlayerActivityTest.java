@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -87,5 +90,41 @@ public class FullPlayerActivityTest {
     public void anArtistLastFmDoesNotKnowLeavesTheCoverEmpty() throws Exception {
         BitmapDrawable cover = (BitmapDrawable) ((ImageView) open("Nobody").findViewById(R.id.imageSong)).getDrawable();
         assertNull(cover == null ? null : cover.getBitmap());
+    }
+
+    @Test
+    public void theLocalCoverOfATrackNoLongerSelectedIsNotShown() throws Exception {
+        File cover = new File(Environment.getExternalStorageDirectory(), "Music/Alb/cover.jpg");
+        cover.getParentFile().mkdirs();
+        new File(cover.getParentFile(), "a.mp3").createNewFile();
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Track old = new Track();
+        old.setId("old");
+        old.setArtistName("Band");
+        try (Cursor c = MyApp.getInstance().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"album_id"}, null, null, null)) {
+            c.moveToFirst();
+            old.setAlbumId(c.getString(0));
+        }
+        FullPlayerActivity f = open("Nobody");
+        f.setImagePlayer(old);
+        for (int i = 0; i < 100 && f.getBigCover(("Band" + old.getAlbumId()).hashCode()) == null; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        BitmapDrawable shown = (BitmapDrawable) ((ImageView) f.findViewById(R.id.imageSong)).getDrawable();
+        assertNull(shown == null ? null : shown.getBitmap());
+    }
+
+    @Test
+    public void theCoverCacheIsBoundedByBytes() throws Exception {
+        FullPlayerActivity f = open("Nobody");
+        for (long k = 1; k <= 4; k++) {
+            f.putBigCover(k, Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888));
+        }
+        assertNull(f.getBigCover(1));
     }
 }

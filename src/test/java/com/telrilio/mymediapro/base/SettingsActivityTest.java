@@ -469,4 +469,12 @@ public class SettingsActivityTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.unknown), tags(uri)[0]);
     }
+
+    @Test
+    public void afterRecreationTheSettingsStillWork() {
+        controller.recreate();
+        fragment = (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+        choose(pref("layout_music"), "1");
+        assertNotNull(restartAfterClose());
+    }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,5 +58,19 @@ public class TracksListActivityTest {
     @Test
     public void withoutPlaylistItCloses() {
         assertTrue(Robolectric.buildActivity(TracksListActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aRowUpdateWithNoTrackSelectedKeepsTheScreen() {
+        Track t = new Track();
+        t.setName("Song a");
+        MyPlaylist pl = new MyPlaylist();
+        pl.addTrack(t);
+        MyApp.getInstance().getPlayerEngine().openPlaylist(pl);
+        TracksListActivity a = Robolectric.buildActivity(TracksListActivity.class).setup().get();
+        MyApp.getInstance().getPlayerEngine().openPlaylist(new MyPlaylist());
+        app.sendBroadcast(new Intent("ACTION_UPDATE_PLAYING_ROW"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Song a", ((TextView) a.findViewById(R.id.title)).getText().toString());
     }
 }

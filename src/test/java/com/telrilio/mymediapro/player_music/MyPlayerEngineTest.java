@@ -95,4 +95,12 @@ public class MyPlayerEngineTest {
         assertEquals(List.of("error"), events);
         assertFalse(engine.isPlaying());
     }
+
+    @Test
+    public void afterARemoveTheLastPositionPlaysTheLastTrack() {
+        MyPlaylist pl = playlist("a", "b", "c");
+        pl.remove(0);
+        pl.selectPrev(true);
+        assertEquals("c", pl.getSelectedTrack().getId());
+    }
 }

@@ -2,6 +2,7 @@ package com.telrilio.mymediapro.player_music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.telrilio.mymediapro.R;
@@ -26,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -176,5 +180,23 @@ public class MyPlayerServiceTest {
         send(s, "next", 0);
         assertTrue(engine().isPlaying());
         assertEquals(Arrays.asList("error", "changed b"), heard);
+    }
+
+    @Test
+    public void playWithoutPlaylistGoesForegroundWithAnIcon() {
+        assertNotNull(shadowOf(service(P + "play")).getLastForegroundNotification().getSmallIcon());
+    }
+
+    @Test
+    public void aDestroyedServiceNeitherRefreshesNorHearsTheEngine() {
+        MyPlaylist pl = new MyPlaylist();
+        pl.addTracks(Arrays.asList(track("a", true), track("b", true)));
+        engine().openPlaylist(pl);
+        service(P + "play").onDestroy();
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(ShadowLog.getLogsForTag("updateWidget()").isEmpty());
+        engine().nextTrack(false);
+        assertFalse(MyApp.getInstance().isPlayingSongLocal("b"));
     }
 }

@@ -82,4 +82,17 @@ public class PlayerWidgetTest {
             assertEquals(View.VISIBLE, w.findViewById(R.id.playerBarControlls).getVisibility());
         }
     }
+
+    @Test
+    public void theNewWidgetsShuffleAndRepeatAskTheService() {
+        MyPlaylist pl = new MyPlaylist();
+        pl.addTrack(new Track());
+        MyApp.getInstance().getPlayerEngine().openPlaylist(pl);
+        Robolectric.buildService(MyPlayerService.class, new Intent("none")).create();
+        View n = widgets.getViewFor(widgets.createWidget(PlayerWidgetNew.class, R.layout.widget_player_new));
+        for (String action : new String[]{"shuffle", "repeat"}) {
+            n.findViewById(action.equals("shuffle") ? R.id.shuffle : R.id.repeat).performClick();
+            assertEquals("com.telrilio.mymediapro.player." + action, shadowOf(app).getNextStartedService().getAction());
+        }
+    }
 }
