@@ -185,9 +185,11 @@ public class ImageEditTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return dir.list().length == 1;
+                // posted once the file is written and closed
+                return app.getString(R.string.msg_saved_pictures_success).equals(ShadowToast.getTextOfLatestToast());
             }
         });
+        assertEquals(1, dir.list().length);
         assertEquals(Color.RED, BitmapFactory.decodeFile(dir.listFiles()[0].getPath()).getPixel(5, 5));
     }
 
