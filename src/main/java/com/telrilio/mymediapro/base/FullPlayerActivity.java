@@ -32,7 +32,7 @@ public class FullPlayerActivity extends PlayerActivity {
     private static final String TAG = "FullPlayerActivity";
     private final static int ALBUM_COVER_SIZE = 800;
     private final static int MAX_MEMORY = 8 * 1024 * 1024;
-    private LruCache<Long, Bitmap> sBigCoverCache;
+    private LruCache<Long, Bitmap> mBigCoverCache;
     /**
      * Keys of covers currently being fetched. This prevents queuing the same album twice. A key is
      * removed once its result is posted, so a failed fetch can be retried later.
@@ -55,7 +55,7 @@ public class FullPlayerActivity extends PlayerActivity {
         executor = Executors.newSingleThreadExecutor();
         super.onCreate(savedInstanceState);
         mLoaderBar = (ProgressBar) findViewById(R.id.loaderBar);
-        sBigCoverCache = new LruCache<Long, Bitmap>(MAX_MEMORY) {
+        mBigCoverCache = new LruCache<Long, Bitmap>(MAX_MEMORY) {
             @Override
             protected int sizeOf(Long key, Bitmap value) {
                 return value.getByteCount();
@@ -81,8 +81,8 @@ public class FullPlayerActivity extends PlayerActivity {
         // Running fetches are interrupted and queued ones discarded. Posts that still arrive find
         // a null cache, which getBigCover and putBigCover tolerate.
         executor.shutdownNow();
-        sBigCoverCache.evictAll();
-        sBigCoverCache = null;
+        mBigCoverCache.evictAll();
+        mBigCoverCache = null;
     }
 
     private void loadCover(final Track track) {
@@ -218,10 +218,10 @@ public class FullPlayerActivity extends PlayerActivity {
      * Returns null after onDestroy, once the cache has been released.
      */
     public Bitmap getBigCover(long key) {
-        return sBigCoverCache != null ? sBigCoverCache.get(key) : null;
+        return mBigCoverCache != null ? mBigCoverCache.get(key) : null;
     }
 
     public void putBigCover(long key, Bitmap value) {
-        if (sBigCoverCache != null && value != null) sBigCoverCache.put(key, value);
+        if (mBigCoverCache != null && value != null) mBigCoverCache.put(key, value);
     }
 }
