@@ -25,7 +25,7 @@ public class WebViewActivity extends Activity {
     protected String mUrl;
     private WebView mWebView;
     private ImageView mRefresh;
-    private ObjectAnimator mUniverseMovement1;
+    private ObjectAnimator mRefreshSpin;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,10 +50,10 @@ public class WebViewActivity extends Activity {
 
         // One counter-clockwise turn, 360 down to 0 degrees, per second, restarting until
         // cancelled.
-        mUniverseMovement1 = ObjectAnimator.ofFloat(mRefresh, "rotation", 360f, 0f).setDuration(1000);
-        mUniverseMovement1.setRepeatCount(ValueAnimator.INFINITE);
-        mUniverseMovement1.setRepeatMode(ValueAnimator.RESTART);
-        mUniverseMovement1.setInterpolator(new AccelerateInterpolator());
+        mRefreshSpin = ObjectAnimator.ofFloat(mRefresh, "rotation", 360f, 0f).setDuration(1000);
+        mRefreshSpin.setRepeatCount(ValueAnimator.INFINITE);
+        mRefreshSpin.setRepeatMode(ValueAnimator.RESTART);
+        mRefreshSpin.setInterpolator(new AccelerateInterpolator());
 
         mWebView = (WebView) findViewById(R.id.webview);
         WebSettings setting = mWebView.getSettings();
@@ -73,9 +73,9 @@ public class WebViewActivity extends Activity {
                 if (mRefresh != null) {
                     // Cancelling first makes every load restart the spin from 360. Refresh stays
                     // disabled until the page finishes.
-                    mUniverseMovement1.cancel();
+                    mRefreshSpin.cancel();
                     mRefresh.clearAnimation();
-                    mUniverseMovement1.start();
+                    mRefreshSpin.start();
                     mRefresh.setEnabled(false);
                 }
             }
@@ -85,7 +85,7 @@ public class WebViewActivity extends Activity {
                 super.onPageFinished(view, url);
                 if (mRefresh != null) {
                     // cancel() leaves the icon at its current angle rather than returning it to 0.
-                    mUniverseMovement1.cancel();
+                    mRefreshSpin.cancel();
                     mRefresh.clearAnimation();
                     mRefresh.setEnabled(true);
                 }
@@ -98,8 +98,7 @@ public class WebViewActivity extends Activity {
             @Override
             public void onClick(View v) {
                 mWebView.reload();
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(WebViewActivity.this, R.string.reload_page, 0).show();
+                Toast.makeText(WebViewActivity.this, R.string.reload_page, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -111,7 +110,7 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         // A load still running never reaches onPageFinished, so the endless spin stops here.
-        mUniverseMovement1.cancel();
+        mRefreshSpin.cancel();
         // Stops and frees the WebView before the activity itself is torn down.
         if (mWebView != null) {
             mWebView.stopLoading();
