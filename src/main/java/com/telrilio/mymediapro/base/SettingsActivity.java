@@ -331,9 +331,8 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							boolean result = (Boolean) newValue;
 							MySettings.instance.setStopPlayingMusicWhenOpenVideoMode(
-									getActivity(), result);
+									getActivity(), (Boolean) newValue);
 							return true;
 						}
 					});
@@ -449,7 +448,7 @@ public class SettingsActivity extends PreferenceActivity {
 					});
 
 			// Create Share App
-			Preference share_app = (Preference) findPreference("share_app");
+			Preference share_app = findPreference("share_app");
 			share_app
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						@Override
@@ -477,7 +476,7 @@ public class SettingsActivity extends PreferenceActivity {
 					});
 
 			// Create All App
-			final Preference all_app = (Preference) findPreference("all_app");
+			final Preference all_app = findPreference("all_app");
 			// Opens the app list screen with the activity as the launch context.
 			all_app.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
@@ -495,11 +494,10 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							final boolean result = (Boolean) newValue;
 							// Copies the toggle into a static flag on BaseActivity so open screens
 							// see it immediately; the persisted preference is written by the
 							// framework.
-							BaseActivity.isOpenBookBuildInReaderSection = result;
+							BaseActivity.isOpenBookBuildInReaderSection = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -510,8 +508,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							final boolean result = (Boolean) newValue;
-							BaseActivity.isOpenHtmlBuildInReaderSection = result;
+							BaseActivity.isOpenHtmlBuildInReaderSection = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -522,8 +519,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							final boolean result = (Boolean) newValue;
-							BaseActivity.isOpenPdfBuildInReaderSection = result;
+							BaseActivity.isOpenPdfBuildInReaderSection = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -534,8 +530,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							final boolean result = (Boolean) newValue;
-							BaseActivity.isOpenDocBuildInReaderSection = result;
+							BaseActivity.isOpenDocBuildInReaderSection = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -547,8 +542,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							boolean result = (Boolean) newValue;
-							BaseActivity.isBUiltInImageViewer = result;
+							BaseActivity.isBUiltInImageViewer = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -559,8 +553,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							boolean result = (Boolean) newValue;
-							BaseActivity.isBUiltInVideoViewer = result;
+							BaseActivity.isBUiltInVideoViewer = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -572,8 +565,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							boolean result = (Boolean) newValue;
-							BaseActivity.isExcludeNoType = result;
+							BaseActivity.isExcludeNoType = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -585,8 +577,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							final boolean result = (Boolean) newValue;
-							BaseActivity.isSwitchNextVideo = result;
+							BaseActivity.isSwitchNextVideo = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -598,8 +589,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							boolean result = (Boolean) newValue;
-							BaseActivity.isOpenInAllFilesVideo = result;
+							BaseActivity.isOpenInAllFilesVideo = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -610,8 +600,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							boolean result = (Boolean) newValue;
-							BaseActivity.isOpenInAllFilesImage = result;
+							BaseActivity.isOpenInAllFilesImage = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -623,8 +612,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							boolean result = (Boolean) newValue;
-							BaseActivity.isSaveAsJpeg = result;
+							BaseActivity.isSaveAsJpeg = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -632,7 +620,7 @@ public class SettingsActivity extends PreferenceActivity {
 			// The activity, not the fragment, is used as the Context for dialogs and global prefs.
 			final Context ctx = getActivity();
 			// Create main text reader types
-			final Preference main_text_reader_types = (Preference) findPreference("main_text_reader_types");
+			final Preference main_text_reader_types = findPreference("main_text_reader_types");
 			main_text_reader_types
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						@Override
@@ -696,7 +684,7 @@ public class SettingsActivity extends PreferenceActivity {
 					"txt xml csv log");
 			main_text_reader_types.setSummary(textTypes);
 
-			final Preference main_text_reader_types_scan = (Preference) findPreference("main_text_reader_types_scan");
+			final Preference main_text_reader_types_scan = findPreference("main_text_reader_types_scan");
 			main_text_reader_types_scan
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						@Override
@@ -763,8 +751,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							final boolean result = (Boolean) newValue;
-							BaseActivity.isMainBrowserWeb = result;
+							BaseActivity.isMainBrowserWeb = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -778,10 +765,10 @@ public class SettingsActivity extends PreferenceActivity {
 					// private directory if it does not exist. The size is the sum of the files
 					// directly inside it, e.g. 1000 + 2000 + 500 bytes gives 3500 for
 					// getFileSizeString.
-					File mIndexDir = getActivity().getDir("index", 0);
+					File indexDir = getActivity().getDir("index", 0);
 					int length = 0;
 					try {
-						for (File file : mIndexDir.listFiles()) {
+						for (File file : indexDir.listFiles()) {
 							length += file.length();
 						}
 					} catch (Exception e) {
@@ -831,11 +818,11 @@ public class SettingsActivity extends PreferenceActivity {
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							File mIndexDir = getActivity().getDir(
+							File indexDir = getActivity().getDir(
 									"index_book", 0);
 							int length = 0;
 							try {
-								for (File file : mIndexDir.listFiles()) {
+								for (File file : indexDir.listFiles()) {
 									length += file.length();
 								}
 							} catch (Exception e) {
@@ -883,11 +870,11 @@ public class SettingsActivity extends PreferenceActivity {
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							File mIndexDir = getActivity().getDir(
+							File indexDir = getActivity().getDir(
 									"index_doc", 0);
 							int length = 0;
 							try {
-								for (File file : mIndexDir.listFiles()) {
+								for (File file : indexDir.listFiles()) {
 									length += file.length();
 								}
 							} catch (Exception e) {
@@ -935,11 +922,11 @@ public class SettingsActivity extends PreferenceActivity {
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							File mIndexDir = getActivity().getDir(
+							File indexDir = getActivity().getDir(
 									"index_html", 0);
 							int length = 0;
 							try {
-								for (File file : mIndexDir.listFiles()) {
+								for (File file : indexDir.listFiles()) {
 									length += file.length();
 								}
 							} catch (Exception e) {
@@ -989,8 +976,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							boolean result = (Boolean) newValue;
-							BaseActivity.isOpenSearchText = result;
+							BaseActivity.isOpenSearchText = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -1001,8 +987,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							boolean result = (Boolean) newValue;
-							BaseActivity.isOpenSearchPdf = result;
+							BaseActivity.isOpenSearchPdf = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -1014,8 +999,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							boolean result = (Boolean) newValue;
-							BaseActivity.isOpenSearchDoc = result;
+							BaseActivity.isOpenSearchDoc = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -1027,8 +1011,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							boolean result = (Boolean) newValue;
-							BaseActivity.isOpenSearchHtml = result;
+							BaseActivity.isOpenSearchHtml = (Boolean) newValue;
 							return true;
 						}
 					});
@@ -1040,8 +1023,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceChange(Preference preference,
 								Object newValue) {
-							boolean result = (Boolean) newValue;
-							BaseActivity.isShowPlaybarButtons = result;
+							BaseActivity.isShowPlaybarButtons = (Boolean) newValue;
 							// Showing or hiding the playbar changes layouts, so the app is
 							// restarted on leaving.
 							((SettingsActivity) getActivity()).isRestartApp = true;
