@@ -65,7 +65,7 @@ public class MyPlayerService extends Service {
 		}
 
 		@Override
-		public void onTrackChanged(com.telrilio.mymediapro.model.Track track) {
+		public void onTrackChanged(Track track) {
 			// The current track id is stored before the remote listener runs, so that listener can
 			// already read it from the app.
 			mApp.setmCurrentTrackId(track.getId());
@@ -258,8 +258,7 @@ public class MyPlayerService extends Service {
 
 					// Every action except stop, including unknown ones, ends here. With no
 					// selected track, an icons-only notification is used for the foreground call.
-					Notification notif = this.updateWidget(true);
-					this.startForeground(PLAYING_NOTIFY_ID, notif);
+					this.startForeground(PLAYING_NOTIFY_ID, this.updateWidget(true));
 				}
 			}
 		}
@@ -320,7 +319,7 @@ public class MyPlayerService extends Service {
 	public Notification createNotification(Track track) {
 		RemoteViews rv = new RemoteViews(getPackageName(),
 				R.layout.notify_player);
-		NotificationCompat.Builder task = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setPriority(NotificationCompat.PRIORITY_HIGH).setContent(rv);
 		rv.setImageViewResource(R.id.play, MyTheme.play);
@@ -417,9 +416,7 @@ public class MyPlayerService extends Service {
 			}
 		}
 
-		Notification notification;
-		notification = task.build();
-		return notification;
+		return builder.build();
 	}
 
 	private void updateBigWidget() {
