@@ -2,7 +2,6 @@ package com.telrilio.mymediapro.service;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -205,13 +204,13 @@ public class SetupService extends IntentService {
 								&& !artist.contains("unknown")) {
 							try {
 								{
-									final String mTaskUrl = LastFMApi
+									final String coverUrl = LastFMApi
 											.getSmallCoverUrlArtist(artist);
 									// No Last.fm URL for this artist, so the track gets no cover
 									// in this pass.
-									if (mTaskUrl == null)
+									if (coverUrl == null)
 										continue;
-									URL url = new URL(mTaskUrl);
+									URL url = new URL(coverUrl);
 									try {
 										inputStream = url.openStream();
 										bmp = BitmapFactory
@@ -352,8 +351,7 @@ public class SetupService extends IntentService {
 	}
 
 	public File getFileInternal(String name) {
-		Context context = getBaseContext();
-		return context.getFileStreamPath(name);
+		return getBaseContext().getFileStreamPath(name);
 	}
 
 	/**
@@ -409,17 +407,17 @@ public class SetupService extends IntentService {
 	 * bitmap, or null if rendering fails. The MuPDF core is always destroyed in the finally block.
 	 */
 	public Bitmap cacheDataPdf(String _path,File file)throws Exception {
-		MuPDFCore mCore =null;
+		MuPDFCore core =null;
 		Bitmap b = null;
 		try {
 			try {
-				mCore = new MuPDFCore(this, _path);
+				core = new MuPDFCore(this, _path);
 				// ARGB_8888 uses 4 bytes per pixel, so 160 x 200 x 4 = 128000 bytes per cover.
 				b = Bitmap.createBitmap(160, 200, Bitmap.Config.ARGB_8888);
 
 				// Render the first page as the cover thumbnail
-				mCore.updatePage(b, 0, 160, 200, 0, 0, 160, 200,
-						mCore.new Cookie());
+				core.updatePage(b, 0, 160, 200, 0, 0, 160, 200,
+						core.new Cookie());
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				b.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				byte[] bData = baos.toByteArray();
@@ -447,9 +445,9 @@ public class SetupService extends IntentService {
 			return b;
 
 		}finally{
-			if(mCore!=null){
+			if(core!=null){
 				try {
-					mCore.onDestroy();
+					core.onDestroy();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
