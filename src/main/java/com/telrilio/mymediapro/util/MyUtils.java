@@ -121,8 +121,8 @@ public class MyUtils {
 
     public static void startApp(Context ctx, String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
-            Intent LaunchIntent = ctx.getPackageManager().getLaunchIntentForPackage(packageName);
-            if (LaunchIntent != null) ctx.startActivity(LaunchIntent);
+            Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(packageName);
+            if (launchIntent != null) ctx.startActivity(launchIntent);
         }
     }
 
@@ -522,14 +522,14 @@ public class MyUtils {
                         String id = "" + e.first;
                         String path = "" + e.second;
                         try {
-                            File newFile = new File(path);
+                            File file = new File(path);
                             // The favourite lookup happens before the move. The map entry is added
                             // only after the move succeeds, so a failed move never updates a
                             // favourite.
                             Track track = MySql.isFavorite(ctx, id);
                             // The destination directory is not created here. If it is missing, the
                             // move throws and the item counts as failed.
-                            FileUtils.moveFileToDirectory(newFile, dir, false);
+                            FileUtils.moveFileToDirectory(file, dir, false);
                             if (track != null) {
                                 // The moved file's path is rebuilt from name plus extension. The
                                 // existence check keeps only rebuilt paths that really exist, so
@@ -973,8 +973,8 @@ public class MyUtils {
     /**
      * Posting through the handler lets background threads show a toast on the handler's thread.
      */
-    public static void showShortMsg(final Context ctx, final int stringId, Handler mHandler) {
-        mHandler.post(new Runnable() {
+    public static void showShortMsg(final Context ctx, final int stringId, Handler handler) {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(ctx, stringId, Toast.LENGTH_SHORT).show();
@@ -982,8 +982,8 @@ public class MyUtils {
         });
     }
 
-    public static void showShortMsg(final Context ctx, final String message, Handler mHandler) {
-        mHandler.post(new Runnable() {
+    public static void showShortMsg(final Context ctx, final String message, Handler handler) {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show();
