@@ -57,9 +57,9 @@ public class SquareImageView extends ImageView {
             String resourceImage = CachUtil.convertUrlToFileName(url);
             String saveFilePath = CachUtil.getDirectory() + "/" + resourceImage;
 
-            File dirCheck = new File(saveFilePath);
-            if (dirCheck.exists()) {
-                Picasso.with(mContext).load(dirCheck).into(this);
+            File cachedFile = new File(saveFilePath);
+            if (cachedFile.exists()) {
+                Picasso.with(mContext).load(cachedFile).into(this);
                 return true;
             }
         } catch (Exception e) {
