@@ -12,7 +12,6 @@ import com.telrilio.mymediapro.app.MyApp;
 import com.telrilio.mymediapro.app.MySettings;
 import com.telrilio.mymediapro.model.Constant;
 import com.telrilio.mymediapro.model.Track;
-import com.telrilio.mymediapro.player_music.MyPlayerEngine;
 import com.telrilio.mymediapro.player_music.MyPlayerService;
 import com.telrilio.mymediapro.player_music.MyPlaylist;
 
@@ -186,8 +185,7 @@ public class BaseFragment extends Fragment {
         }
         // The playlist is opened in the engine before the play action reaches the service, so the
         // service finds it already loaded.
-        final MyPlayerEngine pl = MyApp.getInstance().getPlayerEngine();
-        pl.openPlaylist(playlist);
+        MyApp.getInstance().getPlayerEngine().openPlaylist(playlist);
 
         // Needs an attached fragment, because getActivity() is null after detach.
         getActivity().startService(new Intent(getActivity(), MyPlayerService.class).setAction("com.telrilio.mymediapro.player.play"));

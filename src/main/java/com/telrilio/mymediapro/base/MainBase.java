@@ -292,8 +292,7 @@ public abstract class MainBase extends BaseFragment implements
 			ArrayList<String> idsSet = new ArrayList<>(info.getmSelectedIds().keySet());
 			StringBuilder sb = new StringBuilder();
 			for(int i = 0;i < idsSet.size();i++){
-				String string = idsSet.get(i);
-				sb.append(string);
+				sb.append(idsSet.get(i));
 				if ((i+1)<idsSet.size()) {
 					sb.append(",");
 				}
@@ -383,8 +382,7 @@ public abstract class MainBase extends BaseFragment implements
 											// when the dialog opened.
 											if (TextUtils.isEmpty(titleNew)) {
 												SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-												String strDate = sdf.format(new Date());
-												titleNew = strDate;
+												titleNew = sdf.format(new Date());
 											}
                                             MyUtils.createZip(getActivity(),chosenDir, paths, titleNew);
 										}
