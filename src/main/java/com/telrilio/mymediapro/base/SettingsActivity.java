@@ -765,7 +765,7 @@ public class SettingsActivity extends PreferenceActivity {
 					// private directory if it does not exist. The size is the sum of the files
 					// directly inside it, e.g. 1000 + 2000 + 500 bytes gives 3500 for
 					// getFileSizeString.
-					File indexDir = getActivity().getDir("index", 0);
+					File indexDir = getActivity().getDir("index", Context.MODE_PRIVATE);
 					int length = 0;
 					try {
 						for (File file : indexDir.listFiles()) {
@@ -819,7 +819,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
 							File indexDir = getActivity().getDir(
-									"index_book", 0);
+									"index_book", Context.MODE_PRIVATE);
 							int length = 0;
 							try {
 								for (File file : indexDir.listFiles()) {
@@ -871,7 +871,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
 							File indexDir = getActivity().getDir(
-									"index_doc", 0);
+									"index_doc", Context.MODE_PRIVATE);
 							int length = 0;
 							try {
 								for (File file : indexDir.listFiles()) {
@@ -923,7 +923,7 @@ public class SettingsActivity extends PreferenceActivity {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
 							File indexDir = getActivity().getDir(
-									"index_html", 0);
+									"index_html", Context.MODE_PRIVATE);
 							int length = 0;
 							try {
 								for (File file : indexDir.listFiles()) {

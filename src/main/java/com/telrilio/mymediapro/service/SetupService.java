@@ -67,7 +67,7 @@ public class SetupService extends IntentService {
 		super.onCreate();
 		mMyImageUtil = MyApp.getInstance().getMyImageUtil();
 		mFaildedImage = mMyImageUtil.getmFaildedImage();
-		mCacheDir = getDir("covers", 0);
+		mCacheDir = getDir("covers", MODE_PRIVATE);
 	};
 
 	@Override
