@@ -229,7 +229,7 @@ public class MyProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Uri citizenUri = null;
+        Uri newUri = null;
         // Rejecting null up front means the insert below always has at least an empty value set.
         if (values == null) {
             throw new NullPointerException();
@@ -285,13 +285,13 @@ public class MyProvider extends ContentProvider {
         id = db.insert(tableName, null, values);
         if (id > 0) {
             // The returned URI appends the new _id to CONTENT_URI.
-            citizenUri = ContentUris.withAppendedId(CONTENT_URI, id);
+            newUri = ContentUris.withAppendedId(CONTENT_URI, id);
             getContext().getContentResolver().notifyChange(uri, null);
             Log.d(TAG, "INSERTED");
         }else{
             Log.d(TAG, "NOT INSERTED");
         }
-        return citizenUri;
+        return newUri;
     }
 
     @Override
