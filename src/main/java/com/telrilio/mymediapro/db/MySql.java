@@ -247,16 +247,16 @@ public class MySql {
      * the track is renamed. True when at least one row changed.
      */
     public static boolean renameFavorite(Context ctx, Track track,
-                                         String mPlaylistName, String newTitle) {
+                                         String playlistName, String newTitle) {
         boolean success = true;
         ContentValues values = new ContentValues(1);
         values.put("other", newTitle); // table_favorite has no track_name column; nothing reads other back
         ContentResolver resolver = ctx.getContentResolver();
         String where = "track_id = ?";
         String[] arg = new String[]{track.getId()};
-        if (!TextUtils.isEmpty(mPlaylistName)) {
+        if (!TextUtils.isEmpty(playlistName)) {
             where += " AND playlist_name = ?";
-            arg = new String[]{track.getId(), mPlaylistName};
+            arg = new String[]{track.getId(), playlistName};
         }
         int result = resolver.update(MyProvider.FAVORITE_URI, values, where,
                 arg);
@@ -771,12 +771,12 @@ public class MySql {
     /**
      * Page bookmarks are matched by name and page, not by id.
      */
-    public static boolean checkIfBookmarkExist(Activity ctx, Constant.Pages mPage,
+    public static boolean checkIfBookmarkExist(Activity ctx, Constant.Pages page,
                                                Track track) {
         boolean result = false;
         ContentResolver cr = ctx.getContentResolver();
         String where = "name = ? AND type = ?";
-        String[] args = new String[]{track.getName(), mPage.name()};
+        String[] args = new String[]{track.getName(), page.name()};
         Cursor cursor = cr.query(MyProvider.BOOKMARK_URI, null, where, args,
                 null);
         if (cursor != null) {
@@ -822,15 +822,14 @@ public class MySql {
         return result;
     }
 
-    public static boolean addToBookmark(Activity ctx, Constant.Pages mPage, Track track) {
+    public static boolean addToBookmark(Activity ctx, Constant.Pages page, Track track) {
         ContentResolver cr = ctx.getContentResolver();
         ContentValues values = new ContentValues();
         // Concatenating "" turns a null name or id into the text "null".
         values.put("name", track.getName() + "");
         values.put("id", track.getId() + "");
-        values.put("type", mPage.name());
-        boolean result = cr.insert(MyProvider.BOOKMARK_URI, values) != null;
-        return result;
+        values.put("type", page.name());
+        return cr.insert(MyProvider.BOOKMARK_URI, values) != null;
     }
 
     public static boolean addToBookmarkFolder(Activity ctx, FolderModel fm) {
@@ -854,8 +853,7 @@ public class MySql {
         values.put("type", folderType + "");
         // Stores the string form of getIds() as it is.
         values.put("other", fm.getIds() + "");
-        boolean result = cr.insert(MyProvider.BOOKMARK_URI, values) != null;
-        return result;
+        return cr.insert(MyProvider.BOOKMARK_URI, values) != null;
     }
 
     /**
@@ -1012,8 +1010,7 @@ public class MySql {
         ContentResolver resolver = ctx.getContentResolver();
         String where = "_id = ?";
         String[] arg = new String[]{id};
-        int result = resolver.delete(MyProvider.WEB_SEARCH_URI, where, arg);
-        return result > 0;
+        return resolver.delete(MyProvider.WEB_SEARCH_URI, where, arg) > 0;
     }
 
     /**
@@ -1032,7 +1029,7 @@ public class MySql {
      * Lists candidate files from MediaStore, sorted by title. Type 0 matches scanned text
      * extensions, 1 matches PDF, 2 HTML and 3 MS Word by MIME type.
      */
-    public static ArrayList<FileModel> getBookList(Context ctx, int mSearchType) {
+    public static ArrayList<FileModel> getBookList(Context ctx, int searchType) {
         String col1 = MediaStore.Files.FileColumns.MIME_TYPE;
         String col2 = MediaStore.Files.FileColumns._ID;
         String col3 = MediaStore.Files.FileColumns.TITLE;
@@ -1042,7 +1039,7 @@ public class MySql {
         ArrayList<FileModel> list = new ArrayList<>();
         String selection = MediaStore.Files.FileColumns.MIME_TYPE + " = ?";
         String[] arg = null;
-        if (mSearchType == 0) {
+        if (searchType == 0) {
             selection = "";
             HashSet<String> set = MyApp.getInstance().getTextTypeScan();
             ArrayList<String> args = new ArrayList<>();
@@ -1059,11 +1056,11 @@ public class MySql {
                 selection = selection.substring(0, selection.lastIndexOf(" OR"));
             }
             arg = args.toArray(new String[0]);
-        } else if (mSearchType == 1) {
+        } else if (searchType == 1) {
             arg = new String[]{"application/pdf"};
-        } else if (mSearchType == 2) {
+        } else if (searchType == 2) {
             arg = new String[]{"text/html"};
-        } else if (mSearchType == 3) {
+        } else if (searchType == 3) {
             arg = new String[]{"application/msword"};
         }
         Uri uri = MediaStore.Files.getContentUri("external");
@@ -1075,7 +1072,7 @@ public class MySql {
                 String title = c.getString(c.getColumnIndex(col3));
                 String id = c.getString(c.getColumnIndex(col2));
                 String mime = c.getString(c.getColumnIndex(col1));
-                if (mSearchType == 0) {
+                if (searchType == 0) {
                     // For text files the title is the file name taken from the path, so
                     // "/sdcard/a/notes.txt" gives "notes.txt". This needs data to be non-null.
                     title = data.substring(data.lastIndexOf("/") + 1,
@@ -1093,7 +1090,7 @@ public class MySql {
         return list;
     }
 
-    public static ArrayList<FileModel> getScanningBookList(Context ctx, int mSearchType) {
+    public static ArrayList<FileModel> getScanningBookList(Context ctx, int searchType) {
         String col1 = "data";
         String col2 = "title";
         String col3 = "id";
@@ -1103,7 +1100,7 @@ public class MySql {
         String[] arg = null;
         // Text entries are filtered in Java by file name, using the same extension test as
         // rescanText. Other types are filtered by the mime column.
-        if (mSearchType == 0) {
+        if (searchType == 0) {
             MyApp app = MyApp.getInstance();
             Cursor c = ctx.getContentResolver().query(MyProvider.SCANNING_BOOKS_URI,
                     null, null, null, null);
@@ -1126,11 +1123,11 @@ public class MySql {
                 c.close();
             }
         } else {
-            if (mSearchType == 1) {
+            if (searchType == 1) {
                 arg = new String[]{"application/pdf"};
-            } else if (mSearchType == 2) {
+            } else if (searchType == 2) {
                 arg = new String[]{"text/html"};
-            } else if (mSearchType == 3) {
+            } else if (searchType == 3) {
                 arg = new String[]{"application/msword"};
             }
             Cursor c = ctx.getContentResolver().query(MyProvider.SCANNING_BOOKS_URI,
@@ -1199,9 +1196,9 @@ public class MySql {
     /**
      * Removal uses List.removeAll, which compares entries with FileModel.equals.
      */
-    public static ArrayList<FileModel> getNotScanningBooks(Context ctx, int mSearchType) {
-        ArrayList<FileModel> list = getBookList(ctx, mSearchType);
-        ArrayList<FileModel> listScanning = getScanningBookList(ctx, mSearchType);
+    public static ArrayList<FileModel> getNotScanningBooks(Context ctx, int searchType) {
+        ArrayList<FileModel> list = getBookList(ctx, searchType);
+        ArrayList<FileModel> listScanning = getScanningBookList(ctx, searchType);
         list.removeAll(listScanning);
         return list;
     }
@@ -1223,8 +1220,8 @@ public class MySql {
                 if (app.isTextTypesScan(name)) {
                     String where = "data = ?";
                     String[] arg = new String[]{path};
-                    int _result = ctx.getContentResolver().delete(MyProvider.SCANNING_BOOKS_URI, where, arg);
-                    if (_result > 0) {
+                    int deleted = ctx.getContentResolver().delete(MyProvider.SCANNING_BOOKS_URI, where, arg);
+                    if (deleted > 0) {
                         result = true;
                     }
                 }
