@@ -147,7 +147,7 @@ public class FoldersAdapter extends FilteredAdapter<FolderModel> {
 			thumbs.setVisibility(View.GONE);
 		}
 
-		FolderModel data = (FolderModel) getItem(position);
+		FolderModel data = getItem(position);
 		row.setTag(Pair.create(data.getData(), data));
 		songText.setText(data.getName());
 
@@ -175,7 +175,7 @@ public class FoldersAdapter extends FilteredAdapter<FolderModel> {
 					thumbs.setVisibility(View.VISIBLE);
 				}
 				// preview the first file of the folder
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) data.getMap().entrySet().iterator().next();
+				Map.Entry<String, String> entry = data.getMap().entrySet().iterator().next();
 
 				String path = entry.getValue();
 
@@ -187,7 +187,7 @@ public class FoldersAdapter extends FilteredAdapter<FolderModel> {
 				if (thumbs != null) {
 					thumbs.setVisibility(View.VISIBLE);
 				}
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) data.getMap().entrySet().iterator().next();
+				Map.Entry<String, String> entry = data.getMap().entrySet().iterator().next();
 
 				String path = entry.getValue();
 

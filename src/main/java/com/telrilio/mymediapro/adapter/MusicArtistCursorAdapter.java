@@ -55,7 +55,7 @@ public class MusicArtistCursorAdapter extends SimpleCursorAdapter {
 		
 		// The genre map is looked up by this row's _id, read as a String.
 		String id = cursor.getString(cursor.getColumnIndex("_id"));
-		String genre = (String) mApp.getGenreMap().get(id);
+		String genre = mApp.getGenreMap().get(id);
 		String genreStr = "";
 		// An artist with no genre entry shows "---" instead of an empty field.
 		if (genre != null) {
