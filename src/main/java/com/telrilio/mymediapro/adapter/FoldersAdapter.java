@@ -252,19 +252,19 @@ public class FoldersAdapter extends FilteredAdapter<FolderModel> {
 		// Get the ID corresponding to this list item
 		@SuppressWarnings("unchecked")
 		Pair<String, FolderModel> value = (Pair<String, FolderModel>) row.getTag();
-		String trackId = value.first;
+		String folderPath = value.first;
 		FolderModel folder = value.second;
 
-		Log.i(TAG, "setSelectedRow OnClick " + trackId);
+		Log.i(TAG, "setSelectedRow OnClick " + folderPath);
 
 		// Tapping a selected folder deselects it, so each click toggles.
-		if (mSelectedIds.containsKey(trackId)) {
-			mSelectedIds.remove(trackId);
+		if (mSelectedIds.containsKey(folderPath)) {
+			mSelectedIds.remove(folderPath);
 			setUnSelected(row);
 			return;
 		}
 
-		mSelectedIds.put(trackId, folder);
+		mSelectedIds.put(folderPath, folder);
 		setSelected(row);
 	}
 
@@ -277,22 +277,22 @@ public class FoldersAdapter extends FilteredAdapter<FolderModel> {
 
 	public MultiSelectInfoFolder getSelectedInfo() {
 		MultiSelectInfoFolder info = new MultiSelectInfoFolder();
-		HashMap<String, String> mSelectedMap = new HashMap<String, String>();
-		HashMap<String, FolderModel> mFoldersMap = new HashMap<String, FolderModel>();
+		HashMap<String, String> selectedMap = new HashMap<String, String>();
+		HashMap<String, FolderModel> foldersMap = new HashMap<String, FolderModel>();
 
 		for (FolderModel item : mSelectedIds.values()) {
 			// Files of all selected folders are merged into one map. A key present in two folders
 			// keeps the value from whichever is iterated last.
-			mFoldersMap.put(item.getData(), item);
-			mSelectedMap.putAll(item.getMap());
+			foldersMap.put(item.getData(), item);
+			selectedMap.putAll(item.getMap());
 		}
 
-		info.setmSelectedIds(mSelectedMap);
+		info.setmSelectedIds(selectedMap);
 		info.setmIsFavorite(false);
 		info.setFolder(true);
 		info.setmPlaylistName(null);
 		info.setmMediaType(mMediaType);
-		info.setmSelectedFolders(mFoldersMap);
+		info.setmSelectedFolders(foldersMap);
 
 		return info;
 	}
