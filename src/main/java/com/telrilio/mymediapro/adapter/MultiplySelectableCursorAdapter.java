@@ -99,12 +99,12 @@ public class MultiplySelectableCursorAdapter extends SimpleCursorAdapter impleme
 	/**
 	 * If current id exists in mSelectedIds, set row background color
 	 * 
-	 * @param position
+	 * @param id
 	 * @param view
 	 */
-	protected void setSelected(String position, View view) {
+	protected void setSelected(String id, View view) {
 		// The key is the row id, not a list position, because mSelectedIds is keyed by id.
-		if (mSelectedIds.containsKey(position)) {
+		if (mSelectedIds.containsKey(id)) {
 			setSelected(view);
 		} else {
 			setUnSelected(view);

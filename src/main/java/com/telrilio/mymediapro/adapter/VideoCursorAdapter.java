@@ -56,8 +56,8 @@ public class VideoCursorAdapter extends MultiplySelectableCursorAdapter implemen
 		
 	}
 	
-	public VideoCursorAdapter(Activity context, int row, Cursor c, String[] uiBindFrom, int[] uiBindTo, final boolean isFromFavorite, String mPlaylistName) {
-		super(context, row, MediaType.VIDEO, uiBindFrom, uiBindTo, 0, isFromFavorite, mPlaylistName);
+	public VideoCursorAdapter(Activity context, int row, Cursor c, String[] uiBindFrom, int[] uiBindTo, final boolean isFromFavorite, String playlistName) {
+		super(context, row, MediaType.VIDEO, uiBindFrom, uiBindTo, 0, isFromFavorite, playlistName);
         this.row = row;
         this.ctx = context;
 
