@@ -51,8 +51,8 @@ public class BookmarksCursorAdapter extends SimpleCursorAdapter {
 	public void bindView(View row, Context context, Cursor cursor) {
 		super.bindView(row, context, cursor);
 
-		ImageView imageLinear = (ImageView) row.findViewById(R.id.image);
-		ImageButton mMenuButton = (ImageButton) row.findViewById(R.id.menuButton);
+		ImageView image = (ImageView) row.findViewById(R.id.image);
+		ImageButton menuButton = (ImageButton) row.findViewById(R.id.menuButton);
 		TextView songText = (TextView) row.findViewById(R.id.title);
 
 		songText.setTextColor(MyTheme.currentColor);
@@ -63,12 +63,12 @@ public class BookmarksCursorAdapter extends SimpleCursorAdapter {
 
 		if (!TextUtils.isEmpty(type)) {
 			if (Constant.Pages.MEDIA_ARTIST.name().equals(type)) {
-				imageLinear.setImageResource(R.drawable.ic_artist);
+				image.setImageResource(R.drawable.ic_artist);
 			} else if (Constant.Pages.MEDIA_ALBUM.name().equals(type)) {
-				imageLinear.setImageResource(R.drawable.ic_album);
+				image.setImageResource(R.drawable.ic_album);
 			}
 			if (Constant.Pages.MEDIA_GENRE.name().equals(type)) {
-				imageLinear.setImageResource(R.drawable.ic_genre);
+				image.setImageResource(R.drawable.ic_genre);
 			}
 		}
 
@@ -76,8 +76,8 @@ public class BookmarksCursorAdapter extends SimpleCursorAdapter {
 
 		// The single shared listener learns which bookmark was tapped from this tag: type first,
 		// name second.
-		mMenuButton.setTag(Pair.create(type, name));
-		mMenuButton.setOnClickListener(mMenuListener);
+		menuButton.setTag(Pair.create(type, name));
+		menuButton.setOnClickListener(mMenuListener);
 	}
 
 	private View.OnClickListener mMenuListener = new View.OnClickListener() {

@@ -51,8 +51,8 @@ public class BookmarksFolderCursorAdapter extends SimpleCursorAdapter {
 	public void bindView(View row, Context context, Cursor cursor) {
 		super.bindView(row, context, cursor);
 
-		ImageView imageLinear = (ImageView) row.findViewById(R.id.image);
-		ImageButton mMenuButton = (ImageButton) row.findViewById(R.id.menuButton);
+		ImageView image = (ImageView) row.findViewById(R.id.image);
+		ImageButton menuButton = (ImageButton) row.findViewById(R.id.menuButton);
 		TextView songText = (TextView) row.findViewById(R.id.title);
 
 		songText.setTextColor(MyTheme.currentColor);
@@ -65,28 +65,28 @@ public class BookmarksFolderCursorAdapter extends SimpleCursorAdapter {
 		// A null, empty or unrecognised type falls back to the launcher icon.
 		if (!TextUtils.isEmpty(type)) {
 			if (Constant.Pages.FOLDER_MUSIC.name().equals(type)) {
-				imageLinear.setImageResource(R.drawable.ic_song);
+				image.setImageResource(R.drawable.ic_song);
 			} else if (Constant.Pages.FOLDER_VIDEO.name().equals(type)) {
-				imageLinear.setImageResource(R.drawable.ic_video);
+				image.setImageResource(R.drawable.ic_video);
 			} else if (Constant.Pages.FOLDER_IMAGE.name().equals(type)) {
-				imageLinear.setImageResource(R.drawable.ic_photos);
+				image.setImageResource(R.drawable.ic_photos);
 			}
 			else if (Constant.Pages.FOLDER_DOCUMENT.name().equals(type)) {
-				imageLinear.setImageResource(R.drawable.ic_files);
+				image.setImageResource(R.drawable.ic_files);
 			}
 			else {
-				imageLinear.setImageResource(R.drawable.ic_launcher);
+				image.setImageResource(R.drawable.ic_launcher);
 			}
 		}
 		else {
-			imageLinear.setImageResource(R.drawable.ic_launcher);
+			image.setImageResource(R.drawable.ic_launcher);
 		}
  
 		songText.setText(name);
 
 		// Unlike the other bookmark list, this tag carries the folder id, not the display name.
-		mMenuButton.setTag(Pair.create(type, id));
-		mMenuButton.setOnClickListener(mMenuListener);
+		menuButton.setTag(Pair.create(type, id));
+		menuButton.setOnClickListener(mMenuListener);
 	}
 
 	private View.OnClickListener mMenuListener = new View.OnClickListener() {
@@ -98,11 +98,11 @@ public class BookmarksFolderCursorAdapter extends SimpleCursorAdapter {
 			final String type = val.first;
 			// This holds the id from the tag. Both the dialog text and removeFromBookmarkFolder
 			// therefore get the id, not the folder name.
-			final String title = val.second;
+			final String id = val.second;
 
 			if (ctx != null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-				String msg = ctx.getString(R.string.remove_to_bookmark_msg) + title + " ?";
+				String msg = ctx.getString(R.string.remove_to_bookmark_msg) + id + " ?";
 
 				builder.setTitle(R.string.remove_to_bookmark_title);
 				builder.setMessage(msg);
@@ -116,7 +116,7 @@ public class BookmarksFolderCursorAdapter extends SimpleCursorAdapter {
 
 							@Override
 							public void run() {
-								MySql.removeFromBookmarkFolder(ctx, type, title);
+								MySql.removeFromBookmarkFolder(ctx, type, id);
 								return;
 							}
 						}).start();
