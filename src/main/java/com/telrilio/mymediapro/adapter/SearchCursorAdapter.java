@@ -15,20 +15,20 @@ import com.telrilio.mymediapro.R;
 public class SearchCursorAdapter extends SimpleCursorAdapter {
 	protected Context ctx;
 	protected LayoutInflater mInflater;
-	private String mTitleIndex;
-	private String mMimeIndex;
+	private String mTitleColumn;
+	private String mMimeColumn;
 	private int mLayout;
 	
 	/**
-	 * titleIndex and mimeIndex are column names, not column indexes.
+	 * titleColumn and mimeColumn are column names, not column indexes.
 	 */
-	public SearchCursorAdapter(Context context, int currentType, int row, Cursor c, String[] from, int[] to,String titleIndex, String mimeIndex) {
+	public SearchCursorAdapter(Context context, int currentType, int row, Cursor c, String[] from, int[] to,String titleColumn, String mimeColumn) {
 		super(context, row, c, from,to, 0);
 		mLayout = row;
 		ctx = context;
 		mInflater = LayoutInflater.from(context);
-		mTitleIndex = titleIndex;
-		mMimeIndex = mimeIndex;
+		mTitleColumn = titleColumn;
+		mMimeColumn = mimeColumn;
 	}
 
 	@Override
@@ -46,8 +46,8 @@ public class SearchCursorAdapter extends SimpleCursorAdapter {
 	private View getView(View row, Cursor cursor) {
 		TextView title = (TextView) row.findViewById(R.id.title);
 		ImageView image = (ImageView) row.findViewById(R.id.image);
-		String name = cursor.getString(cursor.getColumnIndex(mTitleIndex));
-		String mimeType = cursor.getString(cursor.getColumnIndex(mMimeIndex));
+		String name = cursor.getString(cursor.getColumnIndex(mTitleColumn));
+		String mimeType = cursor.getString(cursor.getColumnIndex(mMimeColumn));
 		
 		title.setText(name);
 		
