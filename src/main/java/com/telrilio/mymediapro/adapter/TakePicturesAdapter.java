@@ -37,12 +37,12 @@ public class TakePicturesAdapter extends ArrayAdapter<Integer> {
 	private ExecutorService mExecutor;
 	private Handler mHandler;
 
-	public TakePicturesAdapter(Context context, Track track, int pos, MediaMetadataRetriever retriver, int dur, ExecutorService executor) {
+	public TakePicturesAdapter(Context context, Track track, int pos, MediaMetadataRetriever retriever, int dur, ExecutorService executor) {
 		super(context, 0);
 		mTrack = track;
 		mPosition = pos;
 		mDuration = dur;
-		mRetriever = retriver;
+		mRetriever = retriever;
 		ctx = context;
 		mFormatBuilder = new StringBuilder();
 		mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
@@ -53,10 +53,10 @@ public class TakePicturesAdapter extends ArrayAdapter<Integer> {
 	}
 
 	@Override
-	public View getView(int position, View _convertView, ViewGroup parent) {
-		final View convertView = mInflater.inflate(mLayoutId, parent, false);
-		TextView title = (TextView) convertView.findViewById(R.id.title);
-		final ImageView image = (ImageView) convertView.findViewById(R.id.imageTakePicturesRow);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final View row = mInflater.inflate(mLayoutId, parent, false);
+		TextView title = (TextView) row.findViewById(R.id.title);
+		final ImageView image = (ImageView) row.findViewById(R.id.imageTakePicturesRow);
 
 		final Integer val = getItem(position);
 		final String time = ""+stringForTime(val);
@@ -93,7 +93,7 @@ public class TakePicturesAdapter extends ArrayAdapter<Integer> {
 			}
 		});
 
-		return convertView;
+		return row;
 	}
 
 	/**
