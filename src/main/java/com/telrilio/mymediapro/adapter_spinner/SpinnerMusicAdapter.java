@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.telrilio.mymediapro.R;
 
 /**
- * Icons are chosen by position, so the order of dataArr must match cases 0 to 7: music, artist,
- * album, genre, ringtone, alarm, voice, favorite.
+ * Icons are chosen by position, so the order of dataArr must match cases 0 to 8: music, artist,
+ * album, genre, ringtone, alarm, voice, favorite, bookmarks.
  */
 public class SpinnerMusicAdapter extends ArrayAdapter<String> {
 
