@@ -82,9 +82,9 @@ public class BookmarksFolder extends BaseFragment implements LoaderManager.Loade
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String where = "type IN (?,?,?,?,?)";
-		String[] args2 = { Constant.Pages.FOLDER_MUSIC.name(), Constant.Pages.FOLDER_VIDEO.name(),
+		String[] selArgs = { Constant.Pages.FOLDER_MUSIC.name(), Constant.Pages.FOLDER_VIDEO.name(),
 				Constant.Pages.FOLDER_IMAGE.name(), Constant.Pages.FOLDER_DOCUMENT.name(), Constant.Pages.FOLDER_ALL.name() };
-		return new CursorLoader(getActivity(), MyProvider.BOOKMARK_URI, null, where, args2, "name ASC");
+		return new CursorLoader(getActivity(), MyProvider.BOOKMARK_URI, null, where, selArgs, "name ASC");
 	}
 
 	@Override
