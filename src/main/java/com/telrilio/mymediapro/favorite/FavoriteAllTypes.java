@@ -65,20 +65,20 @@ public class FavoriteAllTypes extends FilesMedia {
             selArg = new String[]{mPlaylistName};
         }
         StringBuilder builder = new StringBuilder();
-        Cursor mCursor = getActivity().getContentResolver().query(MyProvider.FAVORITE_URI, null, filter, selArg, null);
-        if (mCursor != null && mCursor.moveToFirst()) {
+        Cursor cursor = getActivity().getContentResolver().query(MyProvider.FAVORITE_URI, null, filter, selArg, null);
+        if (cursor != null && cursor.moveToFirst()) {
             do {
                 // Builds a comma-joined id list for the IN clause. For example, rows 12, 40 and 7
                 // give "12,40,7", with no separator after the last row.
-                String name = mCursor.getString(mCursor.getColumnIndex("track_id"));
-                builder.append(name);
-                if (!mCursor.isLast()) {
+                String trackId = cursor.getString(cursor.getColumnIndex("track_id"));
+                builder.append(trackId);
+                if (!cursor.isLast()) {
                     builder.append(",");
                 }
-            } while (mCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (mCursor != null) {
-            mCursor.close();
+        if (cursor != null) {
+            cursor.close();
         }
         // getNames reuses this list, so its title search covers the same ids as the last load.
         mIds = builder.toString();

@@ -61,20 +61,20 @@ public class FavoriteFiles extends FilesMedia {
         }
 
         StringBuilder builder = new StringBuilder();
-        Cursor mCursor = getActivity().getContentResolver().query(MyProvider.FAVORITE_URI, null, filter, selArg, null);
-        if (mCursor != null && mCursor.moveToFirst()) {
+        Cursor cursor = getActivity().getContentResolver().query(MyProvider.FAVORITE_URI, null, filter, selArg, null);
+        if (cursor != null && cursor.moveToFirst()) {
             do {
                 // Comma-joined ids: for example, rows 3 and 15 give "3,15", with no separator
                 // after the last row.
-                String name = mCursor.getString(mCursor.getColumnIndex("track_id"));
-                builder.append(name);
-                if (!mCursor.isLast()) {
+                String trackId = cursor.getString(cursor.getColumnIndex("track_id"));
+                builder.append(trackId);
+                if (!cursor.isLast()) {
                     builder.append(",");
                 }
-            } while (mCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (mCursor != null) {
-            mCursor.close();
+        if (cursor != null) {
+            cursor.close();
         }
         // getNames reuses this list, so its title search reflects the most recent load.
         mIds = builder.toString();

@@ -59,20 +59,20 @@ public class FavoriteImage extends ImagesMedia {
         }
 
         StringBuilder builder = new StringBuilder();
-        Cursor mCursor = getActivity().getContentResolver().query(MyProvider.FAVORITE_URI, null, filter, selArg, null);
-        if (mCursor != null && mCursor.moveToFirst()) {
+        Cursor cursor = getActivity().getContentResolver().query(MyProvider.FAVORITE_URI, null, filter, selArg, null);
+        if (cursor != null && cursor.moveToFirst()) {
             do {
                 // Comma-joined ids: for example, rows 5 and 9 give "5,9", with no separator after
                 // the last row.
-                String name = mCursor.getString(mCursor.getColumnIndex("track_id"));
-                builder.append(name);
-                if (!mCursor.isLast()) {
+                String trackId = cursor.getString(cursor.getColumnIndex("track_id"));
+                builder.append(trackId);
+                if (!cursor.isLast()) {
                     builder.append(",");
                 }
-            } while (mCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (mCursor != null) {
-            mCursor.close();
+        if (cursor != null) {
+            cursor.close();
         }
         mIds = builder.toString();
         String where = MediaStore.Files.FileColumns._ID + " IN " + "(" + mIds + ")";
