@@ -160,8 +160,8 @@ public class MainFavorite extends MainBase {
         // Entry 0 is always "all favorites", so playlist names start at position 1.
         ArrayList<String> list = new ArrayList<String>();
         list.add(getString(R.string.all_favorite));
-        String[] uiBindFromPlaylist = new String[]{   "playlist_name" };
-        Cursor cursor = getActivity().getContentResolver().query(MyProvider.PLAYLIST_URI, uiBindFromPlaylist, null, null, null);
+        String[] projection = new String[]{   "playlist_name" };
+        Cursor cursor = getActivity().getContentResolver().query(MyProvider.PLAYLIST_URI, projection, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 String playListName = cursor.getString(cursor.getColumnIndex("playlist_name"));
@@ -194,24 +194,23 @@ public class MainFavorite extends MainBase {
                 // Only the index is stored, not the name. After the list is rebuilt, the restore
                 // selects whichever playlist sits at that index.
                 MyUtils.putPrefInt(getActivity(), "SPINNER_POSITION_TYPE_FAVORITE_INT", position);
-                String name = playlistName;
                 // positionType is fixed when this spinner is built, so a type change has to
                 // rebuild the spinner to take effect.
                 switch (positionType) {
                     case 0:
-                        changePage(FavoriteMusic.createInstance(name));
+                        changePage(FavoriteMusic.createInstance(playlistName));
                         break;
                     case 1:
-                        changePage(FavoriteVideo.createInstance(name));
+                        changePage(FavoriteVideo.createInstance(playlistName));
                         break;
                     case 2:
-                        changePage(FavoriteImage.createInstance(name));
+                        changePage(FavoriteImage.createInstance(playlistName));
                         break;
                     case 3:
-                        changePage(FavoriteFiles.createInstance(name));
+                        changePage(FavoriteFiles.createInstance(playlistName));
                         break;
                     case 4:
-                        changePage(FavoriteAllTypes.createInstance(name));
+                        changePage(FavoriteAllTypes.createInstance(playlistName));
                         break;
                     default:
                         break;
@@ -223,11 +222,11 @@ public class MainFavorite extends MainBase {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        int typePosition = MyUtils.getPrefInt(getActivity(), "SPINNER_POSITION_TYPE_FAVORITE_INT", 0); // default 0
+        int playlistPosition = MyUtils.getPrefInt(getActivity(), "SPINNER_POSITION_TYPE_FAVORITE_INT", 0); // default 0
         // A stored position past the end, such as after a playlist disappears, falls back to "all
         // favorites".
-        if (typePosition < mAdapterLayout.getCount()) {
-            mLayoutSpinner.setSelection(typePosition);
+        if (playlistPosition < mAdapterLayout.getCount()) {
+            mLayoutSpinner.setSelection(playlistPosition);
         } else {
             mLayoutSpinner.setSelection(0);
         }
