@@ -308,11 +308,10 @@ public class FilesMedia extends DBFragment {
 			selArg = new String[] { "%" + partialName + "%" };
 		}
 		ContentResolver contentResolver = getActivity().getContentResolver();
-		Cursor cursor = contentResolver.query(
+		return contentResolver.query(
 				MediaStore.Files.getContentUri("external"),
 				null, selection, selArg,
 				getSortFiels());
-		return cursor;
 	}
 	
 	@Override
@@ -353,9 +352,8 @@ public class FilesMedia extends DBFragment {
 
 		Log.i("getCursorLoader", selection + "");
 		Uri uri = MediaStore.Files.getContentUri("external");
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), uri,
+		return new CursorLoader(getActivity(), uri,
 				null, selection, selArg, getSortFiels());
-		return cursorLoader;
 	}
 
 	/**

@@ -231,14 +231,12 @@ public class VideosMedia extends DBFragment {
 			filter =  MediaStore.Video.Media.TITLE + " LIKE ? AND " + MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?";
 			selArg = new String[]{"%" + partialName + "%", mName};
 		}
-		@SuppressWarnings("deprecation")
-		Cursor cursor = getActivity().getContentResolver().query(
+		return getActivity().getContentResolver().query(
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
 				null, 
 				filter, 
 				selArg, 
 				getSortVideo());
-		return cursor;
 	}
 
 	@Override
@@ -251,14 +249,13 @@ public class VideosMedia extends DBFragment {
 			selArg = new String[]{mName};
 		}
 		Log.i("getCursorLoader", "" + selection);
-		CursorLoader cursorLoader = new CursorLoader(
+		return new CursorLoader(
 				getActivity(), 
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
 				null, 
 				selection, 
 				selArg, 
 				getSortVideo());
-		return cursorLoader;
 	}
 
 	
