@@ -177,7 +177,7 @@ public class VideosMedia extends DBFragment {
 								Track track = new Track();
 								// Width and height are only read from API 16 on. The album id then
 								// holds them joined, e.g. "1920_1080".
-								if(Build.VERSION.SDK_INT >= 16) {
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 									int w = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.WIDTH));
 									int h = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.HEIGHT));
 									track.setAlbumId(w+"_"+h);
