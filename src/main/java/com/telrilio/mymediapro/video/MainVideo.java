@@ -138,9 +138,9 @@ public class MainVideo extends MainBase {
     protected void initSpinnerType() {
 		// Spinner rows follow the order of listAlbums, so saved positions only stay meaningful
 		// while that order holds.
-		SpinnerVideoAdapter mAdapterType = new SpinnerVideoAdapter(getActivity(), listAlbums);
-        mAdapterType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mTypeSpinner.setAdapter(mAdapterType);
+		SpinnerVideoAdapter adapter = new SpinnerVideoAdapter(getActivity(), listAlbums);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mTypeSpinner.setAdapter(adapter);
 		mTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -166,7 +166,7 @@ public class MainVideo extends MainBase {
 		// album page. A saved position past the end, e.g. 5 with only 3 albums, falls back to the
 		// first entry.
 		int typePosition = MyUtils.getPrefInt(getActivity(), "SPINNER_POSITION_TYPE_VIDEO_INT", 0);
-		if (typePosition < mAdapterType.getCount()) {
+		if (typePosition < adapter.getCount()) {
 			mTypeSpinner.setSelection(typePosition);
 		} else {
 			mTypeSpinner.setSelection(0);
