@@ -18,14 +18,13 @@ public class FoldersAllTypes extends FilesMedia {
 	private String mIds;
 
 	/**
-	 * Despite its name, uri carries the folder's id list, which is placed verbatim inside an IN
-	 * clause.
+	 * ids is the folder's id list, which is placed verbatim inside an IN clause.
 	 */
-	public static FoldersAllTypes createInstance(String uri) {
+	public static FoldersAllTypes createInstance(String ids) {
 		FoldersAllTypes frag = new FoldersAllTypes();
 
 		Bundle b = new Bundle();
-		b.putString("EXTRA_INDEX", uri);
+		b.putString("EXTRA_INDEX", ids);
 
 		frag.setArguments(b);
 

@@ -17,14 +17,13 @@ public class FoldersFile extends FilesMedia {
 	private String mIds;
 
 	/**
-	 * Despite its name, uri carries the folder's id list, which is placed verbatim inside an IN
-	 * clause.
+	 * ids is the folder's id list, which is placed verbatim inside an IN clause.
 	 */
-	public static FoldersFile createInstance(String uri) {
+	public static FoldersFile createInstance(String ids) {
 		FoldersFile frag = new FoldersFile();
 
 		Bundle b = new Bundle();
-		b.putString("EXTRA_INDEX", uri);
+		b.putString("EXTRA_INDEX", ids);
 
 		frag.setArguments(b);
 

@@ -17,14 +17,13 @@ public class FoldersImage extends ImagesMedia {
 	private String mIds;
 
 	/**
-	 * Despite its name, uri carries the folder's id list, which is placed verbatim inside an IN
-	 * clause.
+	 * ids is the folder's id list, which is placed verbatim inside an IN clause.
 	 */
-	public static FoldersImage createInstance(String uri) {
+	public static FoldersImage createInstance(String ids) {
 		FoldersImage frag = new FoldersImage();
 
 		Bundle b = new Bundle();
-		b.putString("EXTRA_INDEX", uri);
+		b.putString("EXTRA_INDEX", ids);
 
 		frag.setArguments(b);
 

@@ -17,14 +17,13 @@ public class FoldersMusic extends SongsMedia {
 	private String mIds;
 
 	/**
-	 * Despite its name, uri carries the folder's id list, which is placed verbatim inside an IN
-	 * clause.
+	 * ids is the folder's id list, which is placed verbatim inside an IN clause.
 	 */
-	public static FoldersMusic createInstance(String uri) {
+	public static FoldersMusic createInstance(String ids) {
 		FoldersMusic frag = new FoldersMusic();
 
 		Bundle b = new Bundle();
-		b.putString("EXTRA_INDEX", uri);
+		b.putString("EXTRA_INDEX", ids);
 
 		frag.setArguments(b);
 

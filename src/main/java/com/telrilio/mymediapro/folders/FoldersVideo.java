@@ -17,14 +17,13 @@ public class FoldersVideo extends VideosMedia {
 	private String mIds;
 
 	/**
-	 * Despite its name, uri carries the folder's id list, which is placed verbatim inside an IN
-	 * clause.
+	 * ids is the folder's id list, which is placed verbatim inside an IN clause.
 	 */
-	public static FoldersVideo createInstance(String uri) {
+	public static FoldersVideo createInstance(String ids) {
 		FoldersVideo frag = new FoldersVideo();
 
 		Bundle b = new Bundle();
-		b.putString("EXTRA_INDEX", uri);
+		b.putString("EXTRA_INDEX", ids);
 
 		frag.setArguments(b);
 
