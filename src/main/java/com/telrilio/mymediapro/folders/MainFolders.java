@@ -226,9 +226,7 @@ public class MainFolders extends MainBase {
 				final FolderModel fm = BaseFolders.sCurrentFolder;
 
 				if (fm != null) {
-					fm.getType();
 					final String name = fm.getName();
-					fm.getIds();
 
 					final Activity context = getActivity();
 					if (context != null) {
