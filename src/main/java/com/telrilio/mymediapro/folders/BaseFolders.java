@@ -42,8 +42,8 @@ public class BaseFolders extends BaseFragment {
 	private MediaType mCurrentType;
 	private int mLayoutPosition;
 
-	private void initListView(Activity ctx, ArrayList<FolderModel> item) {
-		mAdapter = new FoldersAdapter(ctx, item);
+	private void initListView(Activity ctx, ArrayList<FolderModel> folders) {
+		mAdapter = new FoldersAdapter(ctx, folders);
 
 		mListView.setAdapter(mAdapter);
 	}
