@@ -42,30 +42,30 @@ public class FoldersLoader {
 			@Override
 			public ArrayList<FolderModel> loadInBackground() {
 				Cursor c = null;
-				String data = MediaStore.Audio.AudioColumns.DATA;
-				String id = MediaStore.Audio.AudioColumns._ID;
+				String dataCol = MediaStore.Audio.AudioColumns.DATA;
+				String idCol = MediaStore.Audio.AudioColumns._ID;
 				String[] proj;
 				ContentResolver cr = ctx.getContentResolver();
-				// Every branch reads only the _ID and DATA columns. data and id keep the column
+				// Every branch reads only the _ID and DATA columns. dataCol and idCol keep the column
 				// names used to read the cursor below. An unlisted type leaves the cursor null and
 				// yields an empty list.
 				switch (type) {
 				case MUSIC:
-					data = MediaStore.Audio.AudioColumns.DATA;
-					id = MediaStore.Audio.AudioColumns._ID;
-					proj = new String[] { id, data };
+					dataCol = MediaStore.Audio.AudioColumns.DATA;
+					idCol = MediaStore.Audio.AudioColumns._ID;
+					proj = new String[] { idCol, dataCol };
 					c = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
 					break;
 				case VIDEO:
-					data = MediaStore.Video.VideoColumns.DATA;
-					id = MediaStore.Video.VideoColumns._ID;
-					proj = new String[] { id, data };
+					dataCol = MediaStore.Video.VideoColumns.DATA;
+					idCol = MediaStore.Video.VideoColumns._ID;
+					proj = new String[] { idCol, dataCol };
 					c = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
 					break;
 				case PHOTO:
-					data = MediaStore.Images.ImageColumns.DATA;
-					id = MediaStore.Images.ImageColumns._ID;
-					proj = new String[] { id, data };
+					dataCol = MediaStore.Images.ImageColumns.DATA;
+					idCol = MediaStore.Images.ImageColumns._ID;
+					proj = new String[] { idCol, dataCol };
 					c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
 					break;
 				// Leaves out rows whose MIME type starts with video, audio or image. A NULL MIME
@@ -78,16 +78,16 @@ public class FoldersLoader {
 					String filter = sb.toString();
 					String[] selArg = new String[] { "video%", "audio%", "image%" };
 
-					data = MediaStore.Files.FileColumns.DATA;
-					id = MediaStore.Files.FileColumns._ID;
-					proj = new String[] { id, data };
+					dataCol = MediaStore.Files.FileColumns.DATA;
+					idCol = MediaStore.Files.FileColumns._ID;
+					proj = new String[] { idCol, dataCol };
 
 					c = cr.query(MediaStore.Files.getContentUri("external"), proj, filter, selArg, null);
 					break;
 				case ALL_TYPES:
-					data = MediaStore.Files.FileColumns.DATA;
-					id = MediaStore.Files.FileColumns._ID;
-					proj = new String[] { id, data };
+					dataCol = MediaStore.Files.FileColumns.DATA;
+					idCol = MediaStore.Files.FileColumns._ID;
+					proj = new String[] { idCol, dataCol };
 					String where = null;
 
 					// With the flag off, rows without a MIME type are included.
@@ -109,20 +109,20 @@ public class FoldersLoader {
 						// (lastIndexOf gives -1), is skipped and the remaining rows are still
 						// read.
 						try {
-							String dataE = c.getString(c.getColumnIndex(data));
-							String idE = c.getString(c.getColumnIndex(id));
-							String name = dataE.substring(0, dataE.lastIndexOf(File.separator));
-							if (map.containsKey(name)) {
-								FolderModel fm = map.get(name);
-								fm.addId(idE, dataE);
+							String path = c.getString(c.getColumnIndex(dataCol));
+							String id = c.getString(c.getColumnIndex(idCol));
+							String parentPath = path.substring(0, path.lastIndexOf(File.separator));
+							if (map.containsKey(parentPath)) {
+								FolderModel fm = map.get(parentPath);
+								fm.addId(id, path);
 								// File.length() is 0 for a file that does not exist, so such files
 								// add nothing to the folder size.
-								fm.addLength(new File(dataE).length());
+								fm.addLength(new File(path).length());
 							} else {
 								FolderModel fm = new FolderModel();
-								fm.addId(idE, dataE);
-								fm.addLength(new File(dataE).length());
-								map.put(name, fm);
+								fm.addId(id, path);
+								fm.addLength(new File(path).length());
+								map.put(parentPath, fm);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
