@@ -177,7 +177,7 @@ public class VideosMedia extends DBFragment {
 								Track track = new Track();
 								// Width and height are only read from API 16 on. The album id then
 								// holds them joined, e.g. "1920_1080".
-								if(Build.VERSION.SDK_INT >= 16) {
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 									int w = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.WIDTH));
 									int h = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.HEIGHT));
 									track.setAlbumId(w+"_"+h);
@@ -231,14 +231,12 @@ public class VideosMedia extends DBFragment {
 			filter =  MediaStore.Video.Media.TITLE + " LIKE ? AND " + MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?";
 			selArg = new String[]{"%" + partialName + "%", mName};
 		}
-		@SuppressWarnings("deprecation")
-		Cursor cursor = getActivity().getContentResolver().query(
+		return getActivity().getContentResolver().query(
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
 				null, 
 				filter, 
 				selArg, 
 				getSortVideo());
-		return cursor;
 	}
 
 	@Override
@@ -251,14 +249,13 @@ public class VideosMedia extends DBFragment {
 			selArg = new String[]{mName};
 		}
 		Log.i("getCursorLoader", "" + selection);
-		CursorLoader cursorLoader = new CursorLoader(
+		return new CursorLoader(
 				getActivity(), 
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
 				null, 
 				selection, 
 				selArg, 
 				getSortVideo());
-		return cursorLoader;
 	}
 
 	
