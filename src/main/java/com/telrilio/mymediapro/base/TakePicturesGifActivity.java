@@ -39,7 +39,7 @@ import com.telrilio.mymediapro.util.MyUtils;
 import com.telrilio.mymediapro.views.HorizontalListView;
 import com.telrilio.mymediapro.views.RangeSeekBar;
 
-import haoran.image_filter.IImageFilter;
+import HaoRan.ImageFilter.IImageFilter;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -31,7 +31,7 @@ import com.telrilio.mymediapro.service.EditGifService;
 import com.telrilio.mymediapro.util.MyImageUtil;
 import com.telrilio.mymediapro.views.HorizontalListView;
 
-import haoran.image_filter.IImageFilter;
+import HaoRan.ImageFilter.IImageFilter;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -20,7 +20,7 @@ import com.telrilio.mymediapro.base.TakePicturesGifActivity;
 import com.telrilio.mymediapro.util.MyImageUtil;
 import com.telrilio.mymediapro.views.HorizontalListView;
 
-import haoran.image_filter.IImageFilter;
+import HaoRan.ImageFilter.IImageFilter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -22,7 +22,7 @@ import com.telrilio.mymediapro.base.BaseActivity;
 import com.telrilio.mymediapro.util.MyImageUtil;
 import com.telrilio.mymediapro.util.MyUtils;
 
-import haoran.image_filter.IImageFilter;
+import HaoRan.ImageFilter.IImageFilter;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -21,7 +21,7 @@ import com.telrilio.mymediapro.R;
 import com.telrilio.mymediapro.util.MyImageUtil;
 import com.telrilio.mymediapro.util.MyUtils;
 
-import haoran.image_filter.IImageFilter;
+import HaoRan.ImageFilter.IImageFilter;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -9,7 +9,7 @@ import com.telrilio.mymediapro.gif.GifDecoder;
 import com.telrilio.mymediapro.util.MyImageUtil;
 import com.telrilio.mymediapro.util.MyUtils;
 
-import haoran.image_filter.IImageFilter;
+import HaoRan.ImageFilter.IImageFilter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,9 +1,0 @@
-// Stand-in for the haoran image filter library (not served by any registry).
-// Color quantize, each channel cut down to four levels.
-package haoran.image_filter;
-
-public class ColorQuantizeFilter extends PixelFilter {
-	protected int pixel(int x, int y, int c) {
-		return each(c, v -> (v + 42) / 85 * 85);
-	}
-}

@@ -1,9 +1,0 @@
-// Stand-in for the haoran image filter library (not served by any registry).
-// Invert, each colour channel turned into its complement.
-package haoran.image_filter;
-
-public class InvertFilter extends PixelFilter {
-	protected int pixel(int x, int y, int c) {
-		return each(c, v -> 255 - v);
-	}
-}

@@ -1,9 +1,0 @@
-// Stand-in for the haoran image filter library (not served by any registry).
-// Marble texture, sine veins bent by noise.
-package haoran.image_filter.textures;
-
-public class MarbleTexture implements ITextureGenerator {
-	public double value(int x, int y) {
-		return 0.5 + 0.5 * Math.sin(x / 16.0 + 6 * ITextureGenerator.turbulence(x / 64.0, y / 64.0, 4));
-	}
-}
