@@ -705,13 +705,13 @@ public class MyImageUtil {
 	 * Errors, including a null frame from the retriever, are only printed. In that case the method
 	 * returns null, or the unscaled frame if the failure came later.
 	 */
-	public static Bitmap getFrame(FFmpegMediaMetadataRetriever mRetriever, long currentPosition, boolean resize, int w,
+	public static Bitmap getFrame(FFmpegMediaMetadataRetriever retriever, long currentPosition, boolean resize, int w,
 			int h) {
 		Bitmap frameBitmap = null;
 		try {
 			// OPTION_CLOSEST asks for the frame nearest the given time rather than the nearest key
 			// frame. The time is passed straight through in the retriever's units.
-			frameBitmap = mRetriever.getFrameAtTime(currentPosition, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+			frameBitmap = retriever.getFrameAtTime(currentPosition, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
 			if (resize && w > 0 && h > 0) {
 				// Resize
 				Bitmap scaledFrameBitmap = resizeBitmap(frameBitmap, w, h);
@@ -728,11 +728,11 @@ public class MyImageUtil {
 	 * Scaling happens whenever both w and h are positive. If resizing throws before recycling, the
 	 * unscaled frame is returned instead.
 	 */
-	public static Bitmap getScaledFrame(FFmpegMediaMetadataRetriever mRetriever, long currentPosition, int w, int h,
+	public static Bitmap getScaledFrame(FFmpegMediaMetadataRetriever retriever, long currentPosition, int w, int h,
 			int position) {
 		Bitmap frameBitmap = null;
 		try {
-			frameBitmap = mRetriever.getFrameAtTime(currentPosition, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+			frameBitmap = retriever.getFrameAtTime(currentPosition, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
 			// Resize
 			if (w > 0 && h > 0)
 				frameBitmap = resizeBitmap(frameBitmap, w, h);
@@ -756,8 +756,7 @@ public class MyImageUtil {
 
 		initFilterList(filterArray);
 
-		FilterInfo filterName = filterArray.get(position);
-		return filterName.filter;
+		return filterArray.get(position).filter;
 	}
 
 	/**
@@ -772,21 +771,20 @@ public class MyImageUtil {
 
 		initFilterList(filterArray);
 
-		FilterInfo filterName = filterArray.get(position);
-		return filterName.name;
+		return filterArray.get(position).name;
 	}
 
 	/**
 	 * With a null filter the image is only wrapped and unwrapped. If anything throws,
 	 * filteredBitmap stays null and frameBitmap is handed back unchanged.
 	 */
-	public static Bitmap applyFilter(IImageFilter mFilter, Bitmap frameBitmap) {
+	public static Bitmap applyFilter(IImageFilter filter, Bitmap frameBitmap) {
 		Bitmap filteredBitmap = null;
 		Image img = null;
 		try {
 			img = new Image(frameBitmap);
-			if (mFilter != null) {
-				img = mFilter.process(img);
+			if (filter != null) {
+				img = filter.process(img);
 				img.copyPixelsFromBuffer();
 			}
 			filteredBitmap = img.getImage();
