@@ -154,7 +154,7 @@ public class CreateBatchService extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
 
-        FFmpegMediaMetadataRetriever mRetriever = null;
+        FFmpegMediaMetadataRetriever retriever = null;
         mIsInProccess.set(true);
         File dirImagesJpg = null;
 
@@ -203,20 +203,20 @@ public class CreateBatchService extends IntentService {
             }
 
 
-            String outPutfile = intent.getStringExtra("EXTRA_GIF_PATH");
-            Uri videoURI = Uri.fromFile(new File(outPutfile));
+            String videoPath = intent.getStringExtra("EXTRA_GIF_PATH");
+            Uri videoURI = Uri.fromFile(new File(videoPath));
 
-            mRetriever = new FFmpegMediaMetadataRetriever();
-            mRetriever.setDataSource(CreateBatchService.this, videoURI);
+            retriever = new FFmpegMediaMetadataRetriever();
+            retriever.setDataSource(CreateBatchService.this, videoURI);
 
             Bitmap tempBitmap;
 
-            IImageFilter mFilter = MyImageUtil.getFilter(filterPosition);
+            IImageFilter filter = MyImageUtil.getFilter(filterPosition);
 
             int countInt = 0;
-            // startMax is an exclusive bound, so the list needs at least startMax entries. temp is
+            // startMax is an exclusive bound, so the list needs at least startMax entries. rangeSize is
             // the progress denominator, and countInt also advances for frames that come back null.
-            for (int i = startMin, temp = startMax - startMin; i < startMax; i++, countInt++) {
+            for (int i = startMin, rangeSize = startMax - startMin; i < startMax; i++, countInt++) {
 
                 // On abort, the folder written so far is scanned and the notification removed. The
                 // finally block still runs after this return.
@@ -235,7 +235,7 @@ public class CreateBatchService extends IntentService {
 
                 // List values are multiplied as a long, so 1500 becomes 1,500,000 without int
                 // overflow.
-                tempBitmap = MyImageUtil.getFrame(mRetriever, list.get(i) * 1000L, isResize, width, heigth);
+                tempBitmap = MyImageUtil.getFrame(retriever, list.get(i) * 1000L, isResize, width, heigth);
 
 
                 if (tempBitmap != null) {
@@ -243,8 +243,8 @@ public class CreateBatchService extends IntentService {
                     try {
 
 
-                        if (mFilter != null)
-                            tempBitmap = MyImageUtil.applyFilter(mFilter, tempBitmap);
+                        if (filter != null)
+                            tempBitmap = MyImageUtil.applyFilter(filter, tempBitmap);
 
 
                         // The format is read from the shared static flag for each frame, so a
@@ -258,15 +258,15 @@ public class CreateBatchService extends IntentService {
 
                         String nameImage = gifTitle + "_" + System.currentTimeMillis() + "_" + (i + 1);
 
-                        File mFilePath = new File(dirImagesJpg, nameImage + extension);
+                        File filePath = new File(dirImagesJpg, nameImage + extension);
 
-                        OutputStream fOut = new FileOutputStream(mFilePath);
+                        OutputStream fOut = new FileOutputStream(filePath);
 
                         boolean saved = tempBitmap.compress(bitmapFormat, 100, fOut);
                         fOut.flush();
                         fOut.close();
                         if (!saved) {
-                            mFilePath.delete();
+                            filePath.delete();
                         }
 
 
@@ -279,8 +279,8 @@ public class CreateBatchService extends IntentService {
                     tempBitmap.recycle();
 
                     // Progress is reported only for frames that decoded. For example, countInt 5
-                    // with temp 20 is the fifth of twenty.
-                    int percentage = MyUtils.getPercentage(countInt, temp);
+                    // with rangeSize 20 is the fifth of twenty.
+                    int percentage = MyUtils.getPercentage(countInt, rangeSize);
 
                     notify(percentage, gifTitle);
 
@@ -316,9 +316,9 @@ public class CreateBatchService extends IntentService {
             }
 
             notifyRemove();
-            if (mRetriever != null) {
+            if (retriever != null) {
                 try {
-                    mRetriever.release();
+                    retriever.release();
                     Log.i("mRetriever", "mRetriever release()");
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -330,7 +330,7 @@ public class CreateBatchService extends IntentService {
         }
     }
 
-    private void saveImage(FFmpegMediaMetadataRetriever mRetriever, Bitmap tempBitmap) {
+    private void saveImage(FFmpegMediaMetadataRetriever retriever, Bitmap tempBitmap) {
 
     }
 

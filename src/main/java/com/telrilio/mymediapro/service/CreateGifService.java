@@ -161,7 +161,7 @@ public class CreateGifService extends IntentService {
     protected void onHandleIntent(final Intent intent) {
 
         BufferedOutputStream bos = null;
-        FFmpegMediaMetadataRetriever mRetriever = null;
+        FFmpegMediaMetadataRetriever retriever = null;
         mIsInProccess.set(true);
         File outPut = null;
 
@@ -203,16 +203,16 @@ public class CreateGifService extends IntentService {
 
             outPut = new File(mRoot, path);
 
-            String outPutfile = intent.getStringExtra("EXTRA_GIF_PATH");
-            Uri videoURI = Uri.fromFile(new File(outPutfile));
+            String videoPath = intent.getStringExtra("EXTRA_GIF_PATH");
+            Uri videoURI = Uri.fromFile(new File(videoPath));
 
-            mRetriever = new FFmpegMediaMetadataRetriever();
-            mRetriever.setDataSource(CreateGifService.this, videoURI);
+            retriever = new FFmpegMediaMetadataRetriever();
+            retriever.setDataSource(CreateGifService.this, videoURI);
 
 
             Bitmap tempBitmap;
 
-            IImageFilter mFilter = MyImageUtil.getFilter(filterPosition);
+            IImageFilter filter = MyImageUtil.getFilter(filterPosition);
 
             bos = new BufferedOutputStream(new FileOutputStream(outPut));
             mGifCreator.setRepeat(0);
@@ -227,7 +227,7 @@ public class CreateGifService extends IntentService {
             mGifCreator.start(bos);
 
             int countInt = 0;
-            for (int i = startMin, temp = startMax - startMin; i < startMax; i++, countInt++) {
+            for (int i = startMin, rangeSize = startMax - startMin; i < startMax; i++, countInt++) {
 
                 // On abort, the encoder is finished and the stream closed, then the partial GIF is
                 // deleted. Because the file is gone, the finally block skips the scan and toast.
@@ -254,13 +254,13 @@ public class CreateGifService extends IntentService {
                 // to the next.
                 try {
                     tempBitmap = MyImageUtil
-                            .getFrame(mRetriever, list.get(i) * 1000L,
+                            .getFrame(retriever, list.get(i) * 1000L,
                                     isResize, width, heigth);
 
                     if (tempBitmap != null) {
 
-                        if (mFilter != null)
-                            tempBitmap = MyImageUtil.applyFilter(mFilter, tempBitmap);
+                        if (filter != null)
+                            tempBitmap = MyImageUtil.applyFilter(filter, tempBitmap);
 
                         // The filter result is checked again before encoding.
                         if (tempBitmap != null)
@@ -269,7 +269,7 @@ public class CreateGifService extends IntentService {
 
 
                     // Progress advances on every iteration, including frames that came back null.
-                    int percentage = MyUtils.getPercentage(countInt, temp);
+                    int percentage = MyUtils.getPercentage(countInt, rangeSize);
 
                     notify(percentage, gifTitle);
 
@@ -307,9 +307,9 @@ public class CreateGifService extends IntentService {
 
             notifyRemove();
 
-            if (mRetriever != null) {
+            if (retriever != null) {
                 try {
-                    mRetriever.release();
+                    retriever.release();
                     Log.i("mRetriever", "mRetriever release()");
                 } catch (Exception e2) {
                     e2.printStackTrace();

@@ -39,8 +39,8 @@ public class EditGifService extends CreateGifService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		BufferedOutputStream mBufferedOutputStream = null;
-		File mFile = null;
+		BufferedOutputStream bos = null;
+		File outFile = null;
 		int p = 0;
 		mIsInProccess.set(true);
 		try {
@@ -59,40 +59,40 @@ public class EditGifService extends CreateGifService {
 				heigth = 320;
 				isReSize=true;
 			}
-			mFile = new File(mRoot, pathNew);
+			outFile = new File(mRoot, pathNew);
 			String path = intent.getStringExtra("EXTRA_GIF_PATH");
 			IImageFilter filter = MyImageUtil.getFilter(filterPosition);
-			mBufferedOutputStream = new BufferedOutputStream(
-					new FileOutputStream(mFile));
-			BufferedInputStream mBufferedInputStream = new BufferedInputStream(
+			bos = new BufferedOutputStream(
+					new FileOutputStream(outFile));
+			BufferedInputStream bis = new BufferedInputStream(
 					new FileInputStream(new File((path))));
-			GifDecoder mGifDecoder = new GifDecoder();
-			mGifDecoder.read(mBufferedInputStream);
-			mGifDecoder.complete();
+			GifDecoder decoder = new GifDecoder();
+			decoder.read(bis);
+			decoder.complete();
 			mGifCreator.setRepeat(0);
 			mGifCreator.width = width;
 			mGifCreator.height = heigth;
-			mGifCreator.start(mBufferedOutputStream);
-			Bitmap mBitmap;
+			mGifCreator.start(bos);
+			Bitmap bitmap;
 			p = 0;
 			// The frame count is taken from the decoded GIF, so the value from the intent extra
 			// never limits the loop.
-			totalFrame = mGifDecoder.getFrameCount();
+			totalFrame = decoder.getFrameCount();
 			for (int i = 0; i < totalFrame; i++) {
-				mGifCreator.setDelay(mGifDecoder.getDelay(i));
+				mGifCreator.setDelay(decoder.getDelay(i));
 				// Cancellation is checked once per frame, before that frame is decoded. Another
 				// thread stops the job by clearing the flag.
 				if (!mIsInProccess.get()) {
 					// Cancelled: drop the partially written file
 					try {
 						mGifCreator.finish();
-						mBufferedOutputStream.close();
+						bos.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (mFile.exists()) {
+					if (outFile.exists()) {
 
-						mFile.delete();
+						outFile.delete();
 					}
 					notifyRemove();
 					mIsInProccess.set(false);
@@ -102,17 +102,17 @@ public class EditGifService extends CreateGifService {
 				// A frame that fails to decode, resize or filter is skipped. The rest of the GIF
 				// is still written.
 				try {
-					mBitmap = mGifDecoder.getFrame(i);
+					bitmap = decoder.getFrame(i);
 					if (isReSize) {
-						mBitmap = MyImageUtil.resizeBitmap(mBitmap, width,
+						bitmap = MyImageUtil.resizeBitmap(bitmap, width,
 								heigth);
 
 					}
-					if (mBitmap != null) {
+					if (bitmap != null) {
 						if (filter != null)
-							mBitmap = MyImageUtil.applyFilter(filter, mBitmap);
-						if (mBitmap != null)
-							mGifCreator.addFrame(mBitmap);
+							bitmap = MyImageUtil.applyFilter(filter, bitmap);
+						if (bitmap != null)
+							mGifCreator.addFrame(bitmap);
 					}
 					// p counts only the frames finished before this one. With 10 frames, progress
 					// is reported from 0 of 10 up to 9 of 10.
@@ -130,16 +130,16 @@ public class EditGifService extends CreateGifService {
 			try {
 				if (mGifCreator != null)
 					mGifCreator.finish();
-				if (mBufferedOutputStream != null)
-					mBufferedOutputStream.close();
+				if (bos != null)
+					bos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			Log.i("gifCreator", "gifCreator");
 			// After a cancel, the file is already deleted, so nothing is handed to the media
 			// scanner.
-			if (mFile != null && mFile.exists()) {
-				scanFile(mFile);
+			if (outFile != null && outFile.exists()) {
+				scanFile(outFile);
 			}
 			notifyRemove();
 		}
