@@ -30,18 +30,18 @@ public class ImagesMedia extends BaseImage {
 	 */
 	protected static int LOADER_ID = "ImagesMedia".hashCode();
 	/**
-	 * mId is the spinner position given to createInstance.
+	 * mAlbumPosition is the spinner position given to createInstance.
 	 */
-	private int mId;
-	private String mName;
+	private int mAlbumPosition;
+	private String mAlbumName;
 	protected boolean mIsFavorite;
 	protected String mPlaylistName = "";
 
-	public static ImagesMedia createInstance(int playlistId, String playlistName) {
+	public static ImagesMedia createInstance(int albumPosition, String albumName) {
 		ImagesMedia frag = new ImagesMedia();
 		Bundle bundle = new Bundle();
-		bundle.putInt("EXTRA_PLAYLIST_ID", playlistId);
-		bundle.putString("EXTRA_PLAYLIST_NAME", playlistName);
+		bundle.putInt("EXTRA_PLAYLIST_ID", albumPosition);
+		bundle.putString("EXTRA_PLAYLIST_NAME", albumName);
 		frag.setArguments(bundle);
 		return frag;
 	}
@@ -53,8 +53,8 @@ public class ImagesMedia extends BaseImage {
 
 		Bundle args = getArguments();
 		if(args != null) {
-			mId = args.getInt("EXTRA_PLAYLIST_ID");
-			mName = args.getString("EXTRA_PLAYLIST_NAME");
+			mAlbumPosition = args.getInt("EXTRA_PLAYLIST_ID");
+			mAlbumName = args.getString("EXTRA_PLAYLIST_NAME");
 		}
 	}
 
@@ -133,12 +133,12 @@ public class ImagesMedia extends BaseImage {
 		Log.i("getNames", "" + partialName);
 		String filter = MediaStore.Images.Media.TITLE + " LIKE ?";
 		String[] selArg = {"%" + partialName + "%"};
-		if(mId == 1) {
+		if(mAlbumPosition == 1) {
 			filter += " AND " + MediaStore.Images.Media.MIME_TYPE + " = ?";
 			selArg = new String[]{"%" + partialName + "%", "image/gif"};
-		} else if(mId != 0) {
+		} else if(mAlbumPosition != 0) {
 			filter += " AND " + MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
-			selArg = new String[]{"%" + partialName + "%", mName};
+			selArg = new String[]{"%" + partialName + "%", mAlbumName};
 		}
 		return getActivity().getContentResolver().query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -153,12 +153,12 @@ public class ImagesMedia extends BaseImage {
 		String selection = null;
 		String[] selArg = null;
 		// Same album rule as getNames, without the title filter.
-		if(mId == 1) {
+		if(mAlbumPosition == 1) {
 			selection = MediaStore.Images.Media.MIME_TYPE + " = ?";
 			selArg = new String[]{"image/gif"};
-		} else if(mId != 0) {
+		} else if(mAlbumPosition != 0) {
 			selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
-			selArg = new String[]{mName};
+			selArg = new String[]{mAlbumName};
 		}
 		return new CursorLoader(
 				getActivity(),

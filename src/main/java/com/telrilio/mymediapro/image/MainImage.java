@@ -141,8 +141,8 @@ public class MainImage extends MainBase {
 	 * initialize spinner view of the image albums
 	 */
 	protected void initSpinnerType() {
-		SpinnerImageAdapter mAdapterType = new SpinnerImageAdapter(getActivity(), listAlbums);
-		mTypeSpinner.setAdapter(mAdapterType);
+		SpinnerImageAdapter adapterType = new SpinnerImageAdapter(getActivity(), listAlbums);
+		mTypeSpinner.setAdapter(adapterType);
 		mTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -161,7 +161,7 @@ public class MainImage extends MainBase {
 		});
 
 		int typePosition = MyUtils.getPrefInt(getActivity(), "SPINNER_POSITION_TYPE_IMAGE_INT", 0);
-		if (typePosition < mAdapterType.getCount()) {
+		if (typePosition < adapterType.getCount()) {
 			mTypeSpinner.setSelection(typePosition);
 		} else {
 			mTypeSpinner.setSelection(0);
