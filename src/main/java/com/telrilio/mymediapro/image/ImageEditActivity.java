@@ -117,9 +117,9 @@ public class ImageEditActivity extends Activity {
 
         // The extra must be "WIDTHxHEIGHT". For example, "480x320" gives 480 and 320. A missing
         // extra or a non-numeric part throws.
-        String[] whPslit = getIntent().getStringExtra("EXTRA_GIF_WIDTH").split("x");
-        mWidth = mOriginalWidth = Integer.valueOf(whPslit[0]);
-        mHeigth = mOriginalHeigth = Integer.valueOf(whPslit[1]);
+        String[] whSplit = getIntent().getStringExtra("EXTRA_GIF_WIDTH").split("x");
+        mWidth = mOriginalWidth = Integer.valueOf(whSplit[0]);
+        mHeigth = mOriginalHeigth = Integer.valueOf(whSplit[1]);
 
         mSpinnerResolution = (Spinner) findViewById(R.id.spinnerResolution);
         String[] resolutionArr = getResources().getStringArray(R.array.entries_resolution);
@@ -140,9 +140,9 @@ public class ImageEditActivity extends Activity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
                 // Every spinner entry must follow the same "WxH" form, or parsing throws.
                 String value = (String) adapterView.getItemAtPosition(pos);
-                String[] whPslit = value.split("x");
-                mWidth = Integer.valueOf(whPslit[0]);
-                mHeigth = Integer.valueOf(whPslit[1]);
+                String[] whSplit = value.split("x");
+                mWidth = Integer.valueOf(whSplit[0]);
+                mHeigth = Integer.valueOf(whSplit[1]);
 
                 // mProgress is only assigned further down in onCreate, so it must be set before
                 // any selection is delivered.
@@ -356,9 +356,9 @@ public class ImageEditActivity extends Activity {
             @Override
             public void run() {
                 // Read on the executor, after any render queued earlier has finished.
-                Bitmap mCurrentBitmap = mBitmap;
+                Bitmap currentBitmap = mBitmap;
                 try {
-                    if (mCurrentBitmap == null) {
+                    if (currentBitmap == null) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -379,19 +379,19 @@ public class ImageEditActivity extends Activity {
                         // example "cat_<millis>.png".
                         String title = mTrackTitle + "_" + System.currentTimeMillis();
 
-                        final File sdImageMainDirectory = new File(mRoot, title + format);
-                        Uri.fromFile(sdImageMainDirectory);
+                        final File imageFile = new File(mRoot, title + format);
+                        Uri.fromFile(imageFile);
 
-                        OutputStream fOut = new FileOutputStream(sdImageMainDirectory);
+                        OutputStream fOut = new FileOutputStream(imageFile);
 
                         // PNG is lossless and ignores the quality argument; 100 only matters for
                         // JPEG.
-                        boolean saved = mCurrentBitmap.compress(compressFormat, 100, fOut);
+                        boolean saved = currentBitmap.compress(compressFormat, 100, fOut);
                         fOut.flush();
                         fOut.close();
                         // A failed encode leaves no broken file behind, so the check below fails.
                         if (!saved) {
-                            sdImageMainDirectory.delete();
+                            imageFile.delete();
                         }
 
                         mHandler.post(new Runnable() {
@@ -399,10 +399,10 @@ public class ImageEditActivity extends Activity {
                             public void run() {
                                 mSave.setVisibility(View.VISIBLE);
                                 // Existence of the file is the success test shown to the user.
-                                if (sdImageMainDirectory.exists()) {
+                                if (imageFile.exists()) {
                                     Toast.makeText(ImageEditActivity.this, R.string.msg_saved_pictures_success, Toast.LENGTH_SHORT).show();
                                     setResult(RESULT_OK);
-                                    scanFile(sdImageMainDirectory);
+                                    scanFile(imageFile);
                                 } else {
                                     Toast.makeText(ImageEditActivity.this, R.string.msg_saved_pictures_fail, Toast.LENGTH_SHORT).show();
                                 }
