@@ -179,7 +179,7 @@ public class GifDecoder {
                     old = first = code;
                     continue;
                 }
-                int in = code, sp = 0;
+                int inCode = code, sp = 0;
                 if (code == avail) {
                     // the code being defined: old's string plus its own first index
                     stack[sp++] = (byte) first;
@@ -198,7 +198,7 @@ public class GifDecoder {
                     if (avail == 1 << size && size < 12)
                         size++;
                 }
-                old = in;
+                old = inCode;
                 while (sp > 0 && out < pixels.length)
                     pixels[out++] = stack[--sp];
             }
