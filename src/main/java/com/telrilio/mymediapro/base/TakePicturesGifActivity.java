@@ -82,7 +82,7 @@ public class TakePicturesGifActivity extends BaseActivity {
     protected View mMenuSettings;
     protected ImageButton mSave;
     /** The inclusive 1-based frame range chosen on the range bar. */
-    protected int mMinSeconds, mMaxSeconds;
+    protected int mMinFrame, mMaxFrame;
     protected RangeSeekBar mRangeSeekBar;
     /** One thread for every use of mRetriever: frame strip, current frame, preview and save. */
     protected ExecutorService mExecutor;
@@ -111,7 +111,7 @@ public class TakePicturesGifActivity extends BaseActivity {
         mTrack = i.getParcelableExtra("EXTRA_TRACK");
         mPosition = i.getIntExtra("EXTRA_POSITION", 0);
         mTrackName = mTrack.getName();
-        // Extras of a relaunch after a new spinner choice (see initRangeSeekBar).
+        // Extras of a relaunch after a new spinner choice (see initSpinnerSeconds).
         mWidth = i.getIntExtra("EXTRA_GIF_WIDTH", 0);
         mHeight = i.getIntExtra("EXTRA_GIF_HEIGTH", 0);
         mIsCustonResolution = i.getBooleanExtra("is_custon_resolution", false);
@@ -176,19 +176,19 @@ public class TakePicturesGifActivity extends BaseActivity {
         });
 
         updateInfoResolution();
-        initRangeSeekBar();
+        initSpinnerSeconds();
         initListFrames();
 
-        mMinSeconds = 1;
-        mMaxSeconds = mCurrentFrames;
+        mMinFrame = 1;
+        mMaxFrame = mCurrentFrames;
         mRangeSeekBar = new RangeSeekBar(1, mCurrentFrames, this);
         mRangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar bar, int minValue, int maxValue) {
                 // The frame of the thumb that moved is shown.
-                int moved = minValue != mMinSeconds ? minValue : maxValue;
-                mMinSeconds = minValue;
-                mMaxSeconds = maxValue;
+                int moved = minValue != mMinFrame ? minValue : maxValue;
+                mMinFrame = minValue;
+                mMaxFrame = maxValue;
                 updateRangeTimes();
                 updateInfo();
                 changeScreen(moved - 1, false);
@@ -249,7 +249,7 @@ public class TakePicturesGifActivity extends BaseActivity {
      * Fills the spinner and sets mCurrentSeconds, mCurrentFPS and mCurrentFrames (always 30
      * seconds of frames). A new choice relaunches the screen with the current settings.
      */
-    protected void initRangeSeekBar() {
+    protected void initSpinnerSeconds() {
         mAdapterType = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
                 getResources().getStringArray(R.array.entries_take_pictures_menu));
         mAdapterType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -297,7 +297,7 @@ public class TakePicturesGifActivity extends BaseActivity {
     }
 
     protected void updateInfo() {
-        int totalF = mMaxSeconds - mMinSeconds + 1;
+        int totalF = mMaxFrame - mMinFrame + 1;
         mInfo.setText(totalF + " " + getString(R.string.frames) + " (" + totalF / mCurrentFPS + " " + mSecondsStr + ")");
         // A GIF keeps about one byte a pixel before compression, a quarter of the ARGB frame.
         if (mFrameByteCount > 0) {
@@ -336,8 +336,8 @@ public class TakePicturesGifActivity extends BaseActivity {
     }
 
     private void updateRangeTimes() {
-        mSecondFrom.setText(MyUtils.secondsToStringVideo(mList.get(mMinSeconds - 1) / 1000));
-        mSecondTo.setText(MyUtils.secondsToStringVideo(mList.get(mMaxSeconds - 1) / 1000));
+        mSecondFrom.setText(MyUtils.secondsToStringVideo(mList.get(mMinFrame - 1) / 1000));
+        mSecondTo.setText(MyUtils.secondsToStringVideo(mList.get(mMaxFrame - 1) / 1000));
     }
 
     /**

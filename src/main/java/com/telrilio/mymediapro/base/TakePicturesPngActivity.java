@@ -47,11 +47,11 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
     private StringBuilder mFormatBuilder;
     private Formatter mFormatter;
     private String format;
-    private String formatStrJpg;
+    private String formatLabel;
     private Bitmap.CompressFormat compressFormat;
 
     @Override
-    protected void initRangeSeekBar() {
+    protected void initSpinnerSeconds() {
         String[] seconds = getResources().getStringArray(R.array.entries_take_pictures_menu_gif);
         mAdapterType = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, seconds);
@@ -65,7 +65,7 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
             public void onItemSelected(AdapterView<?> adapter, View parent,
                                        int pos, long arg3) {
                 // Saved before the relaunch so the new instance reads the new index in
-                // initRangeSeekBar.
+                // initSpinnerSeconds.
                 MyUtils.putPrefInt(TakePicturesPngActivity.this, "PREF_JPG_SECONDS", pos);
                 // Frame count and fps are only set while the screen initialises, so a different
                 // choice relaunches the activity. The extras carry the current resolution, batch
@@ -135,11 +135,11 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
         // before super.onCreate, so any override reached from it, such as updateInfoResolution,
         // already sees them.
         format = ".png";
-        formatStrJpg = "PNG";
+        formatLabel = "PNG";
         compressFormat = Bitmap.CompressFormat.PNG;
         if (BaseActivity.isSaveAsJpeg) {
             format = ".jpeg";
-            formatStrJpg = "JPG";
+            formatLabel = "JPG";
             compressFormat = Bitmap.CompressFormat.JPEG;
         }
         Intent i = getIntent();
@@ -193,7 +193,7 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
                     // The range is inclusive, so 10..110 counts 101 frames. Anything over 100 asks
                     // for confirmation first, the same threshold that turns the info text red in
                     // updateInfo.
-                    int totalF = mMaxSeconds - mMinSeconds + 1;
+                    int totalF = mMaxFrame - mMinFrame + 1;
                     if (totalF > 100) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(TakePicturesPngActivity.this);
                         builder.setTitle(R.string.msg_to_much_frames);
@@ -254,16 +254,16 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
                                     String title = mTrackName + "_"
                                             + System.currentTimeMillis();
 
-                                    final File sdImageMainDirectory = new File(mRoot, title + format);
-                                    Uri.fromFile(sdImageMainDirectory);
-                                    OutputStream fOut = new FileOutputStream(sdImageMainDirectory);
+                                    final File imageFile = new File(mRoot, title + format);
+                                    Uri.fromFile(imageFile);
+                                    OutputStream fOut = new FileOutputStream(imageFile);
                                     // Quality 100 gives the least JPEG compression; PNG is
                                     // lossless and ignores the value.
                                     boolean saved = bmp.compress(compressFormat, 100, fOut);
                                     fOut.flush();
                                     fOut.close();
                                     if (!saved) {
-                                        sdImageMainDirectory.delete();
+                                        imageFile.delete();
                                     }
 
                                     mHandler.post(new Runnable() {
@@ -272,8 +272,8 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
                                             mSave.setVisibility(View.VISIBLE);
                                             // The media scan and success message only happen if
                                             // the file actually exists.
-                                            if (sdImageMainDirectory.exists()) {
-                                                scanFile(sdImageMainDirectory);
+                                            if (imageFile.exists()) {
+                                                scanFile(imageFile);
 
                                                 Toast.makeText(
                                                         ctx,
@@ -364,7 +364,7 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
         Context ctx = getApplicationContext();
         // From API 19 on, the file is scanned directly, since apps can no longer send
         // ACTION_MEDIA_MOUNTED. Older versions use that broadcast.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MediaScannerConnection.scanFile(ctx, new String[]{pathImages}, null, null);
         } else {
             sendBroadcast(new Intent(
@@ -627,7 +627,7 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
                                     if (newW > 0 && newH > 0) {
                                         mWidth = newW;
                                         mHeight = newH;
-                                        mInfoResolution.setText(formatStrJpg + " " + mWidth + " x " + mHeight);
+                                        mInfoResolution.setText(formatLabel + " " + mWidth + " x " + mHeight);
                                         if (checkboxCustonResolution.isChecked()) {
                                             MyUtils.putGlobalPrefInt(ctx, "PREF_GIF_WIDTH", mWidth);
                                             MyUtils.putGlobalPrefInt(ctx, "PREF_GIF_HEIGTH", mHeight);
@@ -668,8 +668,8 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
     @Override
     protected void updateInfo() {
         // Inclusive frame count, with duration found by integer division; for example, 61 frames
-        // at 2 fps shows 30 seconds. The fps set in initRangeSeekBar is at least 1.
-        int totalF = mMaxSeconds - mMinSeconds + 1;
+        // at 2 fps shows 30 seconds. The fps set in initSpinnerSeconds is at least 1.
+        int totalF = mMaxFrame - mMinFrame + 1;
         int s = totalF / mCurrentFPS;
         String text = totalF + " (" + s + " " + mSecondsStr + ")";
         if (mIsBatch) {
@@ -743,6 +743,6 @@ public class TakePicturesPngActivity extends TakePicturesGifActivity {
             mWidth = mOriginalWidth;
             mHeight = mOriginalHeigth;
         }
-        mInfoResolution.setText(formatStrJpg + " " + mWidth + " x " + mHeight);
+        mInfoResolution.setText(formatLabel + " " + mWidth + " x " + mHeight);
     }
 }
