@@ -52,8 +52,7 @@ public class ByAlbumImages extends ImagesMedia {
 
 		};
 
-		CursorLoader loader = new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, selection, selArg, getSortImages());
-		return loader;
+		return new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, selection, selArg, getSortImages());
 	}
 
 	@Override
@@ -63,9 +62,8 @@ public class ByAlbumImages extends ImagesMedia {
 		// the keyword a substring match.
 		String[] selArg = { "%" + keyword + "%", arg_id };
 
-		Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+		return getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
 				MediaStore.Images.Media.TITLE + " LIKE ? AND " + MediaStore.Images.Media.BUCKET_ID + " = ?", selArg, getSortImages());
-		return cursor;
 	}
 
 }
