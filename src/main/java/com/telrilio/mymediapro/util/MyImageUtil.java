@@ -32,53 +32,53 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.squareup.picasso.Picasso;
 
-import haoran.image_filter.AutoAdjustFilter;
-import haoran.image_filter.BannerFilter;
-import haoran.image_filter.BigBrotherFilter;
-import haoran.image_filter.BlackWhiteFilter;
-import haoran.image_filter.BlindFilter;
-import haoran.image_filter.BrightContrastFilter;
-import haoran.image_filter.ColorQuantizeFilter;
-import haoran.image_filter.ColorToneFilter;
-import haoran.image_filter.ComicFilter;
-import haoran.image_filter.EdgeFilter;
-import haoran.image_filter.FeatherFilter;
-import haoran.image_filter.GaussianBlurFilter;
-import haoran.image_filter.IImageFilter;
-import haoran.image_filter.IllusionFilter;
-import haoran.image_filter.Image;
-import haoran.image_filter.InvertFilter;
-import haoran.image_filter.LensFlareFilter;
-import haoran.image_filter.LightFilter;
-import haoran.image_filter.MirrorFilter;
-import haoran.image_filter.MistFilter;
-import haoran.image_filter.MonitorFilter;
-import haoran.image_filter.NeonFilter;
-import haoran.image_filter.NightVisionFilter;
-import haoran.image_filter.NoiseFilter;
-import haoran.image_filter.OilPaintFilter;
-import haoran.image_filter.OldPhotoFilter;
-import haoran.image_filter.RadialDistortionFilter;
-import haoran.image_filter.RainBowFilter;
-import haoran.image_filter.RaiseFrameFilter;
-import haoran.image_filter.RectMatrixFilter;
-import haoran.image_filter.ReflectionFilter;
-import haoran.image_filter.ReliefFilter;
-import haoran.image_filter.SepiaFilter;
-import haoran.image_filter.SharpFilter;
-import haoran.image_filter.ShiftFilter;
-import haoran.image_filter.SoftGlowFilter;
-import haoran.image_filter.VideoFilter;
-import haoran.image_filter.VintageFilter;
-import haoran.image_filter.XRadiationFilter;
-import haoran.image_filter.distort.BulgeFilter;
-import haoran.image_filter.distort.WaveFilter;
-import haoran.image_filter.textures.CloudsTexture;
-import haoran.image_filter.textures.LabyrinthTexture;
-import haoran.image_filter.textures.MarbleTexture;
-import haoran.image_filter.textures.TextileTexture;
-import haoran.image_filter.textures.TexturerFilter;
-import haoran.image_filter.textures.WoodTexture;
+import HaoRan.ImageFilter.AutoAdjustFilter;
+import HaoRan.ImageFilter.BannerFilter;
+import HaoRan.ImageFilter.BigBrotherFilter;
+import HaoRan.ImageFilter.BlackWhiteFilter;
+import HaoRan.ImageFilter.BlindFilter;
+import HaoRan.ImageFilter.BrightContrastFilter;
+import HaoRan.ImageFilter.ColorQuantizeFilter;
+import HaoRan.ImageFilter.ColorToneFilter;
+import HaoRan.ImageFilter.ComicFilter;
+import HaoRan.ImageFilter.EdgeFilter;
+import HaoRan.ImageFilter.FeatherFilter;
+import HaoRan.ImageFilter.GaussianBlurFilter;
+import HaoRan.ImageFilter.IImageFilter;
+import HaoRan.ImageFilter.IllusionFilter;
+import HaoRan.ImageFilter.Image;
+import HaoRan.ImageFilter.InvertFilter;
+import HaoRan.ImageFilter.LensFlareFilter;
+import HaoRan.ImageFilter.LightFilter;
+import HaoRan.ImageFilter.MirrorFilter;
+import HaoRan.ImageFilter.MistFilter;
+import HaoRan.ImageFilter.MonitorFilter;
+import HaoRan.ImageFilter.NeonFilter;
+import HaoRan.ImageFilter.NightVisionFilter;
+import HaoRan.ImageFilter.NoiseFilter;
+import HaoRan.ImageFilter.OilPaintFilter;
+import HaoRan.ImageFilter.OldPhotoFilter;
+import HaoRan.ImageFilter.RadialDistortionFilter;
+import HaoRan.ImageFilter.RainBowFilter;
+import HaoRan.ImageFilter.RaiseFrameFilter;
+import HaoRan.ImageFilter.RectMatrixFilter;
+import HaoRan.ImageFilter.ReflectionFilter;
+import HaoRan.ImageFilter.ReliefFilter;
+import HaoRan.ImageFilter.SepiaFilter;
+import HaoRan.ImageFilter.SharpFilter;
+import HaoRan.ImageFilter.ShiftFilter;
+import HaoRan.ImageFilter.SoftGlowFilter;
+import HaoRan.ImageFilter.VideoFilter;
+import HaoRan.ImageFilter.VintageFilter;
+import HaoRan.ImageFilter.XRadiationFilter;
+import HaoRan.ImageFilter.Distort.BulgeFilter;
+import HaoRan.ImageFilter.Distort.WaveFilter;
+import HaoRan.ImageFilter.Textures.CloudsTexture;
+import HaoRan.ImageFilter.Textures.LabyrinthTexture;
+import HaoRan.ImageFilter.Textures.MarbleTexture;
+import HaoRan.ImageFilter.Textures.TextileTexture;
+import HaoRan.ImageFilter.Textures.TexturerFilter;
+import HaoRan.ImageFilter.Textures.WoodTexture;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -705,13 +705,13 @@ public class MyImageUtil {
 	 * Errors, including a null frame from the retriever, are only printed. In that case the method
 	 * returns null, or the unscaled frame if the failure came later.
 	 */
-	public static Bitmap getFrame(FFmpegMediaMetadataRetriever mRetriever, long currentPosition, boolean resize, int w,
+	public static Bitmap getFrame(FFmpegMediaMetadataRetriever retriever, long currentPosition, boolean resize, int w,
 			int h) {
 		Bitmap frameBitmap = null;
 		try {
 			// OPTION_CLOSEST asks for the frame nearest the given time rather than the nearest key
 			// frame. The time is passed straight through in the retriever's units.
-			frameBitmap = mRetriever.getFrameAtTime(currentPosition, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+			frameBitmap = retriever.getFrameAtTime(currentPosition, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
 			if (resize && w > 0 && h > 0) {
 				// Resize
 				Bitmap scaledFrameBitmap = resizeBitmap(frameBitmap, w, h);
@@ -728,11 +728,11 @@ public class MyImageUtil {
 	 * Scaling happens whenever both w and h are positive. If resizing throws before recycling, the
 	 * unscaled frame is returned instead.
 	 */
-	public static Bitmap getScaledFrame(FFmpegMediaMetadataRetriever mRetriever, long currentPosition, int w, int h,
+	public static Bitmap getScaledFrame(FFmpegMediaMetadataRetriever retriever, long currentPosition, int w, int h,
 			int position) {
 		Bitmap frameBitmap = null;
 		try {
-			frameBitmap = mRetriever.getFrameAtTime(currentPosition, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+			frameBitmap = retriever.getFrameAtTime(currentPosition, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
 			// Resize
 			if (w > 0 && h > 0)
 				frameBitmap = resizeBitmap(frameBitmap, w, h);
@@ -756,8 +756,7 @@ public class MyImageUtil {
 
 		initFilterList(filterArray);
 
-		FilterInfo filterName = filterArray.get(position);
-		return filterName.filter;
+		return filterArray.get(position).filter;
 	}
 
 	/**
@@ -772,21 +771,20 @@ public class MyImageUtil {
 
 		initFilterList(filterArray);
 
-		FilterInfo filterName = filterArray.get(position);
-		return filterName.name;
+		return filterArray.get(position).name;
 	}
 
 	/**
 	 * With a null filter the image is only wrapped and unwrapped. If anything throws,
 	 * filteredBitmap stays null and frameBitmap is handed back unchanged.
 	 */
-	public static Bitmap applyFilter(IImageFilter mFilter, Bitmap frameBitmap) {
+	public static Bitmap applyFilter(IImageFilter filter, Bitmap frameBitmap) {
 		Bitmap filteredBitmap = null;
 		Image img = null;
 		try {
 			img = new Image(frameBitmap);
-			if (mFilter != null) {
-				img = mFilter.process(img);
+			if (filter != null) {
+				img = filter.process(img);
 				img.copyPixelsFromBuffer();
 			}
 			filteredBitmap = img.getImage();
