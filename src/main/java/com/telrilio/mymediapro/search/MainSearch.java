@@ -51,7 +51,7 @@ public class MainSearch extends MainBase {
 	private ImageButton mScanButton;
 
 	private int mCurrentTypePosition;
-	private SimpleCursorAdapter mAutocompleteSearchAdapteer;
+	private SimpleCursorAdapter mAutocompleteSearchAdapter;
 	private SerchInWeb mSerchInWeb;
 	private AutoCompleteTextView mAutocompleteSearch;
 
@@ -189,27 +189,27 @@ public class MainSearch extends MainBase {
 		final String mime = getMimeColumn();
 		// Extension, text and web searches take suggestions from MyProvider.SEARCH_URI through a
 		// plain TITLE list. The other types use the custom row layout.
-		if (mAutocompleteSearchAdapteer != null) {
+		if (mAutocompleteSearchAdapter != null) {
 			// The adapter is replaced, so its last suggestion cursor is closed first.
-			mAutocompleteSearchAdapteer.changeCursor(null);
+			mAutocompleteSearchAdapter.changeCursor(null);
 		}
 		if (mCurrentTypePosition != 5 && mCurrentTypePosition != 6
 				&& mCurrentTypePosition != 7) {
-			mAutocompleteSearchAdapteer = new SearchCursorAdapter(
+			mAutocompleteSearchAdapter = new SearchCursorAdapter(
 					getActivity(), mCurrentTypePosition,
 					R.layout.row_search_dropdoun, null, new String[] { title },
 					new int[] { R.id.title }, title, mime);
-			mAutocompleteSearchAdapteer
+			mAutocompleteSearchAdapter
 					.setDropDownViewResource(R.layout.row_search_dropdoun);
 
 		} else {
-			mAutocompleteSearchAdapteer = new SimpleCursorAdapter(
+			mAutocompleteSearchAdapter = new SimpleCursorAdapter(
 					getActivity(), android.R.layout.simple_list_item_1, null,
 					new String[] { MediaStore.MediaColumns.TITLE },
 					new int[] { android.R.id.text1 }, 0);
 
 		}
-		mAutocompleteSearch.setAdapter(mAutocompleteSearchAdapteer);
+		mAutocompleteSearch.setAdapter(mAutocompleteSearchAdapter);
 		mAutocompleteSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -220,7 +220,7 @@ public class MainSearch extends MainBase {
 
 		// The filter calls this with each typed constraint off the main thread. The cursor it
 		// returns replaces the dropdown contents.
-		mAutocompleteSearchAdapteer
+		mAutocompleteSearchAdapter
 				.setFilterQueryProvider(new FilterQueryProvider() {
 					@Override
 					public Cursor runQuery(CharSequence constraint) {
@@ -228,7 +228,7 @@ public class MainSearch extends MainBase {
 					}
 				});
 		// Picking a suggestion puts its title column into the field.
-		mAutocompleteSearchAdapteer
+		mAutocompleteSearchAdapter
 				.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 					@Override
 					public CharSequence convertToString(Cursor cur) {
@@ -329,10 +329,10 @@ public class MainSearch extends MainBase {
 	}
 
 	private void performSearch() {
-		if(mAutocompleteSearchAdapteer != null){
+		if(mAutocompleteSearchAdapter != null){
 			// Swapping in a null cursor closes the old suggestion cursor and empties the dropdown
 			// before the page changes.
-			mAutocompleteSearchAdapteer.changeCursor(null);
+			mAutocompleteSearchAdapter.changeCursor(null);
 		}
 		String query = mAutocompleteSearch.getText().toString();
 		MyUtils.hideQwuerty(getActivity(), mAutocompleteSearch);
