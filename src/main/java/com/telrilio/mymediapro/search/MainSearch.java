@@ -306,7 +306,7 @@ public class MainSearch extends MainBase {
 		// Beatles". A % or _ typed by the user still acts as a wildcard.
 		String select = title + " LIKE ? ";
 		String[] selectArgs = { "%" + query + "%" };
-		String[] contactsProjection = new String[] { MediaStore.MediaColumns._ID,
+		String[] projection = new String[] { MediaStore.MediaColumns._ID,
 				title , mime };
 
 		if (mCurrentTypePosition == 3) {
@@ -321,10 +321,10 @@ public class MainSearch extends MainBase {
 			select += "AND mime_type IS NOT NULL";
 		} else if(mCurrentTypePosition == 5 || mCurrentTypePosition == 6  || mCurrentTypePosition == 7){
 			// A null projection returns every history column (no mime_type) for extension, text and web suggestions.
-			contactsProjection = null;
+			projection = null;
 		}
 		return getActivity().getContentResolver().query(uri,
-				contactsProjection, select, selectArgs, null);
+				projection, select, selectArgs, null);
 
 	}
 
