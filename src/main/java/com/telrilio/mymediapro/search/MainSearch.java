@@ -259,7 +259,7 @@ public class MainSearch extends MainBase {
 	}
 
 	private String getMimeColumn() {
-		String title = null;
+		String mime = null;
 		switch (mCurrentTypePosition) {
 		case 0:
 		case 1:
@@ -267,10 +267,10 @@ public class MainSearch extends MainBase {
 		case 3:
 		case 4:
 		default:
-			title = MediaStore.MediaColumns.MIME_TYPE;
+			mime = MediaStore.MediaColumns.MIME_TYPE;
 			break;
 		}
-		return title;
+		return mime;
 	}
 
 	/**
