@@ -53,7 +53,7 @@ public class SerchInWeb extends BaseFragment implements CompoundButton.OnChecked
 	 * URL prefix that search() puts before "&q=". The type spinner overwrites it; the time
 	 * spinner sets the "tbs" parameter in mCurrentTime, which search() puts after it.
 	 */
-	private String mCurrenSearchType = "http://www.google.com/search";
+	private String mCurrentSearchType = "http://www.google.com/search";
 	private String mCurrentTime = "";
 
 	private int mCurrentTypePosition;
@@ -138,30 +138,30 @@ public class SerchInWeb extends BaseFragment implements CompoundButton.OnChecked
 				mCurrentTypePosition = position;
 				switch (position) {
 				case 0:
-					mCurrenSearchType = "http://www.google.com/search?";
+					mCurrentSearchType = "http://www.google.com/search?";
 					break;
 
 				case 1:
-					mCurrenSearchType = "http://www.google.com/search?&tbm=isch";
+					mCurrentSearchType = "http://www.google.com/search?&tbm=isch";
 					break;
 				case 2:
-					mCurrenSearchType = "http://www.google.com/search?&tbm=vid";
+					mCurrentSearchType = "http://www.google.com/search?&tbm=vid";
 					break;
 				case 3:
-					mCurrenSearchType = "http://www.google.com/search?&tbm=nws";
+					mCurrentSearchType = "http://www.google.com/search?&tbm=nws";
 					break;
 				case 4:
-					mCurrenSearchType = "http://www.google.com/search?&tbm=bks";
+					mCurrentSearchType = "http://www.google.com/search?&tbm=bks";
 					break;
 				case 5:
-					mCurrenSearchType = "http://www.google.com/search?&tbm=app";
+					mCurrentSearchType = "http://www.google.com/search?&tbm=app";
 					break;
 				case 6:
-					mCurrenSearchType = "http://www.google.com/maps?";
+					mCurrentSearchType = "http://www.google.com/maps?";
 					break;
 
 				default:
-					mCurrenSearchType = "http://www.google.com/search?";
+					mCurrentSearchType = "http://www.google.com/search?";
 					break;
 				}
                                 
@@ -310,7 +310,7 @@ public class SerchInWeb extends BaseFragment implements CompoundButton.OnChecked
 			try {
 				Log.i("search", "" + query);
 				query = URLEncoder.encode(query, "utf-8");
-				String url = mCurrenSearchType + mCurrentTime + "&q=" + query;
+				String url = mCurrentSearchType + mCurrentTime + "&q=" + query;
 
 				Log.i("search", "" + url);
 				// Opens the in-app WebView or an external viewer. The external route is checked
