@@ -239,9 +239,9 @@ public class SerchInWeb extends BaseFragment implements CompoundButton.OnChecked
 			}
 		});
 
-		int typePosition = MyUtils.getPrefInt(getActivity(), "SPINNER_POSITION_WEB_SEARCH_TIME", 0);
-		if (typePosition < mAdapterTime.getCount()) {
-			mTimeSpinner.setSelection(typePosition);
+		int timePosition = MyUtils.getPrefInt(getActivity(), "SPINNER_POSITION_WEB_SEARCH_TIME", 0);
+		if (timePosition < mAdapterTime.getCount()) {
+			mTimeSpinner.setSelection(timePosition);
 		} else {
 			mTimeSpinner.setSelection(0);
 		}
