@@ -567,7 +567,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			mFilterBook = null;
 			
 			String selection = "mime" + " = ?";
-			String selectionATgs[] = null;
+			String selectionArgs[] = null;
 			//Поиск по всем типам файлов
 			if(BaseActivity.mSearchType == 4){
 				mAdapterFilterBooks = new ArrayAdapter<String>(ctx,
@@ -601,17 +601,17 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			//PDF Files
 			}else if(BaseActivity.mSearchType == 1){
 				// Each of types 1 to 3 binds one mime type to the selection "mime = ?".
-				selectionATgs = new String[] {"application/pdf" };
+				selectionArgs = new String[] {"application/pdf" };
 			//HTML				
 			}else if(BaseActivity.mSearchType == 2){
-				selectionATgs = new String[] {"text/html" };
+				selectionArgs = new String[] {"text/html" };
 			//Doc Files	
 			}else if(BaseActivity.mSearchType == 3){
-				selectionATgs = new String[] {"application/msword" };
+				selectionArgs = new String[] {"application/msword" };
 			}
 
 			Cursor cursor = ctx.getContentResolver().query(MyProvider.SCANNING_BOOKS_URI, projection,
-					selection, selectionATgs, "title");
+					selection, selectionArgs, "title");
 			if(cursor != null) {
 				if(cursor.getCount() != 0){
 					if(cursor.moveToFirst()){
