@@ -69,7 +69,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	private Spinner mFileTypeSpinner;
 	private IntentFilter mBroadcastFilterUpdate = 
     		new IntentFilter("com.telrilio.fastsearchtextpro.BROADCAST_MAIN");	
-	private String mScaningInProgressStr;
+	private String mScanningInProgressStr;
 	private String mItemsStr;	
 	private ArrayList<String> mBooksList = new ArrayList<String>();
 	private String mFilterBook;
@@ -113,11 +113,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 					int percent = intent.getIntExtra("com.telrilio.mymediapro.EXTRA_PERCENT", 1);
 					int size = intent.getIntExtra("com.telrilio.mymediapro.EXTRA_SIZE", 0);	
 					StringBuilder sb = new StringBuilder();
-					// mItemsStr starts with a space and mScaningInProgressStr ends with one, so
+					// mItemsStr starts with a space and mScanningInProgressStr ends with one, so
 					// size 12 and name b.pdf give "12", mItemsStr, a line break, then
-					// mScaningInProgressStr and "b.pdf".
+					// mScanningInProgressStr and "b.pdf".
 					sb.append(size).append(mItemsStr).append("\n")
-					  .append(mScaningInProgressStr).append(name);	
+					  .append(mScanningInProgressStr).append(name);	
 					mProgressText.setText(sb.toString());
 					mProgressPercentText.setText(percent + "%");
 					mProgressBar.setProgress(percent);	
@@ -486,7 +486,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		View v = inflater.inflate(R.layout.fragment_search, container, false);	
 		
 		
-		mScaningInProgressStr = getString(R.string.scanning_in_progress) + " ";
+		mScanningInProgressStr = getString(R.string.scanning_in_progress) + " ";
 		mItemsStr = " " + getString(R.string.items);
 
 		
