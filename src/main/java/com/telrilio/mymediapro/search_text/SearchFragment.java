@@ -519,8 +519,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		initSpinnerType(v);
 		initSpinnerMaxResult(v);
 		
-		ImageButton mInfoButton = (ImageButton) v.findViewById(R.id.infoButton);
-		mInfoButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton infoButton = (ImageButton) v.findViewById(R.id.infoButton);
+		infoButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
