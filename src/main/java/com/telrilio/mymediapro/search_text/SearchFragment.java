@@ -535,15 +535,14 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	 */
 	public Cursor getCursor(CharSequence str) {
 		Activity ctx = getActivity();
-		String WHERE_CLAUSE = "name LIKE ? ";
-		String[] WHERE_ARGS = {"%" + str + "%" };				
-		String[] contactsProjection = new String[] {
+		String whereClause = "name LIKE ? ";
+		String[] whereArgs = {"%" + str + "%" };				
+		String[] projection = new String[] {
 				BaseColumns._ID,			
 				"name"
 		};	
-		Cursor cursor = ctx.getContentResolver().query(MyProvider.SEARCH_URI,
-				contactsProjection, WHERE_CLAUSE, WHERE_ARGS, null);
-		return cursor;
+		return ctx.getContentResolver().query(MyProvider.SEARCH_URI,
+				projection, whereClause, whereArgs, null);
 	}
 
 	/**
