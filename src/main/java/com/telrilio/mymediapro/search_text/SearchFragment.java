@@ -446,8 +446,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-								String s = (String) parent.getItemAtPosition(position);
-								performSearch(getActivity(), s);
+								performSearch(getActivity(), (String) parent.getItemAtPosition(position));
 								ad.dismiss();
 								
 							}
@@ -646,8 +645,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 							// A null filter means all scanned files are searched.
 							mFilterBook = null;		
 						}else {
-							String s = (String) parent.getItemAtPosition(position);
-							mFilterBook = s;
+							mFilterBook = (String) parent.getItemAtPosition(position);
 						}
 					}			
 				}
