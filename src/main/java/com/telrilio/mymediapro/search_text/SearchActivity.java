@@ -54,7 +54,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
     private FSDirectory mFileDir;
     private Handler mHandler;
     private ExecutorService mExecutor;
-    private IndexSearcher mIndexSeracher;
+    private IndexSearcher mIndexSearcher;
     private RelativeLayout mProgressContainer;
     private ExpandableListView mList;
     private ArrayList<String> mBookList;
@@ -180,7 +180,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                         e.printStackTrace();
                         // A search that threw skipped its own close block.
                         try {
-                            if (mIndexSeracher != null) mIndexSeracher.close();
+                            if (mIndexSearcher != null) mIndexSearcher.close();
                             if (mFileDir != null) mFileDir.close();
                         } catch (Exception e1) {
                         }
@@ -207,7 +207,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
         HashMap<String, SearchGroupModel> map = new HashMap<String, SearchGroupModel>();
         mFileDir = FSDirectory.open(mIndexDir);
         Log.i("|||", mFileDir.getFile().getAbsolutePath());
-        mIndexSeracher = new IndexSearcher(mFileDir);
+        mIndexSearcher = new IndexSearcher(mFileDir);
         Analyzer analyzer = new StandardAnalyzer(Version.LUCENE_30);
         Query query;
         // 0 uses full query syntax. 1 wraps the text in quotes to make a phrase query. 2 uses
@@ -246,12 +246,12 @@ public class SearchActivity extends Activity implements View.OnClickListener {
             filter = new FieldCacheTermsFilter("name", mBookList.toArray(new String[0]));
         }
 
-        TopDocs hits = mIndexSeracher.search(query, filter, maxResult);
+        TopDocs hits = mIndexSearcher.search(query, filter, maxResult);
         QueryScorer scorer = new QueryScorer(query, "contents");
         Highlighter highlighter = new Highlighter(scorer);
         for (int i = 0; i < hits.scoreDocs.length; i++) {
             ScoreDoc scoreDoc = hits.scoreDocs[i];
-            Document doc = mIndexSeracher.doc(scoreDoc.doc);
+            Document doc = mIndexSearcher.doc(scoreDoc.doc);
             String path = doc.get("path");
             String name = doc.get("name");
             String page = doc.get("page");
@@ -294,7 +294,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
         }
         // Close errors are ignored; the results are already collected.
         try {
-            mIndexSeracher.close();
+            mIndexSearcher.close();
             mFileDir.close();
         } catch (Exception e) {
         }
