@@ -265,17 +265,17 @@ public class SearchAllActivity extends Activity implements View.OnClickListener 
             HashMap<String, SearchGroupModel> map, Analyzer analyzer,
             QueryParser parser, Query query) throws Exception {
         FSDirectory fileDir = FSDirectory.open(indexDir);
-        IndexSearcher mIndexSeracher = new IndexSearcher(fileDir);
+        IndexSearcher indexSearcher = new IndexSearcher(fileDir);
 
         // At most 500 hits are read per index.
-        TopDocs hits = mIndexSeracher.search(query, 500);
+        TopDocs hits = indexSearcher.search(query, 500);
 
         QueryScorer scorer = new QueryScorer(query,
                 "contents");
         Highlighter highlighter = new Highlighter(scorer);
         for (int i = 0; i < hits.scoreDocs.length; i++) {
             ScoreDoc scoreDoc = hits.scoreDocs[i];
-            Document doc = mIndexSeracher.doc(scoreDoc.doc);
+            Document doc = indexSearcher.doc(scoreDoc.doc);
 
             String path = doc.get("path");
             String name = doc.get("name");
@@ -315,7 +315,7 @@ public class SearchAllActivity extends Activity implements View.OnClickListener 
             group.add(searchGroupModel);
         }
         try {
-            mIndexSeracher.close();
+            indexSearcher.close();
             fileDir.close();
         } catch (Exception e) {
         }
