@@ -187,13 +187,13 @@ public class SearchAllActivity extends Activity implements View.OnClickListener 
         case 3:
             // Wildcard and fuzzy terms are built from the raw string, skipping the analyzer, and
             // parser stays null for these two types.
-            Term idTermwilcar = new Term("contents",
+            Term wildcardTerm = new Term("contents",
                     mQueryStr);
-            query = new WildcardQuery(idTermwilcar);
+            query = new WildcardQuery(wildcardTerm);
             break;
         case 4:
-            Term idTermf = new Term("contents", mQueryStr);
-            query = new FuzzyQuery(idTermf);
+            Term fuzzyTerm = new Term("contents", mQueryStr);
+            query = new FuzzyQuery(fuzzyTerm);
             break;
         case 2:
             Analyzer analyzer2 = new SimpleAnalyzer();
