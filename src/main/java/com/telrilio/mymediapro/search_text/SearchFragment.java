@@ -69,7 +69,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	private Spinner mFileTypeSpinner;
 	private IntentFilter mBroadcastFilterUpdate = 
     		new IntentFilter("com.telrilio.fastsearchtextpro.BROADCAST_MAIN");	
-	private String mScaningInProgressStr;
+	private String mScanningInProgressStr;
 	private String mItemsStr;	
 	private ArrayList<String> mBooksList = new ArrayList<String>();
 	private String mFilterBook;
@@ -113,11 +113,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 					int percent = intent.getIntExtra("com.telrilio.mymediapro.EXTRA_PERCENT", 1);
 					int size = intent.getIntExtra("com.telrilio.mymediapro.EXTRA_SIZE", 0);	
 					StringBuilder sb = new StringBuilder();
-					// mItemsStr starts with a space and mScaningInProgressStr ends with one, so
+					// mItemsStr starts with a space and mScanningInProgressStr ends with one, so
 					// size 12 and name b.pdf give "12", mItemsStr, a line break, then
-					// mScaningInProgressStr and "b.pdf".
+					// mScanningInProgressStr and "b.pdf".
 					sb.append(size).append(mItemsStr).append("\n")
-					  .append(mScaningInProgressStr).append(name);	
+					  .append(mScanningInProgressStr).append(name);	
 					mProgressText.setText(sb.toString());
 					mProgressPercentText.setText(percent + "%");
 					mProgressBar.setProgress(percent);	
@@ -446,8 +446,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-								String s = (String) parent.getItemAtPosition(position);
-								performSearch(getActivity(), s);
+								performSearch(getActivity(), (String) parent.getItemAtPosition(position));
 								ad.dismiss();
 								
 							}
@@ -486,7 +485,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		View v = inflater.inflate(R.layout.fragment_search, container, false);	
 		
 		
-		mScaningInProgressStr = getString(R.string.scanning_in_progress) + " ";
+		mScanningInProgressStr = getString(R.string.scanning_in_progress) + " ";
 		mItemsStr = " " + getString(R.string.items);
 
 		
@@ -519,8 +518,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		initSpinnerType(v);
 		initSpinnerMaxResult(v);
 		
-		ImageButton mInfoButton = (ImageButton) v.findViewById(R.id.infoButton);
-		mInfoButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton infoButton = (ImageButton) v.findViewById(R.id.infoButton);
+		infoButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -535,15 +534,14 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	 */
 	public Cursor getCursor(CharSequence str) {
 		Activity ctx = getActivity();
-		String WHERE_CLAUSE = "name LIKE ? ";
-		String[] WHERE_ARGS = {"%" + str + "%" };				
-		String[] contactsProjection = new String[] {
+		String whereClause = "name LIKE ? ";
+		String[] whereArgs = {"%" + str + "%" };				
+		String[] projection = new String[] {
 				BaseColumns._ID,			
 				"name"
 		};	
-		Cursor cursor = ctx.getContentResolver().query(MyProvider.SEARCH_URI,
-				contactsProjection, WHERE_CLAUSE, WHERE_ARGS, null);
-		return cursor;
+		return ctx.getContentResolver().query(MyProvider.SEARCH_URI,
+				projection, whereClause, whereArgs, null);
 	}
 
 	/**
@@ -567,7 +565,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			mFilterBook = null;
 			
 			String selection = "mime" + " = ?";
-			String selectionATgs[] = null;
+			String selectionArgs[] = null;
 			//Поиск по всем типам файлов
 			if(BaseActivity.mSearchType == 4){
 				mAdapterFilterBooks = new ArrayAdapter<String>(ctx,
@@ -601,17 +599,17 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			//PDF Files
 			}else if(BaseActivity.mSearchType == 1){
 				// Each of types 1 to 3 binds one mime type to the selection "mime = ?".
-				selectionATgs = new String[] {"application/pdf" };
+				selectionArgs = new String[] {"application/pdf" };
 			//HTML				
 			}else if(BaseActivity.mSearchType == 2){
-				selectionATgs = new String[] {"text/html" };
+				selectionArgs = new String[] {"text/html" };
 			//Doc Files	
 			}else if(BaseActivity.mSearchType == 3){
-				selectionATgs = new String[] {"application/msword" };
+				selectionArgs = new String[] {"application/msword" };
 			}
 
 			Cursor cursor = ctx.getContentResolver().query(MyProvider.SCANNING_BOOKS_URI, projection,
-					selection, selectionATgs, "title");
+					selection, selectionArgs, "title");
 			if(cursor != null) {
 				if(cursor.getCount() != 0){
 					if(cursor.moveToFirst()){
@@ -647,8 +645,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 							// A null filter means all scanned files are searched.
 							mFilterBook = null;		
 						}else {
-							String s = (String) parent.getItemAtPosition(position);
-							mFilterBook = s;
+							mFilterBook = (String) parent.getItemAtPosition(position);
 						}
 					}			
 				}
