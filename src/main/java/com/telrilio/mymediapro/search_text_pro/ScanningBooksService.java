@@ -43,7 +43,7 @@ public class ScanningBooksService extends ScanningTextFilesService {
         if (!TextUtils.isEmpty(action)) {
             // A start request that arrives while mIsInProccess is set is ignored, not queued.
             if (!mIsInProccess.get()) {
-                if (action.equals("com.telrilio.fastsearchtextpro.ACTION_START_SCAN")) {
+                if (action.equals(ACTION_START_SCAN)) {
                     init();
                     // The flag is set before the writer check, so the abort path below must clear
                     // it again or every later start request would be ignored.
@@ -51,9 +51,9 @@ public class ScanningBooksService extends ScanningTextFilesService {
                     mOwnsScan = true;
                     // When init() leaves no writer, the scan aborts before any file is opened.
                     if (mWriter == null) {
-                        sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                        sendBroadcast(new Intent(BROADCAST_MAIN)
                                 .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                        "com.telrilio.fastsearchtextpro.ACTION_SCAN_ABORT"));
+                                        ACTION_SCAN_ABORT));
                         mIsInProccess.set(false);
                         return;
                     }
@@ -84,9 +84,9 @@ public class ScanningBooksService extends ScanningTextFilesService {
                                     name = System.currentTimeMillis() + "";
                                 // intent1 is reused for every progress broadcast of this file.
                                 // Each putExtra overwrites the previous value under the same key.
-                                Intent intent1 = new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                                Intent intent1 = new Intent(BROADCAST_MAIN)
                                         .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                                "com.telrilio.fastsearchtextpro.ACTION_SCAN_IN_PROGRESS");
+                                                ACTION_SCAN_ITEM_IN_PROGRESS);
                                 // Sending 0% before the file is opened lets the receiver show the
                                 // file name while MuPDF loads it.
                                 sendBroadcast(intent1
@@ -126,9 +126,9 @@ public class ScanningBooksService extends ScanningTextFilesService {
                                         closeWriter();
                                         stopScan(this);
                                         notifyRemove();
-                                        sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                                        sendBroadcast(new Intent(BROADCAST_MAIN)
                                                 .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                                        "com.telrilio.fastsearchtextpro.ACTION_SCAN_DONE"));
+                                                        ACTION_SCAN_DONE));
                                         // Returning here skips notifyDone and the final
                                         // closeWriter below. The finally block still runs.
                                         return;
@@ -197,12 +197,12 @@ public class ScanningBooksService extends ScanningTextFilesService {
                                 // the next file is scanned.
                                 if (hasText) {
                                     MySql.addScanningBook(this, mModel);
-                                    Log.i("MyService", "addScanningBook");
+                                    Log.i(TAG, "addScanningBook");
                                 } else {
                                     notifyRemove();
-                                    sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                                    sendBroadcast(new Intent(BROADCAST_MAIN)
                                             .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                                    "com.telrilio.fastsearchtextpro.ACTION_SCAN_ABORT")
+                                                    ACTION_SCAN_ABORT)
                                             .putExtra("EXTRA_PARAM", getString(R.string.no_text_in_book) + name));
                                 }
                                 mFilesCount--;
@@ -227,9 +227,9 @@ public class ScanningBooksService extends ScanningTextFilesService {
                     mIsInProccess.set(false);
                     notifyDone();
                     closeWriter();
-                    sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                    sendBroadcast(new Intent(BROADCAST_MAIN)
                             .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                    "com.telrilio.fastsearchtextpro.ACTION_SCAN_DONE"));
+                                    ACTION_SCAN_DONE));
 
                 }
             }

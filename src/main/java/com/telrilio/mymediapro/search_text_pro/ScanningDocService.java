@@ -66,16 +66,16 @@ public class ScanningDocService extends ScanningTextFilesService {
         String action = intent.getAction();
         if (!TextUtils.isEmpty(action)) {
             if (!mIsInProccess.get()) {
-                if (action.equals("com.telrilio.fastsearchtextpro.ACTION_START_SCAN")) {
+                if (action.equals(ACTION_START_SCAN)) {
                     init();
                     // Set before the writer check. The abort path clears it so later start
                     // requests are not ignored.
                     mIsInProccess.set(true);
                     mOwnsScan = true;
                     if (mWriter == null) {
-                        sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                        sendBroadcast(new Intent(BROADCAST_MAIN)
                                 .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                        "com.telrilio.fastsearchtextpro.ACTION_SCAN_ABORT"));
+                                        ACTION_SCAN_ABORT));
                         mIsInProccess.set(false);
                         return;
                     }
@@ -102,9 +102,9 @@ public class ScanningDocService extends ScanningTextFilesService {
                                     name = System.currentTimeMillis() + "";
                                 // Reused for every progress broadcast of this file. putExtra
                                 // overwrites the earlier values.
-                                Intent intent1 = new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                                Intent intent1 = new Intent(BROADCAST_MAIN)
                                         .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                                "com.telrilio.fastsearchtextpro.ACTION_SCAN_IN_PROGRESS");
+                                                ACTION_SCAN_ITEM_IN_PROGRESS);
 
                                 // Returns "" on any extraction failure, so unreadable or non-Word
                                 // files end up in the no-text branch.
@@ -124,9 +124,9 @@ public class ScanningDocService extends ScanningTextFilesService {
                                             closeWriter();
                                             stopScan(this);
                                             notifyRemove();
-                                            sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                                            sendBroadcast(new Intent(BROADCAST_MAIN)
                                                     .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                                            "com.telrilio.fastsearchtextpro.ACTION_SCAN_DONE"));
+                                                            ACTION_SCAN_DONE));
                                             // Returning skips notifyDone and the final closeWriter
                                             // below.
                                             return;
@@ -172,12 +172,12 @@ public class ScanningDocService extends ScanningTextFilesService {
                                     // text consists of newlines only.
                                     if (hasText) {
                                         MySql.addScanningBook(this, mModel);
-                                        Log.i("MyService", "addScanningBook");
+                                        Log.i(TAG, "addScanningBook");
                                     } else {
                                         notifyRemove();
-                                        sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                                        sendBroadcast(new Intent(BROADCAST_MAIN)
                                                 .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                                        "com.telrilio.fastsearchtextpro.ACTION_SCAN_ABORT")
+                                                        ACTION_SCAN_ABORT)
                                                 .putExtra("EXTRA_PARAM", getString(R.string.no_text_in_book) + name));
                                     }
                                     mFilesCount--;
@@ -186,9 +186,9 @@ public class ScanningDocService extends ScanningTextFilesService {
                                     // Nothing was extracted. The no-text message is sent, and the
                                     // loop continues with the next file.
                                     notifyRemove();
-                                    sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                                    sendBroadcast(new Intent(BROADCAST_MAIN)
                                             .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                                    "com.telrilio.fastsearchtextpro.ACTION_SCAN_ABORT")
+                                                    ACTION_SCAN_ABORT)
                                             .putExtra("EXTRA_PARAM", getString(R.string.no_text_in_book) + name));
                                 }
                             } catch (Exception e) {
@@ -201,9 +201,9 @@ public class ScanningDocService extends ScanningTextFilesService {
                     mIsInProccess.set(false);
                     notifyDone();
                     closeWriter();
-                    sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                    sendBroadcast(new Intent(BROADCAST_MAIN)
                             .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                    "com.telrilio.fastsearchtextpro.ACTION_SCAN_DONE"));
+                                    ACTION_SCAN_DONE));
 
                 }
             }
