@@ -57,17 +57,17 @@ public class ScanningBooksService extends ScanningTextFilesService {
                         mIsInProccess.set(false);
                         return;
                     }
-                    ArrayList<FileModel> mListModel = intent.getParcelableArrayListExtra("EXTRA_PARAM");
-                    if (mListModel != null && !mListModel.isEmpty()) {
-                        Log.i("list", mListModel.toString());
+                    ArrayList<FileModel> list = intent.getParcelableArrayListExtra("EXTRA_PARAM");
+                    if (list != null && !list.isEmpty()) {
+                        Log.i("list", list.toString());
                         // Counted down only after a file is fully processed. Files skipped by
                         // continue, or failing with an exception, keep the count unchanged.
-                        int mFilesCount = mListModel.size();
-                        for (FileModel mModel : mListModel) {
-                            MuPDFCore mCore = null;
+                        int filesCount = list.size();
+                        for (FileModel model : list) {
+                            MuPDFCore core = null;
                             try {
-                                String data = mModel.getData();
-                                String name = mModel.getTitle();
+                                String data = model.getData();
+                                String name = model.getTitle();
                                 String mimeType = "application/pdf";
                                 // An empty path or a missing or unreadable file is skipped without
                                 // any broadcast.
@@ -91,13 +91,13 @@ public class ScanningBooksService extends ScanningTextFilesService {
                                 // file name while MuPDF loads it.
                                 sendBroadcast(intent1
                                         .putExtra("com.telrilio.mymediapro.EXTRA_NAME", name + "\n")
-                                        .putExtra("com.telrilio.mymediapro.EXTRA_SIZE", mFilesCount)
+                                        .putExtra("com.telrilio.mymediapro.EXTRA_SIZE", filesCount)
                                         .putExtra("com.telrilio.mymediapro.EXTRA_PERCENT", 0));
 
-                                mCore = new MuPDFCore(this, data);
+                                core = new MuPDFCore(this, data);
 
 
-                                if (mCore == null) {
+                                if (core == null) {
                                     continue;
                                 }
                                 Field fName = null, fPath = null, fMime = null;
@@ -108,16 +108,16 @@ public class ScanningBooksService extends ScanningTextFilesService {
                                 fName = new Field("name", name, Field.Store.YES, Field.Index.NOT_ANALYZED);
                                 fPath = new Field("path", data, Field.Store.YES, Field.Index.NOT_ANALYZED);
                                 fMime = new Field("mime", mimeType, Field.Store.YES, Field.Index.NOT_ANALYZED);
-                                int mPageCount = mCore.countPages();
+                                int pageCount = core.countPages();
                                 // Cancellation is checked before each page. Pages committed so far
                                 // are deleted from the index, and the book is never passed to
                                 // MySql.addScanningBook.
-                                for (int i = 0; i < mPageCount; i++) {
+                                for (int i = 0; i < pageCount; i++) {
                                     if (!mIsInProccess.get()) {
                                         // scan was cancelled: release the core, close the index and stop
-                                        if (mCore != null) {
+                                        if (core != null) {
                                             try {
-                                                mCore.onDestroy();
+                                                core.onDestroy();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -133,22 +133,22 @@ public class ScanningBooksService extends ScanningTextFilesService {
                                         // closeWriter below. The finally block still runs.
                                         return;
                                     }
-                                    TextWord[][] mData = mCore.textLines(i);
+                                    TextWord[][] textLines = core.textLines(i);
                                     // pages without text lines still report progress
-                                    if (mData != null) {
-                                        StringBuilder mBuilder = new StringBuilder();
-                                        for (TextWord[] lines : mData) {
-                                            for (TextWord line : lines) {
+                                    if (textLines != null) {
+                                        StringBuilder builder = new StringBuilder();
+                                        for (TextWord[] line : textLines) {
+                                            for (TextWord word : line) {
                                                 // Words are joined with a trailing space and each
                                                 // line ends in a newline, so the words "a" and "b"
                                                 // give "a b \n".
-                                                mBuilder.append(line.getW() + " ");
+                                                builder.append(word.getW() + " ");
                                             }
-                                            mBuilder.append("\n");
+                                            builder.append("\n");
                                         }
 
-                                        String contents = mBuilder.toString();
-                                        // This is true only when mData has no lines at all,
+                                        String contents = builder.toString();
+                                        // This is true only when textLines has no lines at all,
                                         // because a line without words still adds "\n". Such a
                                         // page also sends no progress update.
                                         if (TextUtils.isEmpty(contents)) {
@@ -183,12 +183,12 @@ public class ScanningBooksService extends ScanningTextFilesService {
                                         }
                                     }
                                     // i is the zero-based index of the page just handled, so the
-                                    // last page reports with i = mPageCount - 1.
-                                    int percent = MyUtils.getPercentage(i, mPageCount);
+                                    // last page reports with i = pageCount - 1.
+                                    int percent = MyUtils.getPercentage(i, pageCount);
                                     notify(percent, name);
                                     sendBroadcast(intent1
                                             .putExtra("com.telrilio.mymediapro.EXTRA_NAME", name + "\n")
-                                            .putExtra("com.telrilio.mymediapro.EXTRA_SIZE", mFilesCount)
+                                            .putExtra("com.telrilio.mymediapro.EXTRA_SIZE", filesCount)
                                             .putExtra("com.telrilio.mymediapro.EXTRA_PERCENT", percent)
                                     );
                                 }
@@ -196,7 +196,7 @@ public class ScanningBooksService extends ScanningTextFilesService {
                                 // produced text. Otherwise the user gets the no-text message and
                                 // the next file is scanned.
                                 if (hasText) {
-                                    MySql.addScanningBook(this, mModel);
+                                    MySql.addScanningBook(this, model);
                                     Log.i(TAG, "addScanningBook");
                                 } else {
                                     notifyRemove();
@@ -205,15 +205,15 @@ public class ScanningBooksService extends ScanningTextFilesService {
                                                     ACTION_SCAN_ABORT)
                                             .putExtra("EXTRA_PARAM", getString(R.string.no_text_in_book) + name));
                                 }
-                                mFilesCount--;
+                                filesCount--;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
                                 // Releases the MuPDF core for every opened file, including files
                                 // that threw while reading pages.
-                                if (mCore != null) {
+                                if (core != null) {
                                     try {
-                                        mCore.onDestroy();
+                                        core.onDestroy();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

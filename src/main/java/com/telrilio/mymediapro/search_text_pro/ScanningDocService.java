@@ -79,17 +79,17 @@ public class ScanningDocService extends ScanningTextFilesService {
                         mIsInProccess.set(false);
                         return;
                     }
-                    ArrayList<FileModel> mListModel = intent.getParcelableArrayListExtra("EXTRA_PARAM");
-                    if (mListModel != null && !mListModel.isEmpty()) {
-                        Log.i("list", mListModel.toString());
+                    ArrayList<FileModel> list = intent.getParcelableArrayListExtra("EXTRA_PARAM");
+                    if (list != null && !list.isEmpty()) {
+                        Log.i("list", list.toString());
                         // Counted down only for files whose text was extracted. Skipped or failing
                         // files leave it unchanged.
-                        int mFilesCount = mListModel.size();
-                        for (int i = 0; i < mListModel.size(); i++) {
+                        int filesCount = list.size();
+                        for (int i = 0; i < list.size(); i++) {
                             try {
-                                FileModel mModel = mListModel.get(i);
-                                String data = mModel.getData();
-                                String name = mModel.getTitle();
+                                FileModel model = list.get(i);
+                                String data = model.getData();
+                                String name = model.getTitle();
                                 String mimeType = "application/msword";
                                 if (TextUtils.isEmpty(data)) {
                                     continue;
@@ -108,13 +108,13 @@ public class ScanningDocService extends ScanningTextFilesService {
 
                                 // Returns "" on any extraction failure, so unreadable or non-Word
                                 // files end up in the no-text branch.
-                                String mData = getStringFromDocFile(f);
+                                String text = getStringFromDocFile(f);
                                 Field fName = null, fPath = null, fMime = null;
                                 boolean hasText = false;
-                                if (!TextUtils.isEmpty(mData)) {
+                                if (!TextUtils.isEmpty(text)) {
                                     // each line of the extracted text is indexed as its own "page"
-                                    String[] split = mData.split("\n");
-                                    int mPageCount = split.length;
+                                    String[] split = text.split("\n");
+                                    int pageCount = split.length;
                                     for (int j = 0; j < split.length; j++) {
                                         // Cancellation is checked per line. Lines already
                                         // committed are deleted from the index, and the file is not
@@ -159,19 +159,19 @@ public class ScanningDocService extends ScanningTextFilesService {
                                             e.printStackTrace();
                                         }
                                         // j is zero-based, so the last line reports with j =
-                                        // mPageCount - 1.
-                                        int percent = MyUtils.getPercentage(j, mPageCount);
+                                        // pageCount - 1.
+                                        int percent = MyUtils.getPercentage(j, pageCount);
                                         notify(percent, name);
                                         sendBroadcast(intent1
                                                 .putExtra("com.telrilio.mymediapro.EXTRA_NAME", name + "\n")
-                                                .putExtra("com.telrilio.mymediapro.EXTRA_SIZE", mFilesCount)
+                                                .putExtra("com.telrilio.mymediapro.EXTRA_SIZE", filesCount)
                                                 .putExtra("com.telrilio.mymediapro.EXTRA_PERCENT", percent)
                                         );
                                     }
                                     // False only when every line is empty, for example when the
                                     // text consists of newlines only.
                                     if (hasText) {
-                                        MySql.addScanningBook(this, mModel);
+                                        MySql.addScanningBook(this, model);
                                         Log.i(TAG, "addScanningBook");
                                     } else {
                                         notifyRemove();
@@ -180,7 +180,7 @@ public class ScanningDocService extends ScanningTextFilesService {
                                                         ACTION_SCAN_ABORT)
                                                 .putExtra("EXTRA_PARAM", getString(R.string.no_text_in_book) + name));
                                     }
-                                    mFilesCount--;
+                                    filesCount--;
 
                                 } else {
                                     // Nothing was extracted. The no-text message is sent, and the
@@ -220,18 +220,18 @@ public class ScanningDocService extends ScanningTextFilesService {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);
-            HWPFDocumentCore mHwpfDocumentCore = WordToHtmlUtils.loadDoc(fis);
+            HWPFDocumentCore wordDocument = WordToHtmlUtils.loadDoc(fis);
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             doc = db.newDocument();
-            WordToTextConverter mWordToTextConverter = new WordToTextConverter(doc);
-            mWordToTextConverter.processDocument(mHwpfDocumentCore);
+            WordToTextConverter converter = new WordToTextConverter(doc);
+            converter.processDocument(wordDocument);
             StringWriter out = new StringWriter();
             TransformerFactory tf = TransformerFactory.newInstance();
             Transformer transformer = tf.newTransformer();
             // The converter's DOM has an <html> root; the text method writes only its text.
             transformer.setOutputProperty(OutputKeys.METHOD, "text");
-            transformer.transform(new DOMSource(mWordToTextConverter.getDocument()), new StreamResult(out));
+            transformer.transform(new DOMSource(converter.getDocument()), new StreamResult(out));
             output = out.toString();
         } catch (Exception e) {
             e.printStackTrace();
