@@ -82,14 +82,14 @@ public class ScanningBooksService extends ScanningTextFilesService {
                                 // "name" field is never empty.
                                 if (TextUtils.isEmpty(name))
                                     name = System.currentTimeMillis() + "";
-                                // intent1 is reused for every progress broadcast of this file.
+                                // progressIntent is reused for every progress broadcast of this file.
                                 // Each putExtra overwrites the previous value under the same key.
-                                Intent intent1 = new Intent(BROADCAST_MAIN)
+                                Intent progressIntent = new Intent(BROADCAST_MAIN)
                                         .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
                                                 ACTION_SCAN_ITEM_IN_PROGRESS);
                                 // Sending 0% before the file is opened lets the receiver show the
                                 // file name while MuPDF loads it.
-                                sendBroadcast(intent1
+                                sendBroadcast(progressIntent
                                         .putExtra("com.telrilio.mymediapro.EXTRA_NAME", name + "\n")
                                         .putExtra("com.telrilio.mymediapro.EXTRA_SIZE", filesCount)
                                         .putExtra("com.telrilio.mymediapro.EXTRA_PERCENT", 0));
@@ -186,7 +186,7 @@ public class ScanningBooksService extends ScanningTextFilesService {
                                     // last page reports with i = pageCount - 1.
                                     int percent = MyUtils.getPercentage(i, pageCount);
                                     notify(percent, name);
-                                    sendBroadcast(intent1
+                                    sendBroadcast(progressIntent
                                             .putExtra("com.telrilio.mymediapro.EXTRA_NAME", name + "\n")
                                             .putExtra("com.telrilio.mymediapro.EXTRA_SIZE", filesCount)
                                             .putExtra("com.telrilio.mymediapro.EXTRA_PERCENT", percent)

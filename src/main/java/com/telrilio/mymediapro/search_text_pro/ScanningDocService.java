@@ -102,7 +102,7 @@ public class ScanningDocService extends ScanningTextFilesService {
                                     name = System.currentTimeMillis() + "";
                                 // Reused for every progress broadcast of this file. putExtra
                                 // overwrites the earlier values.
-                                Intent intent1 = new Intent(BROADCAST_MAIN)
+                                Intent progressIntent = new Intent(BROADCAST_MAIN)
                                         .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
                                                 ACTION_SCAN_ITEM_IN_PROGRESS);
 
@@ -162,7 +162,7 @@ public class ScanningDocService extends ScanningTextFilesService {
                                         // pageCount - 1.
                                         int percent = MyUtils.getPercentage(j, pageCount);
                                         notify(percent, name);
-                                        sendBroadcast(intent1
+                                        sendBroadcast(progressIntent
                                                 .putExtra("com.telrilio.mymediapro.EXTRA_NAME", name + "\n")
                                                 .putExtra("com.telrilio.mymediapro.EXTRA_SIZE", filesCount)
                                                 .putExtra("com.telrilio.mymediapro.EXTRA_PERCENT", percent)

@@ -169,7 +169,7 @@ public class ScanningHtmlService extends ScanningTextFilesService {
                     continue;
                 }
 
-                Intent intent1 = new Intent(BROADCAST_MAIN).
+                Intent progressIntent = new Intent(BROADCAST_MAIN).
                         putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
                                 ACTION_SCAN_ITEM_IN_PROGRESS);
 
@@ -247,13 +247,13 @@ public class ScanningHtmlService extends ScanningTextFilesService {
 
                     notify(percent,name);
 
-                    // intent1 is reused for every page; each send overwrites the name, size and
+                    // progressIntent is reused for every page; each send overwrites the name, size and
                     // percent extras.
-                    intent1.putExtra("com.telrilio.mymediapro.EXTRA_NAME" , name+"\n")
+                    progressIntent.putExtra("com.telrilio.mymediapro.EXTRA_NAME" , name+"\n")
                             .putExtra("com.telrilio.mymediapro.EXTRA_SIZE" ,size)
                             .putExtra("com.telrilio.mymediapro.EXTRA_PERCENT", percent);
 
-                    sendBroadcast(intent1);
+                    sendBroadcast(progressIntent);
 
 
 

@@ -336,7 +336,7 @@ public class ScanningTextFilesService extends IntentService {
 
                 Log.i("extractText()", pages.toString());
 
-                Intent intent1 = new Intent(BROADCAST_MAIN).
+                Intent progressIntent = new Intent(BROADCAST_MAIN).
                         putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
                                 ACTION_SCAN_ITEM_IN_PROGRESS);
 
@@ -416,11 +416,11 @@ public class ScanningTextFilesService extends IntentService {
 
                     notify(percent,name);
 
-                    intent1.putExtra("com.telrilio.mymediapro.EXTRA_NAME" , name+"\n")
+                    progressIntent.putExtra("com.telrilio.mymediapro.EXTRA_NAME" , name+"\n")
                             .putExtra("com.telrilio.mymediapro.EXTRA_SIZE", size)
                             .putExtra("com.telrilio.mymediapro.EXTRA_PERCENT", percent);
 
-                    sendBroadcast(intent1);
+                    sendBroadcast(progressIntent);
 
 
 
