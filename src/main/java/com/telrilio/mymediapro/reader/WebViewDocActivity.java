@@ -39,7 +39,7 @@ public class WebViewDocActivity extends Activity {
 	private Handler mHandler;
 
 	private ImageView mRefresh;
-	private ObjectAnimator mUniverseMovement1;
+	private ObjectAnimator mRefreshAnimator;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -63,13 +63,12 @@ public class WebViewDocActivity extends Activity {
 			}
 		});
 
-		mUniverseMovement1 = ObjectAnimator.ofFloat(mRefresh, "rotation",
+		mRefreshAnimator = ObjectAnimator.ofFloat(mRefresh, "rotation",
 				360.0f, 0.0f).setDuration(1000);
-		// A repeat count of -1 is ValueAnimator.INFINITE, so the icon spins until a page-finished
-		// callback cancels it.
-		mUniverseMovement1.setRepeatCount(-1);
-		mUniverseMovement1.setRepeatMode(ObjectAnimator.RESTART);
-		mUniverseMovement1.setInterpolator(new AccelerateInterpolator());
+		// The icon spins until a page-finished callback cancels it.
+		mRefreshAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+		mRefreshAnimator.setRepeatMode(ObjectAnimator.RESTART);
+		mRefreshAnimator.setInterpolator(new AccelerateInterpolator());
 
 		mWebView = (WebView) findViewById(R.id.webview);
 		WebSettings setting = mWebView.getSettings();
@@ -97,9 +96,9 @@ public class WebViewDocActivity extends Activity {
 				if (mRefresh != null) {
 					// Cancelling before starting makes the spin restart from 360 degrees. The
 					// button stays disabled so a reload cannot be queued mid-load.
-					mUniverseMovement1.cancel();
+					mRefreshAnimator.cancel();
 					mRefresh.clearAnimation();
-					mUniverseMovement1.start();
+					mRefreshAnimator.start();
 					mRefresh.setEnabled(false);
 				}
 			}
@@ -108,7 +107,7 @@ public class WebViewDocActivity extends Activity {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				if (mRefresh != null) {
-					mUniverseMovement1.cancel();
+					mRefreshAnimator.cancel();
 					mRefresh.clearAnimation();
 					mRefresh.setEnabled(true);
 				}
@@ -128,7 +127,7 @@ public class WebViewDocActivity extends Activity {
 		});
 		// The spin starts here because nothing loads into the WebView until conversion ends, which
 		// may take a while for a large document.
-		mUniverseMovement1.start();
+		mRefreshAnimator.start();
 		mRefresh.setEnabled(false);
 		
 		// Convert the document to HTML off the main thread, then load the result
@@ -200,7 +199,7 @@ public class WebViewDocActivity extends Activity {
 	protected void onDestroy() {
 		// A conversion or load still running never reaches onPageFinished, so the endless spin
 		// stops here.
-		mUniverseMovement1.cancel();
+		mRefreshAnimator.cancel();
 		if(mWebView != null){
 			// Loading is stopped before destroy so no callback touches the refresh animation on a
 			// dead WebView.

@@ -28,7 +28,7 @@ public class WebViewLocalActivity extends Activity{
 	private WebView mWebView;
 
 	private ImageView mRefresh;
-	private ObjectAnimator mUniverseMovement1;
+	private ObjectAnimator mRefreshAnimator;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,13 +45,13 @@ public class WebViewLocalActivity extends Activity{
 				WebViewLocalActivity.this.finish();
 			}
 		});
-		mUniverseMovement1 = ObjectAnimator.ofFloat(mRefresh, "rotation",
+		mRefreshAnimator = ObjectAnimator.ofFloat(mRefresh, "rotation",
 				360.0f, 0.0f).setDuration(1000);
-		mUniverseMovement1.setRepeatCount(-1);
-		mUniverseMovement1.setRepeatMode(ObjectAnimator.RESTART);
-		mUniverseMovement1.setInterpolator(new AccelerateInterpolator());
+		mRefreshAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+		mRefreshAnimator.setRepeatMode(ObjectAnimator.RESTART);
+		mRefreshAnimator.setInterpolator(new AccelerateInterpolator());
 		// The spin runs from creation. onPageStarted restarts it and onPageFinished stops it.
-		mUniverseMovement1.start();
+		mRefreshAnimator.start();
 
 		mWebView = (WebView) findViewById(R.id.webview);
 		WebSettings setting = mWebView.getSettings();
@@ -74,9 +74,9 @@ public class WebViewLocalActivity extends Activity{
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				if(mRefresh != null){
-					mUniverseMovement1.cancel();
+					mRefreshAnimator.cancel();
 					mRefresh.clearAnimation();
-					mUniverseMovement1.start();
+					mRefreshAnimator.start();
 					mRefresh.setEnabled(false);
 				}
 			}
@@ -85,7 +85,7 @@ public class WebViewLocalActivity extends Activity{
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				if(mRefresh != null){
-					mUniverseMovement1.cancel();
+					mRefreshAnimator.cancel();
 					mRefresh.clearAnimation();
 					mRefresh.setEnabled(true);
 				}
@@ -113,7 +113,7 @@ public class WebViewLocalActivity extends Activity{
 	
 	protected void onDestroy() {
 		// A load still running never reaches onPageFinished, so the endless spin stops here.
-		mUniverseMovement1.cancel();
+		mRefreshAnimator.cancel();
 		if(mWebView != null){
 			mWebView.stopLoading();
 			mWebView.destroy();
