@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telrilio.mymediapro.R;
+import com.telrilio.mymediapro.reader.ViewerTextActivity;
 import com.telrilio.mymediapro.util.MyUtils;
 
 import java.io.File;
@@ -143,9 +144,9 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 		}
 
 		final int colorDefault = getResources().getColor(R.color.gray_dark);
-		final int readerColor = MyUtils.getGlobalPrefInt(this, "PREF_READER_COLOR", colorDefault);
+		final int readerColor = MyUtils.getGlobalPrefInt(this, ViewerTextActivity.PREF_READER_COLOR, colorDefault);
 		// setTextSize(float) takes scaled pixels, so the default is 14sp.
-		final int readerSize = MyUtils.getGlobalPrefInt(this, "PREF_READER_SIZE", 14);
+		final int readerSize = MyUtils.getGlobalPrefInt(this, ViewerTextActivity.PREF_READER_SIZE, 14);
 		mContent.setTextSize(readerSize);
 		mContent.setTextColor(readerColor);
 

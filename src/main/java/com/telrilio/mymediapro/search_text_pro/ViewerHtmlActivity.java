@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telrilio.mymediapro.R;
+import com.telrilio.mymediapro.reader.ViewerTextActivity;
 import com.telrilio.mymediapro.util.MyUtils;
 
 import java.io.File;
@@ -91,8 +92,8 @@ public class ViewerHtmlActivity extends Activity {
 			} catch (Exception e) {
 			}
 		}
-		final int readerColor = MyUtils.getGlobalPrefInt(this,"PREF_READER_COLOR", getResources().getColor(R.color.gray_dark));
-		final int readerSize = MyUtils.getGlobalPrefInt(this,"PREF_READER_SIZE", 14);
+		final int readerColor = MyUtils.getGlobalPrefInt(this, ViewerTextActivity.PREF_READER_COLOR, getResources().getColor(R.color.gray_dark));
+		final int readerSize = MyUtils.getGlobalPrefInt(this, ViewerTextActivity.PREF_READER_SIZE, 14);
 		// setTextSize(float) takes scaled pixels, so the default size is 14sp.
 		mContent.setTextSize(readerSize);
 		mContent.setTextColor(readerColor);
@@ -294,7 +295,7 @@ public class ViewerHtmlActivity extends Activity {
 		 String path = file.getAbsolutePath();
 		 // From API 19 a single-file scan is used; older versions get a media-mounted broadcast
 		 // for the path.
-		 if (Build.VERSION.SDK_INT >= 19/*Build.VERSION_CODES.KITKAT*/) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		  MediaScannerConnection.scanFile(ctx, new String[] { path }, null, null);
 		 } else {
 		  sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + path)));

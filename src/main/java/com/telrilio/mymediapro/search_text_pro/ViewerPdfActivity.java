@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telrilio.mymediapro.R;
+import com.telrilio.mymediapro.reader.ViewerTextActivity;
 import com.telrilio.mymediapro.util.MyUtils;
 
 import java.io.File;
@@ -94,8 +95,8 @@ public class ViewerPdfActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
-		final int readerColor = MyUtils.getGlobalPrefInt(this,"PREF_READER_COLOR", getResources().getColor(R.color.gray_dark));
-		final int readerSize = MyUtils.getGlobalPrefInt(this,"PREF_READER_SIZE", 14);
+		final int readerColor = MyUtils.getGlobalPrefInt(this, ViewerTextActivity.PREF_READER_COLOR, getResources().getColor(R.color.gray_dark));
+		final int readerSize = MyUtils.getGlobalPrefInt(this, ViewerTextActivity.PREF_READER_SIZE, 14);
 		mContent.setTextSize(readerSize);
 		mContent.setTextColor(readerColor);
 		mExecutor.execute(new Runnable() {
@@ -274,7 +275,7 @@ public class ViewerPdfActivity extends Activity {
 	}
 	protected void scanFile(Context ctx, File file) {
 		 String path = file.getAbsolutePath();
-		 if (Build.VERSION.SDK_INT >= 19/*Build.VERSION_CODES.KITKAT*/) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		  MediaScannerConnection.scanFile(ctx, new String[] { path }, null, null);
 		 } else {
 		  sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + path)));
