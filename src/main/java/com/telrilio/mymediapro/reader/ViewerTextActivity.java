@@ -69,7 +69,7 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 	protected int mCurrentPage = 1;
 	protected LinearLayout mPagination;
 	protected Handler mHandler;
-	protected ArrayList<String> mContentMap = new ArrayList<String>();
+	protected ArrayList<String> mContentLines = new ArrayList<String>();
 	protected volatile boolean isExecutin;
 	protected ClipboardManager manager;
 	protected ClipBoardText clipBoard;
@@ -212,10 +212,9 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 			if (length > 20000 && split.length > 200) {
 				try {
 					// A re-render after a settings change starts the page list afresh.
-					mContentMap.clear();
+					mContentLines.clear();
 					for (int j = 0; j < split.length; j++) {
-						String content = split[j];
-						mContentMap.add(content);
+						mContentLines.add(split[j]);
 					}
 					// -1 means no target line; a non-numeric "page" extra also leaves it at -1.
 					int line = -1;
@@ -325,7 +324,7 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 		isExecutin = true;
 		final StringBuilder sb = new StringBuilder();
 		try {
-			int listSize = mContentMap.size();
+			int listSize = mContentLines.size();
 			// round up so that the five pages cover every line
 			int pageSize = (listSize + 4) / 5;
 			// Pages are 0-based line ranges [start, end). Example: 1001 lines gives pageSize 201;
@@ -353,7 +352,7 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 			end = Math.min(end, listSize);
 			Log.i("initTextPagination()", listSize + " " + pageSize + " " + start + " " + end + " " + pageIndex_);
 			for (int j = start; j < end; j++) {
-				String content = mContentMap.get(j);
+				String content = mContentLines.get(j);
 				// Only the requested line gets the bold highlight, not every match on the page.
 				if (j + 1 == pageLine_
 						&& !TextUtils.isEmpty(mContentHighlight)
@@ -609,14 +608,14 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 				MyUtils.putGlobalPrefInt(activity, PREF_READER_SIZE, newTextSize);
 				MyUtils.putGlobalPrefInt(activity, PREF_READER_SIZE_PROGRESS, newTextSizeProgress);
 				// true when the text has to be rendered again
-				boolean isPref = isRawText != checkBox.isChecked() ? true : false;
+				boolean isRawTextChanged = isRawText != checkBox.isChecked() ? true : false;
 				isRawText = checkBox.isChecked();
 				MyUtils.putGlobalPrefBoolean(activity, PREF_READER_RAW_TEXT, isRawText);
 				// Colour and size apply straight to the TextView; only a raw-mode change needs the
 				// text rebuilt.
 				mContent.setTextSize(mReaderSize = newTextSize);
 				mContent.setTextColor(mReaderColor = newTextColor);
-				if (isPref) {
+				if (isRawTextChanged) {
 					mProgress.setVisibility(View.VISIBLE);
 					mExecutor.execute(new Runnable() {
 						@Override
@@ -638,14 +637,14 @@ public class ViewerTextActivity extends Activity implements OnClickListener {
 		dialog.show();
 	}
 
-	protected void scanFile(Context ctx, File imageFile_) {
-		String pathImages = imageFile_.getAbsolutePath();
+	protected void scanFile(Context ctx, File file_) {
+		String path = file_.getAbsolutePath();
 		// From KitKat on, a single file is scanned with MediaScannerConnection; older releases get
 		// the ACTION_MEDIA_MOUNTED broadcast for its path.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			MediaScannerConnection.scanFile(ctx, new String[] { pathImages }, null, null);
+			MediaScannerConnection.scanFile(ctx, new String[] { path }, null, null);
 		} else {
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + pathImages)));
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + path)));
 		}
 	}
 

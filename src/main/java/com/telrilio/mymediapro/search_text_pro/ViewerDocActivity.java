@@ -68,7 +68,7 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 	 * One entry per file line, filled only when the text is paginated; each page shows a fifth of
 	 * this list.
 	 */
-	protected ArrayList<String>		mContentMap		= new ArrayList<String>();
+	protected ArrayList<String>		mContentLines	= new ArrayList<String>();
 	protected volatile boolean		isExecutin;
 	protected volatile boolean		isPaginationMode;
 	protected ClipboardManager		manager;
@@ -167,8 +167,8 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 		super.onDestroy();
 	}
 
-	protected void showText(final int txt) {
-		Toast.makeText(this, txt, Toast.LENGTH_SHORT).show();
+	protected void showText(final int resId) {
+		Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
 	}
 
 	protected void initText(final boolean isFirstCall) {
@@ -224,10 +224,8 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 			if (size > 20000 && lines.length > 200) {
 				try {
 
-					String line;
 					for (int i = 0; i < lines.length; i++) {
-						line = lines[i];
-						mContentMap.add(line);
+						mContentLines.add(lines[i]);
 					}
 
 					int pageLine = -1;
@@ -329,10 +327,10 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 
 		try {
 
-			final int mapSize = mContentMap.size();
+			final int listSize = mContentLines.size();
 
 			// round up so that the five pages cover every line: 1003 lines give part 201
-			final int part = (mapSize + 4) / 5;
+			final int part = (listSize + 4) / 5;
 
 			int first = part * (page - 1);
 			int end = first + part;
@@ -355,13 +353,13 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 				} while (tempCount < 5);
 			}
 
-			end = Math.min(end, mapSize);
-			Log.i("initTextPagination()", mapSize + " " + part + " " + first + " " + end + " " + page);
+			end = Math.min(end, listSize);
+			Log.i("initTextPagination()", listSize + " " + part + " " + first + " " + end + " " + page);
 
 			String line;
 			for (int i = first; i < end; i++) {
 
-				line = mContentMap.get(i);
+				line = mContentLines.get(i);
 				// i is a 0-based index and pageLine counts from 1, so only the requested line gets
 				// highlighted.
 				if (i + 1 == pageLine && !TextUtils.isEmpty(mContentHighlight) && !TextUtils.isEmpty(line)) {
@@ -462,14 +460,13 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 
 	@SuppressLint("NewApi")
 	protected void scanFile(final Context ctx, final File file) {
-		final String pathImages = file.getAbsolutePath();
+		final String path = file.getAbsolutePath();
 		// From KitKat on, MediaScannerConnection is used. Earlier versions trigger a rescan with
 		// the ACTION_MEDIA_MOUNTED broadcast, which KitKat and later do not accept from apps.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			MediaScannerConnection.scanFile(ctx, new String[] { pathImages }, null, null);
+			MediaScannerConnection.scanFile(ctx, new String[] { path }, null, null);
 		} else {
-			final Intent serviceIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + pathImages));
-			sendBroadcast(serviceIntent);
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + path)));
 		}
 	}
 
@@ -635,11 +632,11 @@ public class ViewerDocActivity extends Activity implements View.OnClickListener 
 		final String name = mPageLine + "_" + mTitle;
 		final String fileName = name + ".txt";
 		final String savedStr = getString(R.string.file_txt_created) + fileName;
-		final File txtFile = new File(Environment.getExternalStorageDirectory(), "All Text From Files");
-		if (!txtFile.exists()) {
-			txtFile.mkdirs();
+		final File txtDir = new File(Environment.getExternalStorageDirectory(), "All Text From Files");
+		if (!txtDir.exists()) {
+			txtDir.mkdirs();
 		}
-		final File file = new File(txtFile, fileName);
+		final File file = new File(txtDir, fileName);
 
 		final Activity activity = this;
 
