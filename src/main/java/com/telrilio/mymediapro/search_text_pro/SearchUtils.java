@@ -186,11 +186,11 @@ public class SearchUtils {
 	}
 	
 	 @TargetApi(11)
-	    public static void setShadows(int shadiwID, TextView txtVie) {
-		    // setLayerType needs API 11, hence @TargetApi. shadiwID goes to setShadowLayer as the
+	    public static void setShadows(int shadowColor, TextView textView) {
+		    // setLayerType needs API 11, hence @TargetApi. shadowColor goes to setShadowLayer as the
 		    // shadow colour, so it must be a colour value.
-		    txtVie.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-			txtVie.setShadowLayer(1.0f, 1.0f, 1.0f, shadiwID); 
+		    textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+			textView.setShadowLayer(1.0f, 1.0f, 1.0f, shadowColor); 
 		}
 	
 	
@@ -203,71 +203,71 @@ public class SearchUtils {
 	 * */
 	public static String secondsToString(long pTime) {
 
-		String mMinuteS = "";
-		int mHour = (int) pTime / 3600;
-		int mRemander = (int) pTime - mHour * 3600;
-		int mMinute = mRemander / 60;
-		mRemander = mRemander - mMinute * 60;
-		int mSecond = mRemander;
+		String timeString = "";
+		int hour = (int) pTime / 3600;
+		int remainder = (int) pTime - hour * 3600;
+		int minute = remainder / 60;
+		remainder = remainder - minute * 60;
+		int second = remainder;
 
-		if (mHour < 10) {
-			mMinuteS = "0" + mHour;
+		if (hour < 10) {
+			timeString = "0" + hour;
 		} else {
-			mMinuteS = mHour + "";
+			timeString = hour + "";
 		}
 
-		if (mMinuteS.equals("00")) {
-			mMinuteS = "";
+		if (timeString.equals("00")) {
+			timeString = "";
 		} else {
-			mMinuteS += ":";
+			timeString += ":";
 		}
 
-		if (mMinute < 10) {
-			mMinuteS += "0" + mMinute;
+		if (minute < 10) {
+			timeString += "0" + minute;
 		} else {
-			mMinuteS += mMinute + "";
+			timeString += minute + "";
 		}
 
-		mMinuteS += ":";
+		timeString += ":";
 
-		if (mSecond < 10) {
-			mMinuteS += "0" + mSecond;
+		if (second < 10) {
+			timeString += "0" + second;
 		} else {
-			mMinuteS += mSecond + "";
+			timeString += second + "";
 		}
-		return mMinuteS;
+		return timeString;
 	}
 	
 	public static String getFilename(String data) {
-		String fileNmae = "";
+		String fileName = "";
 		if (!TextUtils.isEmpty(data)) {
 			// Takes the text between the last '/' and the last '.', so "/a/b/song.mp3" gives
 			// "song". A path without a '.' after its last '/' throws
 			// StringIndexOutOfBoundsException.
-			fileNmae = data.substring(data.lastIndexOf("/") + 1,
+			fileName = data.substring(data.lastIndexOf("/") + 1,
 					data.lastIndexOf("."));
 		}
-		return fileNmae;
+		return fileName;
 	}
 	
 	public static String getFileDir(String data) {
-		String fileNmae = "";
+		String fileDir = "";
 		if (!TextUtils.isEmpty(data)) {
 			// "/a/b/c.txt" gives "/a/b". A path with no '/' throws
 			// StringIndexOutOfBoundsException.
-			fileNmae = data.substring(0, data.lastIndexOf("/"));
+			fileDir = data.substring(0, data.lastIndexOf("/"));
 		}
-		return fileNmae;
+		return fileDir;
 	}
 	
 	public static String getFileFormat(String data) {
-		String fileNmae = "";
+		String fileFormat = "";
 		if (!TextUtils.isEmpty(data)) {
 			// "/a/b/c.txt" gives "txt". With no '.', lastIndexOf returns -1 and the whole string
 			// comes back.
-			fileNmae = data.substring(data.lastIndexOf(".") + 1, data.length());
+			fileFormat = data.substring(data.lastIndexOf(".") + 1, data.length());
 		}
-		return fileNmae;
+		return fileFormat;
 	}
 	
 	public static String cleanFilename(String fileName) {
@@ -350,12 +350,12 @@ public class SearchUtils {
 		Toast.makeText(context, resId, Toast.LENGTH_LONG).show();
 	}
 	
-	public static void showShortMsg(Context context, String resId) {
-		Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+	public static void showShortMsg(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 	}
 	
-	public static void showLongMsg(Context context, String resId) {
-		Toast.makeText(context, resId, Toast.LENGTH_LONG).show();
+	public static void showLongMsg(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 	}
 	
 	/**
@@ -373,13 +373,13 @@ public class SearchUtils {
 		});
 	}
 	
-	public static void showShortMsg(Context context, String resId, Handler mHandler) {
+	public static void showShortMsg(Context context, String text, Handler mHandler) {
 		final Context ctx = context;
-		final String rsId = resId;
+		final String msg = text;
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(ctx, rsId, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -597,7 +597,7 @@ public class SearchUtils {
 		 }
 	 }
 	
-	public static void openFile(Context mContext, String fileNmae,
+	public static void openFile(Context mContext, String fileName,
 			String path) {
 		// The checks run in order, empty path, then existence, then readability, so each failure
 		// shows its own message.
