@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -185,7 +186,7 @@ public class SearchUtils {
 		return mContext.getPreferences(Activity.MODE_PRIVATE).getBoolean(prefName, defaultValue);
 	}
 	
-	 @TargetApi(11)
+	 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	    public static void setShadows(int shadowColor, TextView textView) {
 		    // setLayerType needs API 11, hence @TargetApi. shadowColor goes to setShadowLayer as the
 		    // shadow colour, so it must be a colour value.
