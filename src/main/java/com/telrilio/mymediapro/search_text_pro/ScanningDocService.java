@@ -66,30 +66,30 @@ public class ScanningDocService extends ScanningTextFilesService {
         String action = intent.getAction();
         if (!TextUtils.isEmpty(action)) {
             if (!mIsInProccess.get()) {
-                if (action.equals("com.telrilio.fastsearchtextpro.ACTION_START_SCAN")) {
+                if (action.equals(ACTION_START_SCAN)) {
                     init();
                     // Set before the writer check. The abort path clears it so later start
                     // requests are not ignored.
                     mIsInProccess.set(true);
                     mOwnsScan = true;
                     if (mWriter == null) {
-                        sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                        sendBroadcast(new Intent(BROADCAST_MAIN)
                                 .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                        "com.telrilio.fastsearchtextpro.ACTION_SCAN_ABORT"));
+                                        ACTION_SCAN_ABORT));
                         mIsInProccess.set(false);
                         return;
                     }
-                    ArrayList<FileModel> mListModel = intent.getParcelableArrayListExtra("EXTRA_PARAM");
-                    if (mListModel != null && !mListModel.isEmpty()) {
-                        Log.i("list", mListModel.toString());
+                    ArrayList<FileModel> list = intent.getParcelableArrayListExtra("EXTRA_PARAM");
+                    if (list != null && !list.isEmpty()) {
+                        Log.i("list", list.toString());
                         // Counted down only for files whose text was extracted. Skipped or failing
                         // files leave it unchanged.
-                        int mFilesCount = mListModel.size();
-                        for (int i = 0; i < mListModel.size(); i++) {
+                        int filesCount = list.size();
+                        for (int i = 0; i < list.size(); i++) {
                             try {
-                                FileModel mModel = mListModel.get(i);
-                                String data = mModel.getData();
-                                String name = mModel.getTitle();
+                                FileModel model = list.get(i);
+                                String data = model.getData();
+                                String name = model.getTitle();
                                 String mimeType = "application/msword";
                                 if (TextUtils.isEmpty(data)) {
                                     continue;
@@ -102,19 +102,19 @@ public class ScanningDocService extends ScanningTextFilesService {
                                     name = System.currentTimeMillis() + "";
                                 // Reused for every progress broadcast of this file. putExtra
                                 // overwrites the earlier values.
-                                Intent intent1 = new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                                Intent progressIntent = new Intent(BROADCAST_MAIN)
                                         .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                                "com.telrilio.fastsearchtextpro.ACTION_SCAN_IN_PROGRESS");
+                                                ACTION_SCAN_ITEM_IN_PROGRESS);
 
                                 // Returns "" on any extraction failure, so unreadable or non-Word
                                 // files end up in the no-text branch.
-                                String mData = getStringFromDocFile(f);
+                                String text = getStringFromDocFile(f);
                                 Field fName = null, fPath = null, fMime = null;
                                 boolean hasText = false;
-                                if (!TextUtils.isEmpty(mData)) {
+                                if (!TextUtils.isEmpty(text)) {
                                     // each line of the extracted text is indexed as its own "page"
-                                    String[] split = mData.split("\n");
-                                    int mPageCount = split.length;
+                                    String[] split = text.split("\n");
+                                    int pageCount = split.length;
                                     for (int j = 0; j < split.length; j++) {
                                         // Cancellation is checked per line. Lines already
                                         // committed are deleted from the index, and the file is not
@@ -124,9 +124,9 @@ public class ScanningDocService extends ScanningTextFilesService {
                                             closeWriter();
                                             stopScan(this);
                                             notifyRemove();
-                                            sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                                            sendBroadcast(new Intent(BROADCAST_MAIN)
                                                     .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                                            "com.telrilio.fastsearchtextpro.ACTION_SCAN_DONE"));
+                                                            ACTION_SCAN_DONE));
                                             // Returning skips notifyDone and the final closeWriter
                                             // below.
                                             return;
@@ -159,36 +159,36 @@ public class ScanningDocService extends ScanningTextFilesService {
                                             e.printStackTrace();
                                         }
                                         // j is zero-based, so the last line reports with j =
-                                        // mPageCount - 1.
-                                        int percent = MyUtils.getPercentage(j, mPageCount);
+                                        // pageCount - 1.
+                                        int percent = MyUtils.getPercentage(j, pageCount);
                                         notify(percent, name);
-                                        sendBroadcast(intent1
+                                        sendBroadcast(progressIntent
                                                 .putExtra("com.telrilio.mymediapro.EXTRA_NAME", name + "\n")
-                                                .putExtra("com.telrilio.mymediapro.EXTRA_SIZE", mFilesCount)
+                                                .putExtra("com.telrilio.mymediapro.EXTRA_SIZE", filesCount)
                                                 .putExtra("com.telrilio.mymediapro.EXTRA_PERCENT", percent)
                                         );
                                     }
                                     // False only when every line is empty, for example when the
                                     // text consists of newlines only.
                                     if (hasText) {
-                                        MySql.addScanningBook(this, mModel);
-                                        Log.i("MyService", "addScanningBook");
+                                        MySql.addScanningBook(this, model);
+                                        Log.i(TAG, "addScanningBook");
                                     } else {
                                         notifyRemove();
-                                        sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                                        sendBroadcast(new Intent(BROADCAST_MAIN)
                                                 .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                                        "com.telrilio.fastsearchtextpro.ACTION_SCAN_ABORT")
+                                                        ACTION_SCAN_ABORT)
                                                 .putExtra("EXTRA_PARAM", getString(R.string.no_text_in_book) + name));
                                     }
-                                    mFilesCount--;
+                                    filesCount--;
 
                                 } else {
                                     // Nothing was extracted. The no-text message is sent, and the
                                     // loop continues with the next file.
                                     notifyRemove();
-                                    sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                                    sendBroadcast(new Intent(BROADCAST_MAIN)
                                             .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                                    "com.telrilio.fastsearchtextpro.ACTION_SCAN_ABORT")
+                                                    ACTION_SCAN_ABORT)
                                             .putExtra("EXTRA_PARAM", getString(R.string.no_text_in_book) + name));
                                 }
                             } catch (Exception e) {
@@ -201,9 +201,9 @@ public class ScanningDocService extends ScanningTextFilesService {
                     mIsInProccess.set(false);
                     notifyDone();
                     closeWriter();
-                    sendBroadcast(new Intent("com.telrilio.fastsearchtextpro.BROADCAST_MAIN")
+                    sendBroadcast(new Intent(BROADCAST_MAIN)
                             .putExtra("com.telrilio.mymediapro.EXTRA_ACTION",
-                                    "com.telrilio.fastsearchtextpro.ACTION_SCAN_DONE"));
+                                    ACTION_SCAN_DONE));
 
                 }
             }
@@ -220,18 +220,18 @@ public class ScanningDocService extends ScanningTextFilesService {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);
-            HWPFDocumentCore mHwpfDocumentCore = WordToHtmlUtils.loadDoc(fis);
+            HWPFDocumentCore wordDocument = WordToHtmlUtils.loadDoc(fis);
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             doc = db.newDocument();
-            WordToTextConverter mWordToTextConverter = new WordToTextConverter(doc);
-            mWordToTextConverter.processDocument(mHwpfDocumentCore);
+            WordToTextConverter converter = new WordToTextConverter(doc);
+            converter.processDocument(wordDocument);
             StringWriter out = new StringWriter();
             TransformerFactory tf = TransformerFactory.newInstance();
             Transformer transformer = tf.newTransformer();
             // The converter's DOM has an <html> root; the text method writes only its text.
             transformer.setOutputProperty(OutputKeys.METHOD, "text");
-            transformer.transform(new DOMSource(mWordToTextConverter.getDocument()), new StreamResult(out));
+            transformer.transform(new DOMSource(converter.getDocument()), new StreamResult(out));
             output = out.toString();
         } catch (Exception e) {
             e.printStackTrace();
