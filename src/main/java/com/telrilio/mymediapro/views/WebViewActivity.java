@@ -25,7 +25,7 @@ public class WebViewActivity extends Activity {
     protected String mUrl;
     private WebView mWebView;
     private ImageView mRefresh;
-    private ObjectAnimator mRefreshSpin;
+    private ObjectAnimator mRefreshAnimator;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,10 +50,10 @@ public class WebViewActivity extends Activity {
 
         // One counter-clockwise turn, 360 down to 0 degrees, per second, restarting until
         // cancelled.
-        mRefreshSpin = ObjectAnimator.ofFloat(mRefresh, "rotation", 360f, 0f).setDuration(1000);
-        mRefreshSpin.setRepeatCount(ValueAnimator.INFINITE);
-        mRefreshSpin.setRepeatMode(ValueAnimator.RESTART);
-        mRefreshSpin.setInterpolator(new AccelerateInterpolator());
+        mRefreshAnimator = ObjectAnimator.ofFloat(mRefresh, "rotation", 360f, 0f).setDuration(1000);
+        mRefreshAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        mRefreshAnimator.setRepeatMode(ValueAnimator.RESTART);
+        mRefreshAnimator.setInterpolator(new AccelerateInterpolator());
 
         mWebView = (WebView) findViewById(R.id.webview);
         WebSettings setting = mWebView.getSettings();
@@ -73,9 +73,9 @@ public class WebViewActivity extends Activity {
                 if (mRefresh != null) {
                     // Cancelling first makes every load restart the spin from 360. Refresh stays
                     // disabled until the page finishes.
-                    mRefreshSpin.cancel();
+                    mRefreshAnimator.cancel();
                     mRefresh.clearAnimation();
-                    mRefreshSpin.start();
+                    mRefreshAnimator.start();
                     mRefresh.setEnabled(false);
                 }
             }
@@ -85,7 +85,7 @@ public class WebViewActivity extends Activity {
                 super.onPageFinished(view, url);
                 if (mRefresh != null) {
                     // cancel() leaves the icon at its current angle rather than returning it to 0.
-                    mRefreshSpin.cancel();
+                    mRefreshAnimator.cancel();
                     mRefresh.clearAnimation();
                     mRefresh.setEnabled(true);
                 }
@@ -110,7 +110,7 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         // A load still running never reaches onPageFinished, so the endless spin stops here.
-        mRefreshSpin.cancel();
+        mRefreshAnimator.cancel();
         // Stops and frees the WebView before the activity itself is torn down.
         if (mWebView != null) {
             mWebView.stopLoading();
