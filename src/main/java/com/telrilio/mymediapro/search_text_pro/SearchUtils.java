@@ -363,10 +363,10 @@ public class SearchUtils {
 	 * The toast is posted to the handler's thread, so a caller on a worker thread can show it when
 	 * the handler belongs to the main looper.
 	 */
-	public static void showShortMsg(Context context, int resId, Handler mHandler) {
+	public static void showShortMsg(Context context, int resId, Handler handler) {
 		final Context ctx = context;
 		final int rsId = resId;
-		mHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(ctx, rsId, Toast.LENGTH_SHORT).show();
@@ -374,10 +374,10 @@ public class SearchUtils {
 		});
 	}
 	
-	public static void showShortMsg(Context context, String text, Handler mHandler) {
+	public static void showShortMsg(Context context, String text, Handler handler) {
 		final Context ctx = context;
 		final String msg = text;
-		mHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
