@@ -709,7 +709,6 @@ public class SearchUtils {
 	 * readable. The path is parsed into a Uri without adding a file scheme.
 	 */
 	public static void openPdfInner(Context context, String url, String filename, String start_page) {
-		Context mContext = context;
 		boolean pathResult = false;
 		String path = url;
 		if (checkPath(url)) {
@@ -723,7 +722,7 @@ public class SearchUtils {
 		
 		if (pathResult && !TextUtils.isEmpty(path)) {
 			Uri uri = Uri.parse(path);
-			Intent intent = new Intent(mContext, MuPDFActivity.class);
+			Intent intent = new Intent(context, MuPDFActivity.class);
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(uri);
 			intent.putExtra("linkhighlight", true);
@@ -738,7 +737,7 @@ public class SearchUtils {
 			} catch (Exception ex){
 				ex.printStackTrace();
 			}
-			mContext.startActivity(intent);
+			context.startActivity(intent);
 		} else {
 			Toast.makeText(context, R.string.msg_file_not_found,
 					Toast.LENGTH_SHORT).show();
@@ -747,7 +746,6 @@ public class SearchUtils {
 	
 	public static void openDocInner(Context context, final String filename,
 			String url) {
-		Context mContext = context;
 		boolean pathResult = false;
 		String path = url;
 		if (checkPath(url)) {
@@ -760,11 +758,11 @@ public class SearchUtils {
 		}
 		
 		if (pathResult && !TextUtils.isEmpty(path)) {
-			Intent intent = new Intent(mContext, WebViewDocActivity.class);
+			Intent intent = new Intent(context, WebViewDocActivity.class);
 			intent.putExtra("fileName", path);
 			intent.putExtra("path", path);
 			intent.putExtra("title", filename);
-			mContext.startActivity(intent);
+			context.startActivity(intent);
 		} else {
 			Toast.makeText(context, R.string.msg_file_not_found,
 					Toast.LENGTH_SHORT).show();
@@ -777,7 +775,6 @@ public class SearchUtils {
 	 */
 	public static void openTextInner(Context context, final String filename,
 			String path) {
-		Context mContext = context;
 		boolean pathResult = false;
 		if (checkPath(path)) {
 			pathResult = true;
@@ -789,11 +786,11 @@ public class SearchUtils {
 		}
 		
 		if (pathResult && !TextUtils.isEmpty(path)) {
-			Intent intent = new Intent(mContext, ViewerTextActivity.class);
+			Intent intent = new Intent(context, ViewerTextActivity.class);
 			intent.putExtra("fileName", path);
 			intent.putExtra("title", filename);
 			intent.putExtra("path", path);
-			mContext.startActivity(intent);
+			context.startActivity(intent);
 		} else {
 			Toast.makeText(context, R.string.msg_file_not_found,
 					Toast.LENGTH_SHORT).show();
@@ -802,7 +799,6 @@ public class SearchUtils {
 	
 	public static void openHtmlInner(Context context, final String filename,
 			String path) {
-		Context mContext = context;
 		boolean pathResult = false;
 		if (checkPath(path)) {
 			pathResult = true;
@@ -814,11 +810,11 @@ public class SearchUtils {
 		}
 		
 		if (pathResult && !TextUtils.isEmpty(path)) {
-			Intent intent = new Intent(mContext, WebViewLocalActivity.class);
+			Intent intent = new Intent(context, WebViewLocalActivity.class);
 			intent.putExtra("fileName", path);
 			intent.putExtra("path", path);
 			intent.putExtra("title", filename);
-			mContext.startActivity(intent);
+			context.startActivity(intent);
 		} else {
 			Toast.makeText(context, R.string.msg_file_not_found,
 					Toast.LENGTH_SHORT).show();
