@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,7 +83,7 @@ public class LastFMApi {
         return null;
     }
 
-    private static String read(InputStream is) throws java.io.IOException {
+    private static String read(InputStream is) throws IOException {
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final byte[] buf = new byte[4096];

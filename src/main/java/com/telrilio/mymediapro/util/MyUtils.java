@@ -201,7 +201,7 @@ public class MyUtils {
         if (view != null) {
             // Before API 11 there are no property animators, so a view animation with fillAfter
             // keeps the end alpha.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                 animation.setDuration(300);
                 animation.setFillAfter(true);
@@ -225,7 +225,7 @@ public class MyUtils {
 
     public static void setFadeIn(View view) {
         if (view != null) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
                 animation.setDuration(300);
                 animation.setFillAfter(true);
@@ -877,7 +877,7 @@ public class MyUtils {
     }
 
     private static void scanFolder(final Activity ctx, String dir, final boolean isRestartApp) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Only one path is scanned, so the callback runs once.
             MediaScannerConnection.scanFile(ctx, new String[]{dir}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
@@ -911,7 +911,7 @@ public class MyUtils {
     }
 
     private static void scanFolderAfterMovedFiles(final Activity ctx, String dir, final HashMap<Track, File> map) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MediaScannerConnection.scanFile(ctx, new String[]{dir}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
